@@ -61,7 +61,7 @@ public final class Actor {
         this.setFrameGroup(facing);
         this.setState(state);
         this.setSprite(sprite);
-        if (sprite.layoutKey.equals("1*1*1")) {
+        if (sprite.layout.equals("1*1*1")) {
             this.moveSpeed = moveSpeed;
             this.animSpeed = animSpeed;
         } else {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimatedActor {
-    private Character owner;
+    private Fighter owner;
     public boolean visible = true;
     public int x;
     public int y;
@@ -35,7 +35,7 @@ public final class AnimatedActor {
     private int drawY;
     private int[] cooldowns = new int[19];
 
-    public AnimatedActor(Character owner) {
+    public AnimatedActor(Fighter owner) {
         this.owner = owner;
     }
 
@@ -137,7 +137,7 @@ public final class AnimatedActor {
         int shift = 0;
         actor.drawX = 0;
         actor.drawY = 0;
-        SpriteSheet sprite = ItemDb.getImage(actor.owner.resourcePath, -1, -1, 1);
+        SpriteSheet sprite = ResourceCache.getImage(actor.owner.resourcePath, -1, -1, 1);
         if (actor.spriteWidth == 0) {
             actor.spriteWidth = sprite.getFrameWidth();
         }
@@ -266,7 +266,7 @@ public final class AnimatedActor {
         SpriteSheet sprite;
         switch(actor.animState) {
         case 4:
-            sprite = ItemDb.getImage(ItemDb.pathOther105, -1, -1, 2);
+            sprite = ResourceCache.getImage(ResourceCache.pathOther105, -1, -1, 2);
             if (sprite != null) {
                 int frameIndex = actor.animStep >= idleOffsets.length ? 1 : 0;
                 int left = actor.x - sprite.getFrameWidth() / 2;
@@ -278,15 +278,15 @@ public final class AnimatedActor {
             if (actor.owner.lastHpChange != 0 || actor.owner.lastSpChange != 0) {
                 if (!actor.frozen) {
                     if (actor.owner.lastHpChange > 0) {
-                        sprite = ItemDb.getImage(ItemDb.pathOther53, -1, -1, 10);
+                        sprite = ResourceCache.getImage(ResourceCache.pathOther53, -1, -1, 10);
                     } else {
-                        sprite = ItemDb.getImage(ItemDb.pathOther52, -1, -1, 10);
+                        sprite = ResourceCache.getImage(ResourceCache.pathOther52, -1, -1, 10);
                     }
 
-                    Painter.drawNumberWithSprite(actor.owner.lastHpChange, 1, sprite, out, actor.x, actor.y + actor.hoffY - 7);
+                    Painter.drawSpriteNumber(actor.owner.lastHpChange, 1, sprite, out, actor.x, actor.y + actor.hoffY - 7);
                 } else {
-                    sprite = ItemDb.getImage(actor.owner.lastSpChange > 0 ? ItemDb.pathOther55 : ItemDb.pathOther54, -1, -1, 10);
-                    Painter.drawNumberWithSprite(actor.owner.lastSpChange, 1, sprite, out, actor.x, actor.y + actor.hoffY - 7);
+                    sprite = ResourceCache.getImage(actor.owner.lastSpChange > 0 ? ResourceCache.pathOther55 : ResourceCache.pathOther54, -1, -1, 10);
+                    Painter.drawSpriteNumber(actor.owner.lastSpChange, 1, sprite, out, actor.x, actor.y + actor.hoffY - 7);
                 }
             }
             break;
@@ -296,7 +296,7 @@ public final class AnimatedActor {
         if (!actor.owner.acted && actor.owner.getStat(3, 0) > 0 && !actor.owner.isDefending) {
             int shift = actor.owner.isPlayer ? -8 : 0;
             if (actor.owner.hasStatus(14)) {
-                sprite = ItemDb.getImage(ItemDb.pathOther67, -1, -1, 3);
+                sprite = ResourceCache.getImage(ResourceCache.pathOther67, -1, -1, 3);
                 if (actor.ticks % 12 < 3) {
                     sprite.drawFrame(g, actor.ticks % 3, actor.drawX + actor.spriteWidth / 2 - sprite.getFrameWidth() + 28, actor.drawY + raise - sprite.getFrameHeight() + 3);
                 } else if (actor.ticks % 12 < 7 && actor.ticks % 12 > 2) {
@@ -305,7 +305,7 @@ public final class AnimatedActor {
             }
 
             if (actor.owner.hasStatus(15)) {
-                sprite = ItemDb.getImage(ItemDb.pathOther68, -1, -1, 3);
+                sprite = ResourceCache.getImage(ResourceCache.pathOther68, -1, -1, 3);
                 if (actor.ticks % 12 < 3) {
                     sprite.drawFrame(g, actor.ticks % 3, actor.drawX + actor.spriteWidth / 2 - 28, actor.drawY + raise + shift - sprite.getFrameHeight() + 3);
                 } else if (actor.ticks % 12 < 7 && actor.ticks % 12 > 2) {

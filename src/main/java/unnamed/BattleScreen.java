@@ -92,7 +92,7 @@ public final class BattleScreen extends GameState
                                             frontLine, backLine, rearLine, reserveLine
                                         }
                                         , menuLayout);
-        Collision.setupMenu(frontLine, commandNames, null, new int[]
+        Collision.fillMenu(frontLine, commandNames, null, new int[]
                                 {
                                     3, 1, 2, -1, -1
                                 });
@@ -117,13 +117,13 @@ public final class BattleScreen extends GameState
         }
         if (active)
         {
-            ItemDb.getImage(mapName, -1, -1, 1); //load backdrop
-            Painter.initLabelBuffer();
-            if (ItemDb.effectFrames == null)
+            ResourceCache.getImage(mapName, -1, -1, 1); //load backdrop
+            Painter.createMenuBuffer();
+            if (ResourceCache.effectFrames == null)
             {
-                Collision.open("/effect.bin");
-                ItemDb.loadEffects(Collision.stream);
-                Collision.close();
+                Collision.openStream("/effect.bin");
+                ResourceCache.loadEffects(Collision.stream);
+                Collision.closeStream();
             }
 
             System.gc();
@@ -174,28 +174,28 @@ public final class BattleScreen extends GameState
             autoMode = 0;
             banner = null;
             itemList = new Vector();
-            ItemDb.listStatuses(defaultOrder, itemList);
-            for (int l1 = 0; l1 < game.players.size(); l1++)
+            ResourceCache.listStatuses(defaultOrder, itemList);
+            for (int l1 = 0; l1 < game.party.size(); l1++)
             {
-                Fighter pawn = (Fighter)game.players.elementAt(l1);
-                ItemDb.collectItems(pawn.skillIds, itemList, extraTypes);
+                Fighter pawn = (Fighter)game.party.elementAt(l1);
+                ResourceCache.collectItems(pawn.skillIds, itemList, extraTypes);
             }
         }
         else
         {
             clearAssets();
-            ItemDb.evictImage(mapName);
+            ResourceCache.evictImage(mapName);
             mapName = null;
-            Painter.releaseLabelBuffer();
-            ItemDb.releaseEffects();
-            ItemDb.evictImage(ItemDb.pathOther66);
-            ItemDb.evictImage(ItemDb.pathOther62);
-            ItemDb.evictImage(ItemDb.pathBattleImage);
-            ItemDb.evictImage(ItemDb.pathOther51);
-            ItemDb.evictImage(ItemDb.pathOther63);
-            ItemDb.evictImage(ItemDb.pathOther64);
-            ItemDb.evictImage(ItemDb.pathOther65);
-            ItemDb.evictImage(ItemDb.pathOther61);
+            Painter.releaseMenuBuffer();
+            ResourceCache.releaseEffects();
+            ResourceCache.evictImage(ResourceCache.pathOther66);
+            ResourceCache.evictImage(ResourceCache.pathOther62);
+            ResourceCache.evictImage(ResourceCache.pathBattleImage);
+            ResourceCache.evictImage(ResourceCache.pathOther51);
+            ResourceCache.evictImage(ResourceCache.pathOther63);
+            ResourceCache.evictImage(ResourceCache.pathOther64);
+            ResourceCache.evictImage(ResourceCache.pathOther65);
+            ResourceCache.evictImage(ResourceCache.pathOther61);
             System.gc();
             itemList.removeAllElements();
             messageQueue.clear();
@@ -214,17 +214,17 @@ public final class BattleScreen extends GameState
             {
                 if (maid.isPlayer)
                 {
-                    ItemDb.getImage(maid.resourcePath, -1, -1, 2);
+                    ResourceCache.getImage(maid.resourcePath, -1, -1, 2);
                 }
                 else
                 {
-                    ItemDb.getImage(maid.resourcePath, -1, -1, 5);
+                    ResourceCache.getImage(maid.resourcePath, -1, -1, 5);
                 }
             }
             else
             {
-                ItemDb.evictImage(maid.resourcePath);
-                ItemDb.evictImage((new StringBuffer()).append(3000).append(maid.resourcePath).append(20).toString());
+                ResourceCache.evictImage(maid.resourcePath);
+                ResourceCache.evictImage((new StringBuffer()).append(3000).append(maid.resourcePath).append(20).toString());
             }
             System.gc();
         }
@@ -319,9 +319,9 @@ public final class BattleScreen extends GameState
 
     private int indexOfUnit(Fighter unit)
     {
-        for (int i = 0; i < game.players.size(); i++)
+        for (int i = 0; i < game.party.size(); i++)
         {
-            if (game.players.elementAt(i) == unit)
+            if (game.party.elementAt(i) == unit)
             {
                 return i;
             }
@@ -334,7 +334,7 @@ public final class BattleScreen extends GameState
     {
         viewMode = 0;
         selectedUnits.removeAllElements();
-        Item it = ItemDb.getItem(itemId);
+        Item it = ResourceCache.getItem(itemId);
         switch (cmdType)
         {
         default:
@@ -575,20 +575,20 @@ public final class BattleScreen extends GameState
                         summonState = 0;
                         if (game.infoShown || Settings.isEnabled((byte)3, 0))
                         {
-                            activeUnit = (Fighter)game.players.elementAt(0);
+                            activeUnit = (Fighter)game.party.elementAt(0);
                             autoMode = 0;
                             banner = null;
-                            ItemDb.listStatuses(defaultOrder, itemList);
-                            for (int ii = 0; ii < game.players.size(); ii++)
+                            ResourceCache.listStatuses(defaultOrder, itemList);
+                            for (int ii = 0; ii < game.party.size(); ii++)
                             {
-                                Fighter p = (Fighter)game.players.elementAt(ii);
-                                ItemDb.collectItems(p.skillIds, itemList, extraTypes);
+                                Fighter p = (Fighter)game.party.elementAt(ii);
+                                ResourceCache.collectItems(p.skillIds, itemList, extraTypes);
                             }
 
                             chooseTargets(3, -1, true, 5, false);
-                            for (int ii = 0; ii < game.players.size(); ii++)
+                            for (int ii = 0; ii < game.party.size(); ii++)
                             {
-                                Fighter p = (Fighter)game.players.elementAt(ii);
+                                Fighter p = (Fighter)game.party.elementAt(ii);
                                 game.updatePlayerLevel(0, 20, p.fighterId, true);
                                 game.showMessage(-1, -1, "\u5168\u4F53\u7B49\u7EA7\u63D0\u534720", null, true);
                             }
@@ -623,7 +623,7 @@ public final class BattleScreen extends GameState
                         {
                             break;
                         }
-                        int[] growth = FighterTable.growth[unit.fighterId - 1];
+                        int[] growth = FighterTable.levelTable[unit.fighterId - 1];
                         int maxLevel = growth[0] + (growth.length - 1) / 8 - 1;
                         int level;
                         if ((level = unit.getStat(0, 0)) < maxLevel)
@@ -636,7 +636,7 @@ public final class BattleScreen extends GameState
                                 for (int jj = 0; jj < learned.size(); jj++)
                                 {
                                     int skillId = ((Integer)learned.elementAt(jj)).intValue();
-                                    Item skill = ItemDb.getItem(skillId);
+                                    Item skill = ResourceCache.getItem(skillId);
                                     game.equipItem(unit.fighterId, true, skillId);
                                     popupMessages.enqueue("\u9886\u609F(" + skill.name);
                                 }
@@ -654,13 +654,13 @@ public final class BattleScreen extends GameState
                     if (!fled && foeCount == 0)
                     {
                         game.clearCommands();
-                        game.runCommands(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
+                        game.pushCommands(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
                         resultPending = true;
                     }
                 }
                 else
                 {
-                    game.runCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
+                    game.pushCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
                 }
 
                 if (fled)
@@ -672,7 +672,7 @@ public final class BattleScreen extends GameState
                 else if (foeCount > 0)
                 {
                     game.result = 1;
-                    popupMessages.enqueue(ItemDb.getString(ItemDb.TEXT_VICTORY));
+                    popupMessages.enqueue(ResourceCache.getString(ResourceCache.TEXT_VICTORY));
                     Sound.play("3.mid", 1);
                     int exp = 0;
                     int money = 0;
@@ -728,7 +728,7 @@ public final class BattleScreen extends GameState
                         if (!unit.isPlayer)
                         {
                             int level = unit.getStat(0, 0);
-                            int[] growth = FighterTable.growth[unit.fighterId - 1];
+                            int[] growth = FighterTable.levelTable[unit.fighterId - 1];
                             int targetLevel = growth[0] + (growth.length - 1) / 8 - 1;
                             boolean found = false;
                             int slot;
@@ -756,7 +756,7 @@ public final class BattleScreen extends GameState
 
                     for (int ii = 0; ii < drops.size; ii++)
                     {
-                        Item item = ItemDb.getItem(drops.getAt(ii));
+                        Item item = ResourceCache.getItem(drops.getAt(ii));
                         popupMessages.enqueue("\u83B7\u5F97(" + item.name);
                         if (item.count >= 99)
                         {
@@ -764,7 +764,7 @@ public final class BattleScreen extends GameState
                         }
                         else
                         {
-                            ItemDb.addStatus(item.id, 1);
+                            ResourceCache.addStatus(item.id, 1);
                         }
                     }
 
@@ -785,7 +785,7 @@ public final class BattleScreen extends GameState
                 else
                 {
                     game.result = 0;
-                    popupMessages.enqueue(ItemDb.getString(ItemDb.TEXT_DEFEAT));
+                    popupMessages.enqueue(ResourceCache.getString(ResourceCache.TEXT_DEFEAT));
                     resultPending = true;
                 }
 
@@ -838,7 +838,7 @@ public final class BattleScreen extends GameState
                     if (actionType == 2)
                     {
                         Item skillItem;
-                        if ((skillItem = ItemDb.getItem(skillId)).stats[2] <= fighter.getStat(5, 0))
+                        if ((skillItem = ResourceCache.getItem(skillId)).effects[2] <= fighter.getStat(5, 0))
                         {
                             if (skillItem.type < 22)
                             {
@@ -862,7 +862,7 @@ public final class BattleScreen extends GameState
                 if (activeUnit != null && !activeUnit.isPlayer)
                 {
                     showCursor = true;
-                    if (waitTicks >= Painter.getItemTotal())
+                    if (waitTicks >= Painter.menuSlideDuration())
                     {
                         if (game.isDialogActive())
                         {
@@ -900,10 +900,10 @@ public final class BattleScreen extends GameState
                                             {
                                                 MenuEntry skillEntry = (MenuEntry)backLine.elementAt(j8);
                                                 Item skill = (Item)itemList.elementAt(skillEntry.index);
-                                                if (skill.stats[2] > activeUnit.getStat(5, 0))
+                                                if (skill.effects[2] > activeUnit.getStat(5, 0))
                                                 {
-                                                    skillEntry.value = -1;
-                                                    skillEntry.labels[4] = String.valueOf(5693665);
+                                                    skillEntry.targetMenu = -1;
+                                                    skillEntry.params[4] = String.valueOf(5693665);
                                                 }
                                             }
                                             break;
@@ -913,9 +913,9 @@ public final class BattleScreen extends GameState
                                             break;
 
                                         case 3: // '\003'
-                                            Item rest = ItemDb.getItem(4);
+                                            Item rest = ResourceCache.getItem(4);
                                             activeUnit.applySkill(rest);
-                                            ItemDb.addStatus(rest.id, 0);
+                                            ResourceCache.addStatus(rest.id, 0);
                                             nextAction();
                                             break;
 
@@ -947,7 +947,7 @@ public final class BattleScreen extends GameState
                                     {
                                         if (entry != null)
                                         {
-                                            if (entry.value != -1)
+                                            if (entry.targetMenu != -1)
                                             {
                                                 Item item = (Item)itemList.elementAt(entry.index);
                                                 int cmd = menuType == 1 ? item.type - 20 : item.type;
@@ -960,7 +960,7 @@ public final class BattleScreen extends GameState
                                                 break;
                                             }
                                             game.showMessage(-1, 0, "\u6C14\u529B\u503C\u4E0D\u8DB3", null, true);
-                                            game.waitingMessage = true;
+                                            game.infoShown = true;
                                         }
                                         break;
                                     }
@@ -1006,7 +1006,7 @@ public final class BattleScreen extends GameState
                                     if (input == 2)
                                     {
                                         int k10;
-                                        if ((k10 = entry.value) < 0)
+                                        if ((k10 = entry.targetMenu) < 0)
                                         {
                                             k10 = 0;
                                         }
@@ -1083,11 +1083,11 @@ public final class BattleScreen extends GameState
                 }
 
             case 2: // '\002'
-                updateEffectIdx = ItemDb.getItem(actionItem).stats[1];
+                updateEffectIdx = ResourceCache.getItem(actionItem).effects[1];
                 break;
 
             case 3: // '\003'
-                updateEffectIdx = ItemDb.getItem(actionItem).stats[1];
+                updateEffectIdx = ResourceCache.getItem(actionItem).effects[1];
                 break;
 
             case 5: // '\005'
@@ -1158,18 +1158,18 @@ public final class BattleScreen extends GameState
         if (effectStep == 0 && !effectsLoaded)
         {
             clearAssets();
-            int effectCount = ItemDb.getEffectFrameCount(updateEffectIdx);
+            int effectCount = ResourceCache.getEffectFrameCount(updateEffectIdx);
             for (int effect = 0; effect < effectCount; effect++)
             {
                 byte frameData[];
-                if ((frameData = ItemDb.getEffectData(updateEffectIdx, effect)) != null)
+                if ((frameData = ResourceCache.getEffectData(updateEffectIdx, effect)) != null)
                 {
                     for (int effectType = 0; effectType < frameData.length; effectType += 5)
                     {
                         byte effectId = frameData[effectType];
-                        if (!ItemDb.isCached((new StringBuffer()).append("/effect/").append(effectId).toString()))
+                        if (!ResourceCache.isCached((new StringBuffer()).append("/effect/").append(effectId).toString()))
                         {
-                            ItemDb.getEffect(effectId, ItemDb.effectFlags[effectId]);
+                            ResourceCache.getEffect(effectId, ResourceCache.effectFlags[effectId]);
                             loadedEffects.enqueue((new StringBuffer()).append("/effect/").append(effectId).toString());
                         }
                     }
@@ -1181,7 +1181,7 @@ public final class BattleScreen extends GameState
         int counter = currentUnit.isPlayer ? 7 : 1;
         if (actionState != 1 || ++attackStep >= counter)
         {
-            if (effectStep >= ItemDb.getEffectFrameCount(updateEffectIdx))
+            if (effectStep >= ResourceCache.getEffectFrameCount(updateEffectIdx))
             {
                 switch (actionState)
                 {
@@ -1399,11 +1399,11 @@ public final class BattleScreen extends GameState
             }
             else
             {
-                effectOffset = ItemDb.getEffectOffset(updateEffectIdx);
-                effectHeight = ItemDb.getEffectHeight(updateEffectIdx);
-                effectData = ItemDb.getEffectData(updateEffectIdx, effectStep);
+                effectOffset = ResourceCache.getEffectWidth(updateEffectIdx);
+                effectHeight = ResourceCache.getEffectHeight(updateEffectIdx);
+                effectData = ResourceCache.getEffectData(updateEffectIdx, effectStep);
                 int nextUpdate;
-                if ((nextUpdate = ItemDb.getEffectValue(updateEffectIdx, effectStep)) > 0)
+                if ((nextUpdate = ResourceCache.getEffectValue(updateEffectIdx, effectStep)) > 0)
                 {
                     setScreenMode(nextUpdate);
                 }
@@ -1468,7 +1468,7 @@ public final class BattleScreen extends GameState
             }
 
             activeUnit = fighter;
-            if (activeUnit.hasStatus(14) && !activeUnit.animator.busy)
+            if (activeUnit.hasStatus(14) && !activeUnit.animator.hurt)
             {
                 activeUnit.applyPoisonTick(14);
                 actionState = 5;
@@ -1479,7 +1479,7 @@ public final class BattleScreen extends GameState
             activeUnit = fighter;
             commandMenu.reset();
             commandMenu.setItemIndex(0, stateTable[indexOfUnit(activeUnit)][0]);
-            if (activeUnit.hasStatus(14) && !activeUnit.animator.busy)
+            if (activeUnit.hasStatus(14) && !activeUnit.animator.hurt)
             {
                 activeUnit.applyPoisonTick(14);
                 actionState = 5;
@@ -1491,7 +1491,7 @@ public final class BattleScreen extends GameState
 
     private void attackAll()
     {
-        Item item = ItemDb.getItem(actionItem);
+        Item item = ResourceCache.getItem(actionItem);
         for (int i = 0; i < selectedUnits.size(); i++)
         {
             Fighter fighter = (Fighter)selectedUnits.elementAt(i);
@@ -1502,12 +1502,12 @@ public final class BattleScreen extends GameState
             }
         }
 
-        currentUnit.setStat(5, 0, -item.stats[2], false);
+        currentUnit.setStat(5, 0, -item.effects[2], false);
     }
 
     private void useItem()
     {
-        Item item = ItemDb.getItem(actionItem);
+        Item item = ResourceCache.getItem(actionItem);
         for (int i = 0; i < selectedUnits.size(); i++)
         {
             Fighter fighter = (Fighter)selectedUnits.elementAt(i);
@@ -1515,7 +1515,7 @@ public final class BattleScreen extends GameState
             fighter.animator.setAnimation(5);
         }
 
-        ItemDb.addStatus(item.id, -1);
+        ResourceCache.addStatus(item.id, -1);
     }
 
 
@@ -1539,7 +1539,7 @@ public final class BattleScreen extends GameState
 
             if (effectHeight == 0)
             {
-                SpriteSheet spriteset = ItemDb.getImage(pawn.resourcePath, -1, -1, 1);
+                SpriteSheet spriteset = ResourceCache.getImage(pawn.resourcePath, -1, -1, 1);
                 if (effectOffset == 0)
                 {
                     x += pawn.animator.x + pawn.animator.baseX;
@@ -1575,7 +1575,7 @@ public final class BattleScreen extends GameState
                 }
             }
             int effectType = effectData[j];
-            String s = ItemDb.effectNames[effectType];
+            String s = ResourceCache.effectNames[effectType];
             SpriteSheet spriteset = null;
             for (int i4 = 0; i4 < loadedEffects.size; i4++)
             {
@@ -1583,7 +1583,7 @@ public final class BattleScreen extends GameState
                 {
                     continue;
                 }
-                spriteset = ItemDb.getImage(s, -1, -1, 1);
+                spriteset = ResourceCache.getImage(s, -1, -1, 1);
                 break;
             }
 
@@ -1614,8 +1614,8 @@ public final class BattleScreen extends GameState
                     if (unit == this.activeUnit && this.actionState == 0)
                     {
                         SpriteSheet marker;
-                        int halfWidth = (marker = ItemDb.getImage(ItemDb.pathOther66, -1, -1, 4)).getFrameWidth() / 2;
-                        marker.drawFrame(g, this.frameTick / 4 % 4, unit.animator.x + unit.animator.width - halfWidth, unit.animator.y - unit.animator.spriteHeight - marker.getFrameHeight() + 2);
+                        int halfWidth = (marker = ResourceCache.getImage(ResourceCache.pathOther66, -1, -1, 4)).getFrameWidth() / 2;
+                        marker.drawFrame(g, this.frameTick / 4 % 4, unit.animator.x + unit.animator.offsetX - halfWidth, unit.animator.y - unit.animator.spriteHeight - marker.getFrameHeight() + 2);
                     }
                 }
             }
@@ -1701,26 +1701,26 @@ public final class BattleScreen extends GameState
         if (overlayOn)
         if (autoMode != 1 && autoMode != 2)
         {
-            Painter.drawMenuItems(g, waitTicks, commandMenu.getStackField(0, (byte)1), (GameConfig.screenWidth - 104) / 2, (GameConfig.screenHeight - panelHeight - 111) / 2);
+            Painter.drawMenu(g, waitTicks, commandMenu.getStackField(0, (byte)1), (GameConfig.screenWidth - 104) / 2, (GameConfig.screenHeight - panelHeight - 111) / 2);
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        Painter.drawDecor(g, 5, panelTop + 4, GameConfig.screenWidth, panelHeight + 4, 5);
+        Painter.drawFill(g, 5, panelTop + 4, GameConfig.screenWidth, panelHeight + 4, 5);
         int dx = 0;
         final int step = messageTop + 5;
 
-        SpriteSheet statusIcons = ItemDb.getImage(ItemDb.pathOther56, -1, -1, 11);
-        SpriteSheet set = ItemDb.getImage(ItemDb.pathOther25, 64, 8, -1);
+        SpriteSheet statusIcons = ResourceCache.getImage(ResourceCache.pathOther56, -1, -1, 11);
+        SpriteSheet set = ResourceCache.getImage(ResourceCache.pathOther25, 64, 8, -1);
         int hpRowY = GameConfig.screenHeight - 30;
         int spRowY = hpRowY + 8;
-        for (int i = 0; i < game.players.size(); i++)
+        for (int i = 0; i < game.party.size(); i++)
         {
-            Fighter pawn = (Fighter)game.players.elementAt(i);
+            Fighter pawn = (Fighter)game.party.elementAt(i);
 
             int hp = pawn.getStat(3, 0);
             int totalhp = pawn.getStat(2, 3);
 
-            SpriteSheet faceSet = ItemDb.getImage((new StringBuffer()).append("/face/").append(pawn.spriteId + 20).toString(), -1, -1, 1);
+            SpriteSheet faceSet = ResourceCache.getImage((new StringBuffer()).append("/face/").append(pawn.spriteId + 20).toString(), -1, -1, 1);
 
             faceSet.draw(g, dx + 20 + (set.getFrameWidth() - faceSet.getFrameWidth()) / 2, hpRowY + 2 - faceSet.getFrameHeight());
             set.drawFrame(g, 0, dx + 20, hpRowY + 2);
@@ -1729,22 +1729,22 @@ public final class BattleScreen extends GameState
             {
                 if (hp * 100 / totalhp < 30 && frameTick / 4 % 2 == 1)
                 {
-                    Painter.drawMiniBar(pawn, g, dx + 20 + 9, hpRowY + 2 + 2, 54, 4);
+                    Painter.drawHealthBar(pawn, g, dx + 20 + 9, hpRowY + 2 + 2, 54, 4);
                 } else
                 {
-                    Painter.drawBars(pawn, true, g, dx + 20 + 9, hpRowY + 2 + 2, 54, 4);
+                    Painter.drawStatBar(pawn, true, g, dx + 20 + 9, hpRowY + 2 + 2, 54, 4);
                 }
             }
             int ww = hp / 1000 > 0 ? 4 : hp / 100 > 0 ? 3 : hp / 10 > 0 ? 2 : 1;
-            Painter.drawMeter(pawn, true, true, g, statusIcons, dx + 20 + 9 + 54 - statusIcons.getFrameWidth() * ww, hpRowY + 2 - 5);
+            Painter.drawStatValue(pawn, true, true, g, statusIcons, dx + 20 + 9 + 54 - statusIcons.getFrameWidth() * ww, hpRowY + 2 - 5);
             int sp = pawn.getStat(5, 0);
-            Painter.drawBars(pawn, false, g, dx + 20 + 9, spRowY + 2 + 2, 54, 4);
+            Painter.drawStatBar(pawn, false, g, dx + 20 + 9, spRowY + 2 + 2, 54, 4);
             ww = sp / 1000 > 0 ? 4 : sp / 100 > 0 ? 3 : sp / 10 > 0 ? 2 : 1;
-            Painter.drawMeter(pawn, false, true, g, statusIcons, dx + 20 + 9 + 54 - statusIcons.getFrameWidth() * ww, spRowY + 2 - 3);
+            Painter.drawStatValue(pawn, false, true, g, statusIcons, dx + 20 + 9 + 54 - statusIcons.getFrameWidth() * ww, spRowY + 2 - 3);
 
             dx += step;
         }
-        Painter.drawButtonFrame(g, 0, panelTop, GameConfig.screenWidth, panelHeight, 2);
+        Painter.drawWindowBorder(g, 0, panelTop, GameConfig.screenWidth, panelHeight, 2);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (autoMode == 1)
         {
@@ -1756,21 +1756,21 @@ public final class BattleScreen extends GameState
         }
         if (banner != null)
         {
-            Painter.drawHint(g, 0, -2, GameConfig.screenWidth);
-            Painter.drawWrappedText(banner, GameConfig.screenWidth - 8, 0, 1, g, (GameConfig.screenWidth - Painter.stringWidth(banner)) / 2, (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
+            Painter.drawInsetTitleBar(g, 0, -2, GameConfig.screenWidth);
+            Painter.drawText(banner, GameConfig.screenWidth - 8, 0, 1, g, (GameConfig.screenWidth - Painter.stringWidth(banner)) / 2, (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
         }
         if (popupMessages.size > 0)
         {
-            Painter.drawDecor(g, -1, barY, GameConfig.screenWidth + 2, GameConfig.screenHeight, 5);
+            Painter.drawFill(g, -1, barY, GameConfig.screenWidth + 2, GameConfig.screenHeight, 5);
             g.setColor(Painter.textColor);
             for (int i = 0; i < 3 &&
                      i < popupMessages.size; i++)
             {
                 String message = (String)popupMessages.peek(i);
-                Painter.drawWrappedText(message, GameConfig.screenWidth - 60, 0, 1, g, 30, barY + 12 + i * GameConfig.lineHeight, GameConfig.useAltColors);
+                Painter.drawText(message, GameConfig.screenWidth - 60, 0, 1, g, 30, barY + 12 + i * GameConfig.lineHeight, GameConfig.useAltColors);
             }
-            Painter.drawButtonFrame(g, 0, barY, GameConfig.screenWidth, GameConfig.screenHeight - barY, 2);
-            SpriteSheet img = ItemDb.getImage(ItemDb.pathOther31, -1, -1, 1);
+            Painter.drawWindowBorder(g, 0, barY, GameConfig.screenWidth, GameConfig.screenHeight - barY, 2);
+            SpriteSheet img = ResourceCache.getImage(ResourceCache.pathOther31, -1, -1, 1);
             img.draw(g, GameConfig.screenWidth / 2 - 5, GameConfig.screenHeight - 12 + (frameTick % 4));
         }
         if (activeUnit != null && !activeUnit.isPlayer && autoMode == 0 && showCursor)
@@ -1809,7 +1809,7 @@ public final class BattleScreen extends GameState
             setScreenMode(0);
         }
         animStep++;
-        Painter.drawFooter(g, GameConfig.screenHeight);
+        Painter.drawMenuArrows(g, GameConfig.screenHeight);
     }
 
     private static void drawBar(Graphics g, int color1, int color2, int x, int y)
@@ -1822,11 +1822,11 @@ public final class BattleScreen extends GameState
         g.fillRect(2, y, color1, 2);
     }
 
-    public final boolean onKeyPressed(Graphics graphics, int i)
+    public final boolean paintExtra(Graphics graphics, int i)
     {
         int depth = commandMenu.depth;
         int menuType = commandMenu.getStackField(depth, (byte)0);
-        commandMenu.maxRows = 6;
+        commandMenu.cursorColor = 6;
         commandMenu.padY = 4;
         commandMenu.padX = 4;
         if (i == 0)
@@ -1849,16 +1849,16 @@ public final class BattleScreen extends GameState
                         SpriteSheet spriteset;
                         if (fighter.isPlayer)
                         {
-                            spriteset = ItemDb.getImage(ItemDb.pathTargetArrow, -1, -1, 4);
+                            spriteset = ResourceCache.getImage(ResourceCache.pathTargetArrow, -1, -1, 4);
                         } else
                         {
-                            spriteset = ItemDb.getImage(ItemDb.pathOther39, -1, -1, 1);
+                            spriteset = ResourceCache.getImage(ResourceCache.pathOther39, -1, -1, 1);
                         }
                         MenuEntry targetEntry = (MenuEntry)reserveLine.elementAt(k8);
                         Fighter fighter2 = (Fighter)units.peek(targetEntry.index);
                         if (commandMenu.stackFlags[depth] || k8 == choice)
                         {
-                            SpriteSheet spriteset1 = ItemDb.getImage(fighter2.resourcePath, -1, -1, 1);
+                            SpriteSheet spriteset1 = ResourceCache.getImage(fighter2.resourcePath, -1, -1, 1);
                             int ord = fighter.isPlayer ? 0 : frameTick / 2 % 4;
                             spriteset.drawFrame(graphics, fighter.isPlayer ? frameTick / 3 % 4 : 0, fighter.isPlayer ? fighter2.animator.x + ord : fighter2.animator.x - 24 - spriteset.getFrameWidth() - ord, fighter2.animator.y - spriteset1.getFrameHeight() / 2);
                         }
@@ -1873,7 +1873,7 @@ public final class BattleScreen extends GameState
                         int j10 = Painter.stringWidth("\u4E00\u4E8C\u4E09\u56DB\u4E94") + 6;
                         int k10 = GameConfig.lineHeight + 4;
                         Painter.drawTitleBar(graphics, 2, 1, j10 - 3);
-                        Painter.drawWrappedText(s, 0, 0, 0, graphics, 5, 2, GameConfig.useAltColors);
+                        Painter.drawText(s, 0, 0, 0, graphics, 5, 2, GameConfig.useAltColors);
                         if (local)
                         {
                             for (int l10 = 0; l10 < vector.size(); l10++)
@@ -1906,10 +1906,10 @@ public final class BattleScreen extends GameState
         Item item;
         if ((item = (Item)itemList.elementAt(entry.index)) != null)
         {
-            Painter.drawHint(graphics, 0, 0, GameConfig.screenWidth - 2);
+            Painter.drawInsetTitleBar(graphics, 0, 0, GameConfig.screenWidth - 2);
             if (scrollInit)
             {
-                Painter.drawWrappedText(item.description, GameConfig.screenWidth - 16, 0, 1, graphics, 10, 3 + (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
+                Painter.drawText(item.description, GameConfig.screenWidth - 16, 0, 1, graphics, 10, 3 + (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
                 if (ticks >= GameConfig.fontHeight << 1)
                 {
                     scrollInit = false;
@@ -1934,7 +1934,7 @@ public final class BattleScreen extends GameState
                         }
                     }
                 }
-                Painter.drawRichText(item.description, GameConfig.screenWidth - 6 - scrollX, scrollPos, 0, 1, graphics, scrollX, 3 + (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
+                Painter.drawTextFrom(item.description, GameConfig.screenWidth - 6 - scrollX, scrollPos, 0, 1, graphics, scrollX, 3 + (26 - GameConfig.charHeight - 2) / 2, GameConfig.useAltColors);
             }
         }
         return false;
@@ -1957,24 +1957,24 @@ public final class BattleScreen extends GameState
         if (backgroundDirty)
         {
             SpriteSheet backdrop;
-            if ((backdrop = ItemDb.getImage(mapName, -1, -1, 1)) != null)
+            if ((backdrop = ResourceCache.getImage(mapName, -1, -1, 1)) != null)
             {
-                Painter.resetScroll();
-                backdrop.draw(Painter.scrollGraphics, i, k);
-                ItemDb.evictImage(mapName);
+                Painter.clearCache();
+                backdrop.draw(Painter.cacheGraphics, i, k);
+                ResourceCache.evictImage(mapName);
                 System.gc();
             }
             backgroundDirty = false;
         }
         graphics1.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        Painter.paintScrollBuffer(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        Painter.drawCache(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     private void clearAssets()
     {
         while (loadedEffects.size > 0)
         {
-            ItemDb.evictImage((String)loadedEffects.dequeue());
+            ResourceCache.evictImage((String)loadedEffects.dequeue());
         }
         System.gc();
         loadedEffects.clear();

@@ -118,10 +118,10 @@ public final class Fighter {
     public final void load(DataInputStream dis) {
         try {
             for (int i = 0; i < stats.length; ++i) {
-                stats[i] = Collision.readInts(dis);
+                stats[i] = Collision.readIntArray(dis);
             }
-            skillIds = Collision.readShorts(dis);
-            counters = Collision.readShorts(dis);
+            skillIds = Collision.readShortArray(dis);
+            counters = Collision.readShortArray(dis);
             acted = dis.readBoolean();
         }
         catch (Exception e) {
@@ -331,7 +331,7 @@ public final class Fighter {
             }
             factor = 1;
         }
-        item.equipCount += factor;
+        item.uses += factor;
         counters[item.type - 10] += (short)(factor * item.id);
         short[] effects;
         if ((effects = item.effects) != null) {

@@ -60,12 +60,15 @@ public final class GameConfig {
     public static int pointerX;
     public static int pointerY;
     public static int flags;
+    public static final int imageEvictBatch = 5;
+    public static final int imageCacheMax = 40;
+    public static final int imageCacheKeep = 20;
 
     public static void load() {
-        if (!ListUtil.hasResource("/device.bin")) {
+        if (!Collision.openStream("/device.bin")) {
             throw new RuntimeException();
         } else {
-            DataInputStream input = ListUtil.resourceStream;
+            DataInputStream input = Collision.stream;
 
             try {
                 input.readInt();
@@ -117,7 +120,7 @@ public final class GameConfig {
                 flags = fontData.readInt();
                 pointerX = fontData.readShort();
                 pointerY = fontData.readShort();
-                listHeight = ListUtil.clampRange(itemHeight - 20, itemHeight);
+                listHeight = Collision.clamp(itemHeight - 20, itemHeight);
                 if (smallFont) {
                     fontHeight = 14;
                     ProtocolConstants.powerValues[2] = ProtocolConstants.powerValues[3];
@@ -127,17 +130,17 @@ public final class GameConfig {
 
                 if (!useAltColors) {
                     Painter.textColor = 16711679;
-                    Painter.palette[0] = 16449011;
+                    Painter.colorPalette[0] = 16449011;
                     Painter.highlightColor = 13565952;
-                    Painter.shadowColor = 15789020;
-                    Painter.borderTable[0] = 5597458;
+                    Painter.outlineColor = 15789020;
+                    Painter.panelFill[0] = 5597458;
                 }
 
                 frameDelay = (byte)(lowFps ? 5 : 10);
             } catch (Exception e) {
             }
 
-            ListUtil.closeResource();
+            Collision.closeStream();
             System.gc();
         }
     }

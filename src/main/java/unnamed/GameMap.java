@@ -40,7 +40,7 @@ public final class GameMap extends GameState {
   private int shakeIndex;
   private Effect[] effects;
   
-  public GameMap(RPGGame game)
+  public GameMap(ScriptRunner game)
   {
     super(game);
     
@@ -88,7 +88,7 @@ public final class GameMap extends GameState {
       } else
         this.bgPicPath = "";
       Collision.openStream(new StringBuffer().append("/mapdata/").append(file.readUnsignedByte()).append(".map").toString());
-      readLayers(Collision.currentStream);
+      readLayers(Collision.stream);
       Collision.closeStream();
       System.gc();
 
@@ -137,12 +137,12 @@ public final class GameMap extends GameState {
         this.sprites.addElement(actor);
       }
 
-      String charArt = this.game.fightPending ? "/sprite/199" : this.game.spritePath;
+      String charArt = this.game.spriteSwapped ? "/sprite/199" : this.game.playerSprite;
 
       Actor playerActor = new Actor((byte)0,
-          ((Fighter)game.players.elementAt(0)).name, playerCol,
-          playerRow, (byte)targetX, (byte)0, game.playerMode, (byte)2,
-          ResourceCache.getScript(game.animationKey), charArt, ResourceCache.getTileset("manual"), null, (byte)0, null);
+          ((Fighter)game.party.elementAt(0)).name, playerCol,
+          playerRow, (byte)targetX, (byte)0, game.playerSpeed, (byte)2,
+          ResourceCache.getScript(game.playerAnimation), charArt, ResourceCache.getTileset("manual"), null, (byte)0, null);
 
       ResourceCache.getImage(charArt, 25, 45, -1);
 
@@ -185,7 +185,7 @@ public final class GameMap extends GameState {
     }
     if (this.tileFlags != null) {
       Collision.openStream("/effect.bin");
-      ResourceCache.loadEffects(Collision.currentStream);
+      ResourceCache.loadEffects(Collision.stream);
       Collision.closeStream();
     } else {
       ResourceCache.releaseEffects();
@@ -254,7 +254,7 @@ public final class GameMap extends GameState {
   }
   
   public final void resetTimer() {
-    this.timer = 35 + Collision.randomInt(6);
+    this.timer = 35 + Collision.random(6);
   }
 
 
@@ -370,7 +370,7 @@ public final class GameMap extends GameState {
       }
       if (endMove) {
         this.cameraMoving = false;
-        this.game.offsetX--;
+        this.game.pending--;
       }
     } else if (this.playerSprite != null) {
       centerOnPlayer();
@@ -392,7 +392,7 @@ public final class GameMap extends GameState {
           if (player.actionPending) {
             player.savedFacing = player.facing;
             player.setAction(player.actionId);
-            world.owner.setTileData(player.data, false);
+            world.owner.pushCommands(player.data, false);
             player.actionPending = false;
             break spriteStep;
           } else {
@@ -502,8 +502,8 @@ public final class GameMap extends GameState {
       if (player.sprite != null) {
         model = player.sprite;
         if ((actionData = (short[]) model.animations.get(player.animator)) != null
-            && actionData[(2)] > 1 && ++player.frameCount >= player.frameDelay) {
-          player.frameCount = 0;
+            && actionData[(2)] > 1 && ++player.spareByte >= player.animSpeed) {
+          player.spareByte = 0;
           player.frameTick += player.frameStep;
           if (actionData[(4)] != 0) {
             if (player.frameTick >= actionData[(2)] - 1) {
@@ -529,7 +529,7 @@ public final class GameMap extends GameState {
     int screenHeight = GameConfig.screenHeight;
     int currentLayer = (this.lastLayerIndex + 1) % 2;
     int startCol, endCol, startRow, endRow;
-    if (this.game.drawX.equals("")) {
+    if (this.game.bgMap.equals("")) {
       if (!this.bgPicPath.equals("")) {
         SpriteSheet backgroundImage = ResourceCache.getImage(this.bgPicPath, 16, 16,
             -1);
@@ -575,12 +575,12 @@ public final class GameMap extends GameState {
           }
 
           if (this.needsRedraw) {
-            Painter.resetScroll();
-            Painter.drawTileMap(backgroundImage, this.tileLayer, this.camX,
+            Painter.clearCache();
+            Painter.drawTileRegion(backgroundImage, this.tileLayer, this.camX,
                 this.camY, this.widthTiles, startCol, startRow,
                 endCol, endRow);
             if (this.overlayLayer != null) {
-              Painter.drawTileMap(backgroundImage,
+              Painter.drawTileRegion(backgroundImage,
                   this.overlayLayer, this.camX, this.camY,
                   this.widthTiles, startCol, startRow, endCol,
                   endRow);
@@ -592,34 +592,34 @@ public final class GameMap extends GameState {
                 - this.prevCamY;
             Painter.scroll(dx, dy);
             if (dx < 0) {
-              Painter.drawTileEdges(backgroundImage, false,
+              Painter.drawTileLine(backgroundImage, false,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startRow, endRow, endCol - 1);
-              Painter.drawTileEdges(backgroundImage, false,
+              Painter.drawTileLine(backgroundImage, false,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startRow, endRow, endCol - 2);
             }
             if (dx > 0) {
-              Painter.drawTileEdges(backgroundImage, false,
+              Painter.drawTileLine(backgroundImage, false,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startRow, endRow, startCol);
-              Painter.drawTileEdges(backgroundImage, false,
+              Painter.drawTileLine(backgroundImage, false,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startRow, endRow, startCol + 1);
             }
             if (dy < 0) {
-              Painter.drawTileEdges(backgroundImage, true,
+              Painter.drawTileLine(backgroundImage, true,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startCol, endCol, endRow - 1);
-              Painter.drawTileEdges(backgroundImage, true,
+              Painter.drawTileLine(backgroundImage, true,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startCol, endCol, endRow - 2);
             }
             if (dy > 0) {
-              Painter.drawTileEdges(backgroundImage, true,
+              Painter.drawTileLine(backgroundImage, true,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startCol, endCol, startRow);
-              Painter.drawTileEdges(backgroundImage, true,
+              Painter.drawTileLine(backgroundImage, true,
                   this.tileLayer, this.camX, this.camY, this.widthTiles,
                   startCol, endCol, startRow + 1);
             }
@@ -628,25 +628,25 @@ public final class GameMap extends GameState {
           this.prevCamY = this.camY;
         }
       } else if (this.needsRedraw) {
-        Painter.resetScroll();
+        Painter.clearCache();
         this.needsRedraw = false;
       }
 
-      Painter.paintScrollBuffer(g, 0, 0, GameConfig.screenWidth,
+      Painter.drawCache(g, 0, 0, GameConfig.screenWidth,
           GameConfig.screenHeight);
       this.lastLayerIndex = currentLayer;
     } else {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      SpriteSheet background = ResourceCache.getImage(this.game.drawX, -1, -1, 1);
+      SpriteSheet background = ResourceCache.getImage(this.game.bgMap, -1, -1, 1);
       if (background != null) {
         background.draw(g, this.camX, this.camY);
       }
     }
     
     // entries of four values: layer, face id, tile x, tile y
-    Vector headers = this.game.owner;
+    Vector headers = this.game.marks;
     int headerFrameIndex = this.frameCounter / 3 % 3;
     for (int l3 = 0; l3 < headers.size(); l3 += 4)
     {
@@ -686,17 +686,17 @@ public final class GameMap extends GameState {
       Painter.drawSoftKeys(g);
     }
 
-    if (this.game.animState && this.game.fightPending) {
+    if (this.game.nfOpen && this.game.spriteSwapped) {
       g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       g.setColor(Painter.highlightColor);
-      Painter.drawShadowedString(g, "不遇敌状态中", 1, 1, false);
+      Painter.drawString(g, "不遇敌状态中", 1, 1, false);
     }
 
-    if (this.game.visible) {
+    if (this.game.clouds) {
       this.drawEffects(g, this.camX, this.camY);
     }
       
-    if (this.game.showOverlay)
+    if (this.game.light)
     {
       ResourceCache.getImage("/other/121", -1, -1, 1).draw(g, 0, 0);
     }
@@ -758,7 +758,7 @@ public final class GameMap extends GameState {
         sheet = ResourceCache.getImage(actor.label, -1, -1, 1);
         shadow = ResourceCache.getImage("/other/122", -1, -1, 1);
         if (actionData != null && sheet != null) {
-          frameIndex = model.layout.equals("1*1*1") ? actor.frameDelay - 1
+          frameIndex = model.layout.equals("1*1*1") ? actor.animSpeed - 1
               : actionData[3] + actor.frameTick;
           try {
             if (model.layout.equals("4*2*3") || model.layout.equals("4*1*1")) {

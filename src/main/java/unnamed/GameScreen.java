@@ -46,33 +46,33 @@ public final class GameScreen extends GameState {
     public GameScreen(ScriptRunner context) {
         super(context);
         // fighter list
-        Collision.fillList(menuItems, FighterTable.fighterNames, null, FighterTable.fighterSizes);
+        Collision.fillMenu(menuItems, FighterTable.fighterNames, null, FighterTable.fighterSizes);
         sceneData = new byte[menuItems.size()];
         for (int i = 0; i < menuItems.size(); i++) {
             sceneData[i] = (byte) FighterTable.fighterIndexes[i];
         }
         // save file list
-        Collision.fillList(saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
+        Collision.fillMenu(saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
         // write metadata about save file
         for (int i = 0; i < 3; i++) {
             MenuEntry item = (MenuEntry) saveSlots.elementAt(i);
-            if (Collision.recordSize(i + 1) > 0) {
-                item.value = Collision.recordValue(i + 1);
+            if (Collision.getStat(i + 1) > 0) {
+                item.description = Collision.getLabel(i + 1);
                 String text = "10";
                 int index = 3;
                 MenuEntry alias = item;
-                item.options[index] = text;
+                item.params[index] = text;
             }
         }
-        rootItem.slot = -1;
+        rootItem.targetMenu = -1;
         sceneItems.addElement(rootItem);
         bottomItems.addElement(rootItem);
         // volume options
-        Collision.fillList(optionItems, new String[] { "关闭", "较小", "较大" }, null, null);
+        Collision.fillMenu(optionItems, new String[] { "关闭", "较小", "较大" }, null, null);
         // connection options
-        Collision.fillList(networkItems, new String[] { "直连", "代理" }, null, null);
+        Collision.fillMenu(networkItems, new String[] { "直连", "代理" }, null, null);
         // sound prompt
-        Collision.fillList(soundItems, new String[] { "开启声音", "关闭声音" }, null, null);
+        Collision.fillMenu(soundItems, new String[] { "开启声音", "关闭声音" }, null, null);
         if (GameConfig.lineSpacing == 0) {
             introDone = true;
             return;
@@ -92,25 +92,25 @@ public final class GameScreen extends GameState {
             KeyInput.clearKeys();
             frameCounter = 0;
             if (introDone) {
-                Sound.playMusic("0.mid", -1);
+                Sound.play("0.mid", -1);
             }
             // release memory data
-            Painter.releaseScrollBuffer();
+            Painter.releaseCache();
             System.gc();
-            Painter.initLabelBuffer();
+            Painter.createMenuBuffer();
             return;
         }
         // stop music
-        Sound.stopMusic();
+        Sound.stop();
         introDone = true;
         KeyInput.clearKeys();
-        Painter.releaseLabelBuffer();
+        Painter.releaseMenuBuffer();
         // release cached images
         ResourceCache.evictImage(ResourceCache.pathOther11);
         ResourceCache.evictImage(ResourceCache.pathOther11);
         ResourceCache.evictImage(ResourceCache.pathOther15);
         System.gc();
-        Painter.initScrollBuffer();
+        Painter.createCache();
     }
 
     // fresh info and handle logic
@@ -143,7 +143,7 @@ public final class GameScreen extends GameState {
             return;
         }
         // sound prompt
-        if (!introDone && game.canvas.lookupEntry("cmcc") == null) {
+        if (!introDone && game.canvas.getProperty("cmcc") == null) {
             if (game.isDialogActive()) {
                 int state = startMenu.handleInput();
                 int choice = startMenu.getStackField(0, (byte) 1);
@@ -160,20 +160,20 @@ public final class GameScreen extends GameState {
                     GameCanvasHost.soundMode = 0;
                 }
                 introDone = true;
-                Sound.playMusic("0.mid", -1);
+                Sound.play("0.mid", -1);
                 KeyInput.clearKeys();
             }
             return;
         }
         if (!introDone) {
             // start play music and set as init has done
-            Sound.playMusic("0.mid", -1);
+            Sound.play("0.mid", -1);
             introDone = true;
             KeyInput.clearKeys();
         }
         // conditional check & key events
         GameScreen screen = this;
-        if (game.isDialogActive() && screen.frameCounter > Painter.itemSpan(Painter.lookupBytes)) {
+        if (game.isDialogActive() && screen.frameCounter > Painter.slideDuration(Painter.waveOffsets)) {
             SelectionMenu menu;
             // key event enable status
             if ((menu = screen.menuState).depth == 0) {
@@ -194,12 +194,12 @@ public final class GameScreen extends GameState {
                         int code;
                         switch (code = FighterTable.actionCodes[actionArg]) {
                             case 1: {
-                                Collision.setRecordValue(0L);
-                                screen.game.runCommands(new String[] { "trigger", "0" }, false);
+                                Collision.selectSlot(0);
+                                screen.game.pushCommands(new String[] { "trigger", "0" }, false);
                                 break switchBlock;
                             }
                             case 2:
-                                screen.menuState.setItemIndex(1, (int) Collision.recordSize(0) - 1);
+                                screen.menuState.setItemIndex(1, (int) Collision.getSlotCount() - 1);
                                 break switchBlock;
                             case 3:
                                 screen.menuState.setItemIndex(3, GameCanvasHost.soundMode);
@@ -214,8 +214,8 @@ public final class GameScreen extends GameState {
                                 }
                                 break;
                             case 11:
-                                if (screen.game.canvas.lookupEntry("cmcc") == null) {
-                                    screen.game.repaintCanvas();
+                                if (screen.game.canvas.getProperty("cmcc") == null) {
+                                    screen.game.repaint();
                                     break switchBlock;
                                 }
                                 screen.game.switchView(0, 11);
@@ -233,7 +233,7 @@ public final class GameScreen extends GameState {
                     if (state == 2) {
                         // show the text of the selected record
                         String text;
-                        if ((text = Collision.readString(actionArg + 1, (DataInputStream) null)) != null) {
+                        if ((text = Collision.loadSlot(actionArg + 1, (DataInputStream) null)) != null) {
                             screen.game.showMessage(-1, 0, text, null, true);
                             screen.game.infoShown = true;
                         }
@@ -269,7 +269,7 @@ public final class GameScreen extends GameState {
                     if (state == 2) {
                         // change volume
                         Sound.setVolume(actionArg * 33);
-                        Sound.playMusic("0.mid", -1);
+                        Sound.play("0.mid", -1);
                         GameCanvasHost.soundMode = actionArg;
                         SelectionMenu menuRef = screen.menuState;
                         int one = 1;
@@ -331,28 +331,28 @@ public final class GameScreen extends GameState {
                 case 0: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    Painter.drawWrappedText(intro, 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth(intro)) / 2, 10, GameConfig.useAltColors);
+                    Painter.drawText(intro, 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth(intro)) / 2, 10, GameConfig.useAltColors);
                     if (frameCounter % 5 != 0) {
-                        Painter.drawWrappedText("请点击(确定)继续", 240, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth("请点击(确定)继续")) / 2, 80, GameConfig.useAltColors);
+                        Painter.drawText("请点击(确定)继续", 240, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth("请点击(确定)继续")) / 2, 80, GameConfig.useAltColors);
                     }
                     graphics.setColor(13421772);
                     graphics.fillRect(1, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 10, 60);
                     graphics.setColor(0);
                     String hint = "(左下)区域为(确定)";
-                    Painter.drawWrappedText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
+                    Painter.drawText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
                     return;
                 }
                 case 1: {
                     graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    Painter.drawWrappedText(intro, 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth(intro)) / 2, 10, GameConfig.useAltColors);
+                    Painter.drawText(intro, 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth(intro)) / 2, 10, GameConfig.useAltColors);
                     if (frameCounter % 5 != 0) {
-                        Painter.drawWrappedText("请点击(取消)继续", 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth("请点击(取消)继续")) / 2, 80, GameConfig.useAltColors);
+                        Painter.drawText("请点击(取消)继续", 240, 0, 99, graphics, (GameConfig.screenWidth - Painter.stringWidth("请点击(取消)继续")) / 2, 80, GameConfig.useAltColors);
                     }
                     graphics.setColor(13421772);
                     graphics.fillRect(10 + GameConfig.screenWidth / 2, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 11, 60);
                     graphics.setColor(0);
                     String hint = "(右下)区域为(取消)";
-                    Painter.drawWrappedText("(右下)区域为(取消)", 96, 0, 99, graphics, GameConfig.screenWidth / 2 + 12, 270, GameConfig.useAltColors);
+                    Painter.drawText("(右下)区域为(取消)", 96, 0, 99, graphics, GameConfig.screenWidth / 2 + 12, 270, GameConfig.useAltColors);
                     break;
                 }
                 default:
@@ -360,28 +360,28 @@ public final class GameScreen extends GameState {
             }
             return;
         }
-        if (!introDone && game.canvas.lookupEntry("cmcc") == null) {
-            Painter.applyScreenShake(graphics, 0, false);
+        if (!introDone && game.canvas.getProperty("cmcc") == null) {
+            Painter.beginScreen(graphics, 0, false);
             startMenu.draw(this, graphics);
-            Painter.resetScreenShake(graphics);
+            Painter.endScreen(graphics);
             if (!GameConfig.vibrateEnabled || GameConfig.fullscreen) {
                 graphics.setColor(16777215);
                 String message = ResourceCache.getString(ResourceCache.CONST_X);
                 if (frameCounter % 10 != 0) {
-                    Painter.drawWrappedText(message, 0, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth(message)) / 2, startMenu.frameY + startMenu.frameHeight + 60, GameConfig.useAltColors);
+                    Painter.drawText(message, 0, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth(message)) / 2, startMenu.frameY + startMenu.frameHeight + 60, GameConfig.useAltColors);
                 }
                 return;
             }
             graphics.setColor(16777215);
             String message = ResourceCache.getString(ResourceCache.CONST_X);
             if (frameCounter % 10 != 0) {
-                Painter.drawWrappedText(message, 0, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth(message)) / 2, startMenu.frameY + startMenu.frameHeight + 60, GameConfig.useAltColors);
+                Painter.drawText(message, 0, 0, 0, graphics, (GameConfig.screenWidth - Painter.stringWidth(message)) / 2, startMenu.frameY + startMenu.frameHeight + 60, GameConfig.useAltColors);
             }
             graphics.setColor(13421772);
             graphics.fillRect(1, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 10, 60);
             graphics.setColor(0);
             String hint = "(确定)";
-            Painter.drawWrappedText("(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
+            Painter.drawText("(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
         } else {
             Graphics graphics1 = graphics;
             GameScreen screen = this;
@@ -389,9 +389,9 @@ public final class GameScreen extends GameState {
             graphics1.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             SpriteSheet sprite;
             (sprite = ResourceCache.getImage(ResourceCache.pathOther11, -1, -1, 1)).draw(graphics1, 0, 0);
-            Painter.applyScreenShake(graphics, 0, false);
+            Painter.beginScreen(graphics, 0, false);
             screen.menuState.draw(screen, graphics);
-            Painter.resetScreenShake(graphics);
+            Painter.endScreen(graphics);
         }
     }
 
@@ -406,7 +406,7 @@ public final class GameScreen extends GameState {
                 Graphics graphics1 = graphics;
                 GameScreen screen = this;
                 int left = (GameConfig.screenWidth - ResourceCache.getImage(ResourceCache.pathOther15, -1, -1, 8).getFrameWidth()) / 2;
-                Painter.resetScreenShake(graphics1);
+                Painter.endScreen(graphics1);
                 int slot = screen.menuState.getStackField(0, (byte) 1);
                 ResourceCache.getImage(ResourceCache.pathOther15, -1, -1, 8).drawFrame(graphics1, FighterTable.fighterIndexes[slot], left, 138);
                 ResourceCache.getImage("/other/35", -1, -1, 2).drawFrame(graphics1, 0, left - 12 - screen.frameCounter % 10 / 2, 196);
@@ -421,16 +421,16 @@ public final class GameScreen extends GameState {
                 if (screen.spriteOffsetY - image3c.getFrameWidth() > GameConfig.screenWidth + image3.getFrameWidth() / 2) {
                     screen.spriteOffsetY = 0;
                 }
-                Painter.applyScreenShake(graphics1, 0, false);
+                Painter.beginScreen(graphics1, 0, false);
                 return true;
             }
             case 2: {
                 Graphics graphics1 = graphics;
                 GameScreen screen = this;
-                Painter.resetScreenShake(graphics1);
+                Painter.endScreen(graphics1);
                 final int size = (GameConfig.screenHeight - 24) / GameConfig.lineHeight;
                 screen.pendingAction = 1;
-                int draw = Painter.drawTextBox(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, screen.scrollText, -screen.scrollOffset);
+                int draw = Painter.drawTextPage(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, screen.scrollText, -screen.scrollOffset);
                 if (screen.scrollTicks > 3) {
                     // draw text by step
                     screen.scrollOffset += screen.scrollSpeed;
@@ -445,16 +445,16 @@ public final class GameScreen extends GameState {
                 if (screen.pendingAction > 0) {
                     screen.pendingAction--;
                 }
-                Painter.applyScreenShake(graphics1, 0, false);
+                Painter.beginScreen(graphics1, 0, false);
                 return true;
             }
             case 5: {
                 Graphics graphics1 = graphics;
                 GameScreen screen = this;
-                Painter.resetScreenShake(graphics1);
+                Painter.endScreen(graphics1);
                 final int size = (GameConfig.screenHeight - 24) / GameConfig.lineHeight;
                 screen.listAction = 1;
-                int draw = Painter.drawTextBox(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, FighterTable.scrollLines, -screen.listOffset);
+                int draw = Painter.drawTextPage(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, FighterTable.scrollLines, -screen.listOffset);
                 if (screen.listTicks > 3) {
                     // draw text by step
                     screen.listOffset += screen.listSpeed;
@@ -469,7 +469,7 @@ public final class GameScreen extends GameState {
                 if (screen.listAction > 0) {
                     screen.listAction--;
                 }
-                Painter.applyScreenShake(graphics1, 0, false);
+                Painter.beginScreen(graphics1, 0, false);
                 return true;
             }
             default:

@@ -20,7 +20,7 @@ public final class InventoryScreen extends GameState {
     private byte[] weaponTypes = new byte[] {20, 21, 22, 23, 24, 25};
     private byte[] armorTypes = new byte[] {26};
     private byte faceX = 54, faceY = 4;
-    private final MenuEntry emptyItem = new MenuEntry(ResourceCache.getText(ResourceCache.TEXT_EMPTY), ResourceCache.getText(ResourceCache.TEXT_EMPTY), -1);
+    private final MenuEntry emptyItem = new MenuEntry(ResourceCache.getString(ResourceCache.TEXT_EMPTY), ResourceCache.getString(ResourceCache.TEXT_EMPTY), -1);
     private int statIndex = 0, frameCounter;
     private int[] userStats = new int[19], targetStats = new int[19];
     private int scrollOffset, scrollStep, scrollTimer, scrollActive;
@@ -39,9 +39,9 @@ public final class InventoryScreen extends GameState {
 
         categoryNames = new String[] {"(武器)", "(衣物)", "(首饰)", "(鞋子)"};
         tabNames = new String[] {"任务", "属性", "物品", "装备", "招式", "心经", "音量", "系统", "退出"};
-        itemCursor = new MenuEntry(ResourceCache.getText(ResourceCache.TEXT_UNEQUIP), ResourceCache.getText(ResourceCache.TEXT_EMPTY), -1);
-        itemCursor.texts[0] = ResourceCache.IMG_UNEQUIP_ICON;
-        itemCursor.texts[1] = "0";
+        itemCursor = new MenuEntry(ResourceCache.getString(ResourceCache.TEXT_UNEQUIP), ResourceCache.getString(ResourceCache.TEXT_EMPTY), -1);
+        itemCursor.params[0] = ResourceCache.IMG_UNEQUIP_ICON;
+        itemCursor.params[1] = "0";
         panels = new Vector[13];
         for (int slot = 0; slot < 13; slot++) {
             this.panels[slot] = new Vector();
@@ -94,7 +94,7 @@ public final class InventoryScreen extends GameState {
 
         Collision.fillMenu(this.panels[0], this.tabNames, null, new int[] {8, 7, 2, 1, 3, 11, 10, 12, 6});
         Collision.fillMenu(this.panels[6], new String[] {"确定", "取消"}, null, null);
-        Collision.fillMenu(this.panels[7], new String[] {ResourceCache.getText(ResourceCache.TEXT_EMPTY)}, null, new int[] {-1});
+        Collision.fillMenu(this.panels[7], new String[] {ResourceCache.getString(ResourceCache.TEXT_EMPTY)}, null, new int[] {-1});
         Collision.fillMenu(this.panels[9], new String[] {"存档一", "存档二", "存档三"}, null, new int[] {6, 6, 6});
         Collision.fillMenu(this.panels[10], new String[] {"关闭", "较小", "较大"}, null, null);
         Collision.fillMenu(this.panels[12], new String[] {"存档", "读档"}, null, new int[] {9, 9});
@@ -108,7 +108,7 @@ public final class InventoryScreen extends GameState {
         if (active) {
             this.menu.reset();
 
-            int size = this.game.players.size();
+            int size = this.game.party.size();
 
             if (this.partyCursor >= size) {
                 partyCursor = size - 1;
@@ -142,8 +142,8 @@ public final class InventoryScreen extends GameState {
     private void refreshItemList() {
         itemList.removeAllElements();
         ResourceCache.listStatuses(null, itemList);
-        for (int index = 0; index < game.players.size(); index++) {
-            Fighter fighter = (Fighter) game.players.elementAt(index);
+        for (int index = 0; index < game.party.size(); index++) {
+            Fighter fighter = (Fighter) game.party.elementAt(index);
             ResourceCache.collectItems(fighter.skillIds, equipList, new short[0]);
         }
     }
@@ -152,8 +152,8 @@ public final class InventoryScreen extends GameState {
         for (int index = 0; index < 3; index++) {
             MenuEntry entry = (MenuEntry) panels[9].elementAt(index);
             if (Collision.getStat(index + 1) > 0L) {
-                entry.label = Collision.getLabel(index + 1);
-                entry.texts[3] = "6";
+                entry.description = Collision.getLabel(index + 1);
+                entry.params[3] = "6";
             }
         }
     }
@@ -180,13 +180,13 @@ public final class InventoryScreen extends GameState {
                 }
                 int foundIndex = found;
                 Item item = (Item) this.itemList.elementAt(foundIndex);
-                entry = new MenuEntry(item.name, item.iconPath, 4);
-                entry.texts[0] = ResourceCache.IMG_ITEM_ICONS;
-                entry.texts[1] = String.valueOf(item.stats[0]);
-                entry.texts[4] = String.valueOf(Painter.palette[item.stats[2]]);
+                entry = new MenuEntry(item.name, item.description, 4);
+                entry.params[0] = ResourceCache.IMG_ITEM_ICONS;
+                entry.params[1] = String.valueOf(item.effects[0]);
+                entry.params[4] = String.valueOf(Painter.colorPalette[item.effects[2]]);
                 entry.index = foundIndex;
             }
-            entry.kind = 4;
+            entry.targetMenu = 4;
             vector.addElement(entry);
         }
     }
@@ -197,37 +197,37 @@ public final class InventoryScreen extends GameState {
         for (int index1 = 0; index1 < vector.size(); index1++) {
             MenuEntry entry = (MenuEntry) vector.elementAt(index1);
             Item item = (Item) this.itemList.elementAt(entry.index);
-            if (item.count == item.usedCount) {
+            if (item.count == item.uses) {
                 vector.removeElementAt(index1--);
             } else {
                 if (item.type <= 4 || item.type == 6) {
-                    entry.kind = 5;
+                    entry.targetMenu = 5;
                 } else {
-                    entry.kind = -1;
+                    entry.targetMenu = -1;
                 }
                 if (item.type >= 10 && item.type <= 14) {
-                    entry.kind = -2;
+                    entry.targetMenu = -2;
                 }
                 if (item.type >= 10 && item.type <= 14) {
-                    entry.texts[4] = String.valueOf(Painter.palette[item.stats[2]]);
+                    entry.params[4] = String.valueOf(Painter.colorPalette[item.effects[2]]);
                 }
             }
         }
     }
 
     private void fillUsableList(Fighter fighter, Vector vector, byte[] types) {
-        Collision.fillByType(fighter.skillIds, this.equipList, vector, 5);
+        Collision.collectSkills(fighter.skillIds, this.equipList, vector, 5);
         for (int index = 0; index < vector.size(); index++) {
             MenuEntry entry = (MenuEntry) vector.elementAt(index);
             Item item = (Item) this.equipList.elementAt(entry.index);
             boolean matched = false;
             for (int typeIndex = 0; typeIndex < types.length; typeIndex++) {
                 if (types[typeIndex] == item.type) {
-                    if (item.stats[2] > fighter.getStat(5, 0)) {
-                        entry.kind = -1;
+                    if (item.effects[2] > fighter.getStat(5, 0)) {
+                        entry.targetMenu = -1;
                     }
                     if (fighter.acted || item.type > 23) {
-                        entry.kind = -2;
+                        entry.targetMenu = -2;
                     }
                     matched = true;
                     break;
@@ -243,14 +243,14 @@ public final class InventoryScreen extends GameState {
         vector.removeAllElements();
         for (int index = 0; index < this.itemList.size(); index++) {
             Item item = (Item) this.itemList.elementAt(index);
-            if (item != null && item.name != null && item.count != item.usedCount) {
+            if (item != null && item.name != null && item.count != item.uses) {
                 for (int typeIndex = 0; typeIndex < types.length; typeIndex++) {
                     if (item.type == types[typeIndex]) {
-                        MenuEntry entry = new MenuEntry(item.name, item.iconPath, -1);
+                        MenuEntry entry = new MenuEntry(item.name, item.description, -1);
                         entry.index = index;
-                        entry.texts[0] = ResourceCache.IMG_ITEM_ICONS;
-                        entry.texts[1] = String.valueOf(item.stats[0]);
-                        entry.texts[2] = String.valueOf(item.count - item.usedCount);
+                        entry.params[0] = ResourceCache.IMG_ITEM_ICONS;
+                        entry.params[1] = String.valueOf(item.effects[0]);
+                        entry.params[2] = String.valueOf(item.count - item.uses);
                         vector.addElement(entry);
                         break;
                     }
@@ -265,10 +265,10 @@ public final class InventoryScreen extends GameState {
         for (int index1 = 0; index1 < vector.size(); index1++) {
             MenuEntry entry = (MenuEntry) vector.elementAt(index1);
             Item item = (Item) this.itemList.elementAt(entry.index);
-            short kind = item.stats[1];
+            short kind = item.effects[1];
             if (kind == 0 || kind == fighter.level) {
-                if (item.count != item.usedCount) {
-                    entry.texts[4] = String.valueOf(Painter.palette[item.stats[2]]);
+                if (item.count != item.uses) {
+                    entry.params[4] = String.valueOf(Painter.colorPalette[item.effects[2]]);
                     continue;
                 }
             }
@@ -293,8 +293,8 @@ public final class InventoryScreen extends GameState {
         for (int i = 0; i < 3; i++) {
             this.usableFlags[i] = -1;
         }
-        for (int index = 0; index < this.game.players.size(); index++) {
-            Fighter fighter = (Fighter) this.game.players.elementAt(index);
+        for (int index = 0; index < this.game.party.size(); index++) {
+            Fighter fighter = (Fighter) this.game.party.elementAt(index);
             this.usableFlags[index] = 0;
             short[] g;
             if (mode == 0 ||
@@ -302,9 +302,9 @@ public final class InventoryScreen extends GameState {
                 mode == 2 && fighter.acted) {
                 MenuEntry entry = new MenuEntry(fighter.name, null, -1);
                 entry.index = index;
-                entry.kind = (byte) (z ? 6 : -1);
+                entry.targetMenu = (byte) (z ? 6 : -1);
                 vector.addElement(entry);
-            } else if (mode == 3 && ((g = item.stats)[1] == 0 || g[1] == fighter.fighterId)) {
+            } else if (mode == 3 && ((g = item.effects)[1] == 0 || g[1] == fighter.fighterId)) {
                 if (fighter.indexOfSkill(g[3]) != -1) {
                     this.usableFlags[index] = 2;
                 } else {
@@ -312,7 +312,7 @@ public final class InventoryScreen extends GameState {
                     if (skillLevel >= g[2]) {
                         MenuEntry entry = new MenuEntry(fighter.name, null, -1);
                         entry.index = index;
-                        entry.kind = 6;
+                        entry.targetMenu = 6;
                         vector.addElement(entry);
                         this.usableFlags[index] = 3;
                     } else {
@@ -372,13 +372,13 @@ public final class InventoryScreen extends GameState {
                         case 0:
                             InventoryScreen ref = this;
                             StringBuffer buffer = new StringBuffer();
-                            Vector missions = ref.game.missions;
+                            Vector missions = ref.game.mis;
                             for (int index = missions.size() - 1; index >= 0; index--) {
                                 Mission mission = (Mission) missions.elementAt(index);
                                 buffer.append("# ");
-                                switch (mission.kind) {
+                                switch (mission.state) {
                                     case 0:
-                                        buffer.append(ResourceCache.getText(ResourceCache.TEXT_MISSION_DEFAULT));
+                                        buffer.append(ResourceCache.getString(ResourceCache.TEXT_MISSION_DEFAULT));
                                         break;
                                     case 1:
                                         buffer.append('(');
@@ -401,21 +401,21 @@ public final class InventoryScreen extends GameState {
                             refreshSkillList(this.tabCursor);
                             break;
                         case 3:
-                            fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+                            fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
                             refreshEquipDetail(fighter);
                             break;
                         case 4:
                             Vector vector = this.panels[3];
-                            fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
+                            fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
                             fillUsableList(fighter, vector, this.weaponTypes);
                             break;
                         case 5:
                             vector = this.panels[11];
-                            fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
+                            fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
                             fillUsableList(fighter, vector, this.armorTypes);
                             break;
                         case 6:
-                            this.menu.setItemIndex(10, Hosts.value);
+                            this.menu.setItemIndex(10, GameCanvasHost.soundMode);
                             break;
                     }
                 } else if (menuType == 3) {
@@ -426,24 +426,24 @@ public final class InventoryScreen extends GameState {
                 if (KeyInput.isKeyDown(4)) {
                     this.memberCursor--;
                     if (this.memberCursor < 0) {
-                        this.memberCursor = this.game.players.size() - 1;
+                        this.memberCursor = this.game.party.size() - 1;
                     }
                     moved = true;
                 } else if (KeyInput.isKeyDown(5)) {
                     this.memberCursor++;
-                    if (this.memberCursor >= this.game.players.size()) {
+                    if (this.memberCursor >= this.game.party.size()) {
                         this.memberCursor = 0;
                     }
                     moved = true;
                 }
                 if (moved) {
                     KeyInput.clearKeys();
-                    Fighter fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+                    Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
                     refreshEquipDetail(fighter);
                 }
                 if (menuType == 2) {
                     this.statIndex = stackB;
-                    Fighter fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+                    Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
                     fillTargetList(fighter, this.statIndex);
                 }
                 break;
@@ -469,7 +469,7 @@ public final class InventoryScreen extends GameState {
                 if (menuType == 2) {
                     MenuEntry entry = (MenuEntry) current;
                     Item item = (Item) this.itemList.elementAt(entry.index);
-                    if (entry.kind == -2) {
+                    if (entry.targetMenu == -2) {
                         this.game.showMessage(-1, 0, "请在装备栏中穿戴", null, true);
                         this.game.infoShown = true;
                         return;
@@ -506,12 +506,12 @@ public final class InventoryScreen extends GameState {
                 if (KeyInput.isKeyDown(4)) {
                     this.targetCursor--;
                     if (this.targetCursor < 0) {
-                        this.targetCursor = this.game.players.size() - 1;
+                        this.targetCursor = this.game.party.size() - 1;
                     }
                     moved = true;
                 } else if (KeyInput.isKeyDown(5)) {
                     this.targetCursor++;
-                    if (this.targetCursor >= this.game.players.size()) {
+                    if (this.targetCursor >= this.game.party.size()) {
                         this.targetCursor = 0;
                     }
                     moved = true;
@@ -520,17 +520,17 @@ public final class InventoryScreen extends GameState {
                     KeyInput.clearKeys();
                     this.menu.setItemIndex(stackA, 0);
                     Vector vector2 = this.panels[3];
-                    Fighter fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
+                    Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
                     fillUsableList(fighter, vector2, this.weaponTypes);
                 }
                 if (menuType == 2) {
                     MenuEntry entry = (MenuEntry) current;
-                    if (entry.kind == -1) {
+                    if (entry.targetMenu == -1) {
                         this.game.showMessage(-1, 0, "气力值不足", null, true);
                         this.game.infoShown = true;
                         return;
                     }
-                    if (entry.kind == -2) {
+                    if (entry.targetMenu == -2) {
                         this.game.showMessage(-1, 0, "此时不能使用", null, true);
                         this.game.infoShown = true;
                         return;
@@ -548,12 +548,12 @@ public final class InventoryScreen extends GameState {
                 }
                 break;
             case 4: {
-                Fighter fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+                Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
                 if (menuType == 2) {
                     MenuEntry entry = (MenuEntry) current;
                     if (stackB > 0) {
                         Item item = (Item) this.itemList.elementAt(entry.index);
-                        if (item.stats[3] > fighter.getStat(0, 0)) {
+                        if (item.effects[3] > fighter.getStat(0, 0)) {
                             this.game.showMessage(-1, 0, "未达到装备等级", null, true);
                             this.game.infoShown = true;
                             break;
@@ -578,17 +578,17 @@ public final class InventoryScreen extends GameState {
                     if (entry != null) {
                         if (prevStack != 2) {
                             Item item = (Item) this.equipList.elementAt(entry.index);
-                            Fighter fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
-                            fighter.setStat(5, 0, -item.stats[2], false);
+                            Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
+                            fighter.setStat(5, 0, -item.effects[2], false);
                             if (item.type % 2 > 0) {
                                 for (int index = 0; index < this.panels[5].size(); index++) {
                                     MenuEntry targetEntry = (MenuEntry) this.panels[5].elementAt(index);
-                                    Fighter target = (Fighter) this.game.players.elementAt(targetEntry.index);
+                                    Fighter target = (Fighter) this.game.party.elementAt(targetEntry.index);
                                     target.applyAttack(fighter, item);
                                 }
                             } else {
                                 entry = this.menu.getItemAt(this.menu.depth);
-                                Fighter target = (Fighter) this.game.players.elementAt(entry.index);
+                                Fighter target = (Fighter) this.game.party.elementAt(entry.index);
                                 target.applyAttack(fighter, item);
                             }
                             fillUsableList(fighter, this.panels[3], this.weaponTypes);
@@ -613,19 +613,19 @@ public final class InventoryScreen extends GameState {
                                     if (item.type != 1 && item.type != 3) {
                                         if (item.type == 6) {
                                             MenuEntry targetEntry = this.menu.getItemAt(this.menu.depth - 1);
-                                            Fighter fighter = (Fighter) this.game.players.elementAt(targetEntry.index);
-                                            this.game.spendMoney(fighter.fighterId, true, item.stats[3]);
+                                            Fighter fighter = (Fighter) this.game.party.elementAt(targetEntry.index);
+                                            this.game.equipItem(fighter.fighterId, true, item.effects[3]);
                                             this.game.showMessage(-1, 0, new StringBuffer().append("(").append(fighter.name).append(")领悟(").append(item.name).toString(), null, false);
                                             refresh = true;
                                         } else {
                                             MenuEntry targetEntry = this.menu.getItemAt(this.menu.depth - 1);
-                                            Fighter fighter = (Fighter) this.game.players.elementAt(targetEntry.index);
+                                            Fighter fighter = (Fighter) this.game.party.elementAt(targetEntry.index);
                                             fighter.applySkill(item);
                                         }
                                     } else {
                                         for (int index = 0; index < this.panels[5].size(); index++) {
                                             MenuEntry targetEntry = (MenuEntry) this.panels[5].elementAt(index);
-                                            Fighter fighter = (Fighter) this.game.players.elementAt(targetEntry.index);
+                                            Fighter fighter = (Fighter) this.game.party.elementAt(targetEntry.index);
                                             fighter.applySkill(item);
                                         }
                                     }
@@ -634,7 +634,7 @@ public final class InventoryScreen extends GameState {
                                         this.itemList.setElementAt(null, entry.index);
                                     }
                                     if (item.id == 101) {
-                                        this.game.fled = true;
+                                        this.game.noFight = true;
                                     }
                                     if (refresh) {
                                         refreshItemList();
@@ -663,7 +663,7 @@ public final class InventoryScreen extends GameState {
                                         if (message.equals("无效存档")) {
                                             this.menu.pendingMoves = 1;
                                         } else {
-                                            this.game.runCommands(new String[] {"reset"}, false);
+                                            this.game.pushCommands(new String[] {"reset"}, false);
                                         }
                                     }
                                 }
@@ -678,12 +678,12 @@ public final class InventoryScreen extends GameState {
                 if (KeyInput.isKeyDown(4)) {
                     this.partyCursor--;
                     if (this.partyCursor < 0) {
-                        this.partyCursor = this.game.players.size() - 1;
+                        this.partyCursor = this.game.party.size() - 1;
                     }
                     KeyInput.clearKeys();
                 } else if (KeyInput.isKeyDown(5)) {
                     this.partyCursor++;
-                    if (this.partyCursor >= this.game.players.size()) {
+                    if (this.partyCursor >= this.game.party.size()) {
                         this.partyCursor = 0;
                     }
                     KeyInput.clearKeys();
@@ -717,9 +717,9 @@ public final class InventoryScreen extends GameState {
             case 10:
                 if (menuType == 2) {
                     Sound.setVolume(stackB * 33);
-                    Hosts.value = stackB;
+                    GameCanvasHost.soundMode = stackB;
                     if (stackB > 0) {
-                        Sound.play(this.game.soundName, this.game.soundLoops);
+                        Sound.play(this.game.playName, this.game.playMode);
                     } else {
                         Sound.stop();
                     }
@@ -730,12 +730,12 @@ public final class InventoryScreen extends GameState {
                 if (KeyInput.isKeyDown(4)) {
                     this.targetCursor--;
                     if (this.targetCursor < 0) {
-                        this.targetCursor = this.game.players.size() - 1;
+                        this.targetCursor = this.game.party.size() - 1;
                     }
                     moved = true;
                 } else if (KeyInput.isKeyDown(5)) {
                     this.targetCursor++;
-                    if (this.targetCursor >= this.game.players.size()) {
+                    if (this.targetCursor >= this.game.party.size()) {
                         this.targetCursor = 0;
                     }
                     moved = true;
@@ -744,7 +744,7 @@ public final class InventoryScreen extends GameState {
                     KeyInput.clearKeys();
                     this.menu.setItemIndex(stackA, 0);
                     Vector vector2 = this.panels[11];
-                    Fighter fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
+                    Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
                     fillUsableList(fighter, vector2, this.armorTypes);
                 }
                 if (menuType == 2) {
@@ -785,25 +785,25 @@ public final class InventoryScreen extends GameState {
     }
 
     public final void paint(Graphics graphics) {
-        Painter.applyScreenShake(graphics, this.frameCounter % 52, true);
+        Painter.beginScreen(graphics, this.frameCounter % 52, true);
         graphics.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentY);
         this.menu.draw(this, graphics);
-        Painter.resetScreenShake(graphics);
-        Painter.drawFooter(graphics, GameConfig.screenHeight);
+        Painter.endScreen(graphics);
+        Painter.drawMenuArrows(graphics, GameConfig.screenHeight);
     }
 
     public final boolean paintExtra(Graphics graphics, int index) {
         int stack = this.menu.getStackField(index, (byte) 0);
 
-        this.menu.visible = false;
+        this.menu.keyRepeat = false;
         this.menu.cursorColor = 0;
         switch (stack) {
             case 0:
                 this.menu.cursorColor = 4;
-                Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY - 2, 2);
-                Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY, 2);
-                for (int slot = 0; slot < this.game.players.size(); slot++) {
-                    Fighter fighter = (Fighter) this.game.players.elementAt(slot);
+                Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY - 2, 2);
+                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY, 2);
+                for (int slot = 0; slot < this.game.party.size(); slot++) {
+                    Fighter fighter = (Fighter) this.game.party.elementAt(slot);
                     int rowY = slot * 70 + 6;
                     ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1).drawFrame(graphics, 0, 7, rowY + 9);
                     ResourceCache.getImage(ResourceCache.IMG_PORTRAIT_FRAME, -1, -1, 1).drawFrame(graphics, 0, 59, rowY + 4);
@@ -811,16 +811,16 @@ public final class InventoryScreen extends GameState {
                     sheet.drawFrame(graphics, 0, 61, rowY - 2);
                     sheet.drawFrame(graphics, 1, 61, rowY + 12);
                     sheet = ResourceCache.getImage(ResourceCache.IMG_SMALL_DIGITS, -1, -1, 10);
-                    Painter.drawNumberWithSprite(fighter.getStat(0, 0), 0, sheet, graphics, 93, rowY + 1);
-                    Painter.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, sheet, graphics, 93, rowY + 15);
+                    Painter.drawSpriteNumber(fighter.getStat(0, 0), 0, sheet, graphics, 93, rowY + 1);
+                    Painter.drawSpriteNumber(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, sheet, graphics, 93, rowY + 15);
                     sheet = ResourceCache.getImage(ResourceCache.IMG_BAR_FRAMES, 64, 8, -1);
                     sheet.drawFrame(graphics, 0, 63, rowY + 36);
                     sheet.drawFrame(graphics, 1, 63, rowY + 53);
                     sheet = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
-                    Painter.drawMeter(fighter, true, false, graphics, sheet, 86, rowY + 27);
-                    Painter.drawMeter(fighter, false, false, graphics, sheet, 86, rowY + 44);
-                    Painter.drawBars(fighter, true, graphics, 72, rowY + 38, this.faceX, this.faceY);
-                    Painter.drawBars(fighter, false, graphics, 72, rowY + 55, this.faceX, this.faceY);
+                    Painter.drawStatValue(fighter, true, false, graphics, sheet, 86, rowY + 27);
+                    Painter.drawStatValue(fighter, false, false, graphics, sheet, 86, rowY + 44);
+                    Painter.drawStatBar(fighter, true, graphics, 72, rowY + 38, this.faceX, this.faceY);
+                    Painter.drawStatBar(fighter, false, graphics, 72, rowY + 55, this.faceX, this.faceY);
                     if (slot < 2) {
                         graphics.setColor(5009696);
                         graphics.drawLine(4, rowY + 70 - 5, GameConfig.contentWidth - 48, rowY + 70 - 5);
@@ -832,7 +832,7 @@ public final class InventoryScreen extends GameState {
                 }
                 ResourceCache.getImage(ResourceCache.IMG_MONEY_PANEL, -1, -1, 1).draw(graphics, GameConfig.contentWidth - 42, GameConfig.contentY - 38);
                 SpriteSheet sheet2 = ResourceCache.getImage(ResourceCache.IMG_MONEY_DIGITS, -1, -1, 10);
-                Painter.drawNumberWithSprite(this.game.money, 2, sheet2, graphics, GameConfig.contentWidth - 5, GameConfig.contentY - 14);
+                Painter.drawSpriteNumber(this.game.money, 2, sheet2, graphics, GameConfig.contentWidth - 5, GameConfig.contentY - 14);
                 break;
             case 1:
                 paintCompare(graphics, 0);
@@ -861,11 +861,11 @@ public final class InventoryScreen extends GameState {
                 scrollActive = 1;
                 int lines;
                 if (scrollActive == 1) {
-                    Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth - 6, GameConfig.contentY - 6, 2);
+                    Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth - 6, GameConfig.contentY - 6, 2);
                     ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
-                    lines = Painter.drawRichText(this.detailText, textWidth - 4, -this.scrollOffset, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
+                    lines = Painter.drawText(this.detailText, textWidth - 4, -this.scrollOffset, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
                 } else {
-                    lines = Painter.drawRichText(this.detailText, textWidth - 4, 99, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
+                    lines = Painter.drawText(this.detailText, textWidth - 4, 99, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
                 }
                 if (scrollTimer > 3) {
                     scrollOffset += scrollStep;
@@ -895,7 +895,7 @@ public final class InventoryScreen extends GameState {
                 if (scrollActive > 0) {
                     scrollActive--;
                 }
-                Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
                 break;
         }
         switch (stack) {
@@ -910,8 +910,8 @@ public final class InventoryScreen extends GameState {
         this.menu.setY(60);
         this.panelMode = 3;
         this.layoutMode = 3;
-        Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth, 52, 2);
-        Painter.drawButtonFrame(graphics, 0, 52, GameConfig.contentWidth, GameConfig.contentY - 53, 0);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, 52, 2);
+        Painter.drawWindowBorder(graphics, 0, 52, GameConfig.contentWidth, GameConfig.contentY - 53, 0);
         ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
         SpriteSheet tabSheet = ResourceCache.getImage(ResourceCache.IMG_TABS, -1, -1, 4);
         SpriteSheet cursorSheet = ResourceCache.getImage(ResourceCache.IMG_TABS_SELECTED, -1, -1, 4);
@@ -923,7 +923,7 @@ public final class InventoryScreen extends GameState {
                 cursorSheet.drawFrame(graphics, tab, tabPosX, cursorX + 7);
             }
         }
-        Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth, 52, 1);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, 52, 1);
         graphics.setColor(5009696);
         graphics.drawLine(7, this.menu.frameBottom - 2, GameConfig.contentWidth - 10, this.menu.frameBottom - 2);
         graphics.setColor(1788187);
@@ -936,9 +936,9 @@ public final class InventoryScreen extends GameState {
         this.menu.setY(74);
         this.panelMode = 2;
         this.layoutMode = 2;
-        Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
         ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 46);
-        Fighter fighter = (Fighter) this.game.players.elementAt(this.targetCursor);
+        Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
         int[] colors = {3758613, 9875994, 5865232, 9875994, 3758613};
@@ -947,22 +947,22 @@ public final class InventoryScreen extends GameState {
             graphics.drawLine(7, this.menu.frameBottom + 2 + index - 92, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 92);
         }
         graphics.setColor(Painter.highlightColor);
-        Painter.drawShadowedString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
+        Painter.drawString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
         SpriteSheet bar = ResourceCache.getImage(ResourceCache.IMG_BAR_FRAMES, 64, 8, -1);
         bar.drawFrame(graphics, 0, 90, 44);
         bar.drawFrame(graphics, 1, 90, 61);
-        Painter.drawBars(fighter, true, graphics, 99, 46, this.faceX, this.faceY);
-        Painter.drawBars(fighter, false, graphics, 99, 63, this.faceX, this.faceY);
+        Painter.drawStatBar(fighter, true, graphics, 99, 46, this.faceX, this.faceY);
+        Painter.drawStatBar(fighter, false, graphics, 99, 63, this.faceX, this.faceY);
         SpriteSheet meters = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
-        Painter.drawMeter(fighter, true, false, graphics, meters, 114, 35);
-        Painter.drawMeter(fighter, false, false, graphics, meters, 114, 52);
+        Painter.drawStatValue(fighter, true, false, graphics, meters, 114, 35);
+        Painter.drawStatValue(fighter, false, false, graphics, meters, 114, 52);
         graphics.setColor(5009696);
         graphics.drawLine(7, this.menu.frameBottom + 2, GameConfig.contentWidth - 10, this.menu.frameBottom + 2);
         graphics.setColor(1788187);
         graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentWidth - 10, this.menu.frameBottom + 3);
         graphics.setColor(5009696);
         graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentWidth - 10, this.menu.frameBottom + 4);
-        Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -970,9 +970,9 @@ public final class InventoryScreen extends GameState {
     }
 
     private void paintStats(Graphics graphics) {
-        Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
         ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
-        Fighter fighter = (Fighter) this.game.players.elementAt(this.partyCursor);
+        Fighter fighter = (Fighter) this.game.party.elementAt(this.partyCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
         int[] colors = {3758613, 9875994, 5865232, 9875994, 3758613};
@@ -981,13 +981,13 @@ public final class InventoryScreen extends GameState {
             graphics.drawLine(7, this.menu.frameBottom + 2 + index - 50, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 50);
         }
         graphics.setColor(Painter.highlightColor);
-        Painter.drawShadowedString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
+        Painter.drawString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
         SpriteSheet numbers = ResourceCache.getImage(ResourceCache.IMG_SMALL_DIGITS, -1, -1, 10);
         SpriteSheet bars = ResourceCache.getImage(ResourceCache.IMG_LEVEL_LABELS, -1, -1, 2);
         bars.drawFrame(graphics, 0, 84, 39);
         bars.drawFrame(graphics, 1, 84, 53);
-        Painter.drawNumberWithSprite(fighter.getStat(0, 0), 0, numbers, graphics, 114, 43);
-        Painter.drawNumberWithSprite(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, numbers, graphics, 114, 57);
+        Painter.drawSpriteNumber(fighter.getStat(0, 0), 0, numbers, graphics, 114, 43);
+        Painter.drawSpriteNumber(fighter.getStat(1, 0) - fighter.getStat(1, 4), 0, numbers, graphics, 114, 57);
         SpriteSheet up = ResourceCache.getImage(ResourceCache.IMG_STAT_ICONS, 20, 17, -1);
         SpriteSheet meters = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
         SpriteSheet down = ResourceCache.getImage(ResourceCache.IMG_STAT_LABELS, 33, 17, -1);
@@ -997,13 +997,13 @@ public final class InventoryScreen extends GameState {
             up.drawFrame(graphics, row, 14, rowPosY);
             down.drawFrame(graphics, row, 38, rowPosY);
             if (row < 2) {
-                Painter.drawMeter(fighter, row == 0, false, graphics, meters, 96, rowPosY + 5);
+                Painter.drawStatValue(fighter, row == 0, false, graphics, meters, 96, rowPosY + 5);
             } else {
-                Painter.drawNumberWithSprite(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, 96, rowPosY + 5);
+                Painter.drawSpriteNumber(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, 96, rowPosY + 5);
             }
             rowPosY += 16;
         }
-        Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -1014,13 +1014,13 @@ public final class InventoryScreen extends GameState {
         paintCompare(graphics, 1);
         this.panelMode = 2;
         this.layoutMode = 2;
-        Fighter fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+        Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
         Item item = ResourceCache.getItem(fighter.counters[this.statIndex]);
         for (int index1 = 0; index1 < this.userStats.length; index1++) {
             this.userStats[index1] = 0;
         }
-        if (item != null && item.stats != null) {
-            short[] g = item.stats;
+        if (item != null && item.effects != null) {
+            short[] g = item.effects;
             for (int index1 = 4; index1 < g.length; index1 += 3) {
                 this.userStats[g[index1]] = g[index1 + 2];
             }
@@ -1033,8 +1033,8 @@ public final class InventoryScreen extends GameState {
         for (int index1 = 0; index1 < this.targetStats.length; index1++) {
             this.targetStats[index1] = 0;
         }
-        if (targetItem != null && targetItem.stats != null) {
-            short[] g = targetItem.stats;
+        if (targetItem != null && targetItem.effects != null) {
+            short[] g = targetItem.effects;
             for (int index1 = 4; index1 < g.length; index1 += 3) {
                 this.targetStats[g[index1]] = g[index1 + 2];
             }
@@ -1068,9 +1068,9 @@ public final class InventoryScreen extends GameState {
         this.menu.setY(74);
         this.panelMode = 3;
         this.layoutMode = 3;
-        Painter.drawDecor(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
         ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
-        Fighter fighter = (Fighter) this.game.players.elementAt(this.memberCursor);
+        Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
         int[] colors = {3758613, 9875994, 5865232, 9875994, 3758613};
@@ -1090,7 +1090,7 @@ public final class InventoryScreen extends GameState {
         for (int row = 0; row < rows - 2; row++) {
             int posX = row % 2 == 0 ? 80 : 124;
             up.drawFrame(graphics, row, posX, rowY);
-            Painter.drawNumberWithSprite(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, posX + 18, rowY + 5);
+            Painter.drawSpriteNumber(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, posX + 18, rowY + 5);
             if (row % 2 == 1) {
                 rowY += 20;
             }
@@ -1101,7 +1101,7 @@ public final class InventoryScreen extends GameState {
         graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentWidth - 10, this.menu.frameBottom + 3);
         graphics.setColor(5009696);
         graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentWidth - 10, this.menu.frameBottom + 4);
-        Painter.drawButtonFrame(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -1122,13 +1122,13 @@ public final class InventoryScreen extends GameState {
                 return true;
             case 1:
                 ResourceCache.getImage("/other/17", 38, 20, -1).drawFrame(graphics, x, y, extra);
-                if (!entry.key.equals(MenuEntry.EMPTY)) {
+                if (!entry.text.equals(MenuEntry.EMPTY)) {
                     Item item = (Item) this.itemList.elementAt(entry.index);
                     SpriteSheet sheet = ResourceCache.getImage(ResourceCache.IMG_ITEM_ICONS, 16, 16, -1);
                     int offset = sheet.getFrameWidth() + (GameConfig.charSpacing << 1) + 6;
-                    graphics.setColor(Painter.palette[item.stats[2]]);
-                    Painter.drawShadowedString(graphics, item.name, y + offset, extra, GameConfig.useAltColors);
-                    sheet.drawFrame(graphics, item.stats[0], y + offset - sheet.getFrameWidth(), extra + 1);
+                    graphics.setColor(Painter.colorPalette[item.effects[2]]);
+                    Painter.drawString(graphics, item.name, y + offset, extra, GameConfig.useAltColors);
+                    sheet.drawFrame(graphics, item.effects[0], y + offset - sheet.getFrameWidth(), extra + 1);
                 }
                 return true;
             default:
@@ -1142,14 +1142,14 @@ public final class InventoryScreen extends GameState {
             case 4:
                 return;
             case 5:
-                Fighter fighter = (Fighter) game.players.elementAt(entry.index);
+                Fighter fighter = (Fighter) game.party.elementAt(entry.index);
                 SpriteSheet sheet = ResourceCache.getImage(ResourceCache.IMG_BAR_FRAMES, 64, 8, -1);
                 int barX = x + (GameConfig.charSpacing * 3 - 4);
 
                 sheet.drawFrame(graphics, 0, barX, y + 1);
                 sheet.drawFrame(graphics, 1, barX, y + 9);
-                Painter.drawBars(fighter, true, graphics, barX + 8, y + 3, faceX, faceY);
-                Painter.drawBars(fighter, false, graphics, barX + 8, y + 11, faceX, faceY);
+                Painter.drawStatBar(fighter, true, graphics, barX + 8, y + 3, faceX, faceY);
+                Painter.drawStatBar(fighter, false, graphics, barX + 8, y + 11, faceX, faceY);
                 break;
             default:
                 break;
@@ -1157,13 +1157,13 @@ public final class InventoryScreen extends GameState {
     }
 
     // Decides whether the menu level at the given index is drawn; also sets its row height.
-    public final boolean isLevelVisible(int index) {
+    public final boolean onKeyPressed(int index) {
         int stack = this.menu.getStackField(this.menu.depth, (byte) 0);
         int level;
         if ((level = this.menu.getStackField(index, (byte) 0)) == 0) {
-            this.menu.rowHeight = 18;
+            this.menu.lineHeight = 18;
         } else {
-            this.menu.rowHeight = GameConfig.lineHeight;
+            this.menu.lineHeight = GameConfig.lineHeight;
         }
         if (level == 0 && stack == 6) {
             int prevStack = this.menu.getStackField(this.menu.depth - 1, (byte) 0);
@@ -1185,19 +1185,19 @@ public final class InventoryScreen extends GameState {
     }
 
     public final boolean handleTouch(Graphics graphics, MenuEntry entry, int index) {
-        String label = entry.label;
+        String label = entry.description;
         textY = GameConfig.screenHeight - GameConfig.contentY / 2 - GameConfig.lineHeight * panelMode;
         graphics.setColor(Painter.textColor);
         if (textReset) {
             textOffset = 0;
             textReset = false;
         }
-        if (entry.texts[3] == "6" || label == null) {
+        if (entry.params[3] == "6" || label == null) {
             return false;
         }
 
         int lines;
-        if ((lines = Painter.drawScrollingText(label, GameConfig.contentWidth - 16, 0, textOffset, layoutMode, graphics, 8, textY, GameConfig.useAltColors)) > layoutMode) {
+        if ((lines = Painter.drawTextFrom(label, GameConfig.contentWidth - 16, 0, textOffset, layoutMode, graphics, 8, textY, GameConfig.useAltColors)) > layoutMode) {
             if (textTimer > 30) {
                 textOffset++;
                 textTimer = 0;

@@ -34,7 +34,7 @@ public final class LoadingScreen extends GameState {
                 ++this.index;
                 this.timer = 0;
             } else {
-                Game.runCommands(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
+                this.game.pushCommands(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
             }
         }
         ++this.timer;

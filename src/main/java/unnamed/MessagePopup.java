@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessagePopup {
-    private AppContext host;
+    private ScriptRunner host;
     private boolean active = false;
     private int textX;
     private int textY;
@@ -34,11 +34,11 @@ public final class MessagePopup {
     private int color = 0;
     private static int rowCount = 1;
 
-    public MessagePopup(AppContext host) {
+    public MessagePopup(ScriptRunner host) {
         this.host = host;
         int twoLines = GameConfig.lineHeight << 1;
         int cacheHeight = twoLines + 24 - 4 - 2;
-        Painter.initCacheBuffer(5, 4, GameConfig.screenWidth - 8, cacheHeight);
+        Painter.createPanel(5, 4, GameConfig.screenWidth - 8, cacheHeight);
     }
 
     public final boolean isClosed() {
@@ -76,7 +76,7 @@ public final class MessagePopup {
         this.backgroundDrawn = false;
         this.color = Painter.textColor;
         if (this.centered) {
-            this.lineCount = Painter.countWrappedLines(message, GameConfig.screenWidth - 60);
+            this.lineCount = Painter.lineCount(message, GameConfig.screenWidth - 60);
             if (this.lineCount > 1) {
                 this.textWidth = GameConfig.screenWidth - 60;
                 this.totalHeight = this.lineCount * GameConfig.lineHeight;
@@ -102,7 +102,7 @@ public final class MessagePopup {
             this.textX = this.boxX + 30;
             this.textY = this.boxY + 12;
             if (this.host.canvas.getProperty("qqid") != null) {
-                this.lineCount = Painter.countWrappedLines(message, GameConfig.screenWidth - 60);
+                this.lineCount = Painter.lineCount(message, GameConfig.screenWidth - 60);
                 this.totalHeight = GameConfig.lineHeight * this.lineCount;
                 rowCount = this.lineCount;
                 this.boxHeight = this.totalHeight + 24;
@@ -118,9 +118,9 @@ public final class MessagePopup {
         if (choices != null) {
             if (FighterTable.loaded) {
                 if (GameConfig.swapAxes) {
-                    this.text = ItemDb.getString(ItemDb.PROMPT_SWAPPED);
+                    this.text = ResourceCache.getString(ResourceCache.PROMPT_SWAPPED);
                 } else {
-                    this.text = ItemDb.getString(ItemDb.PROMPT_DEFAULT);
+                    this.text = ResourceCache.getString(ResourceCache.PROMPT_DEFAULT);
                 }
             }
 
@@ -214,27 +214,27 @@ public final class MessagePopup {
         if (!this.active) {
             return;
         }
-        Graphics cache = Painter.cacheGraphics;
+        Graphics cache = Painter.panelGraphics;
         if (!this.backgroundDrawn) {
-            Painter.drawBackdrop(cache, 0, 0, Painter.cacheWidth, Painter.cacheHeight, 0);
+            Painter.drawBackground(cache, 0, 0, Painter.panelWidth, Painter.panelHeight, 0);
             this.backgroundDrawn = true;
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         Graphics faceTarget = g;
         MessagePopup popup = this;
         if (popup.face > 0) {
-            SpriteSheet faceSprite = ItemDb.getImage((new StringBuffer()).append("/face/").append(popup.face).toString(), -1, -1, 1);
+            SpriteSheet faceSprite = ResourceCache.getImage((new StringBuffer()).append("/face/").append(popup.face).toString(), -1, -1, 1);
             int faceX = popup.face <= 10 ? 0 : GameConfig.screenWidth - faceSprite.getFrameWidth();
             int faceY = popup.boxY - faceSprite.getFrameHeight() + 1;
             faceSprite.draw(faceTarget, faceX, faceY);
         }
         g.setColor(Painter.textColor);
         if (this.centered) {
-            Painter.drawBackdrop(g, this.boxX + 3, this.boxY + 3, this.boxWidth - 6, this.boxHeight - 6, 1);
-            Painter.drawWrappedText(this.text, this.textWidth, 0, this.lineCount, g, this.textX, this.textY, GameConfig.useAltColors);
-            Painter.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 1);
+            Painter.drawBackground(g, this.boxX + 3, this.boxY + 3, this.boxWidth - 6, this.boxHeight - 6, 1);
+            Painter.drawText(this.text, this.textWidth, 0, this.lineCount, g, this.textX, this.textY, GameConfig.useAltColors);
+            Painter.drawFrameBorder(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 1);
             if (!this.host.infoShown) {
-                SpriteSheet arrow = ItemDb.getImage(ItemDb.pathOther31, -1, -1, 1);
+                SpriteSheet arrow = ResourceCache.getImage(ResourceCache.pathOther31, -1, -1, 1);
                 arrow.draw(g, this.boxX + this.boxWidth / 2, this.boxY + this.boxHeight - 9 + this.tick % 4);
             }
         } else {
@@ -270,7 +270,7 @@ public final class MessagePopup {
 
                         cache.setColor(this.color);
                         if (!Painter.drawGlyph(ch, cache, this.lineX + 30 - 3, this.lineY + 12 - 3, GameConfig.useAltColors)) {
-                            Painter.drawShadowedChar(cache, ch, this.lineX + 30 - 3, this.lineY + 12 - 3, GameConfig.useAltColors);
+                            Painter.drawChar(cache, ch, this.lineX + 30 - 3, this.lineY + 12 - 3, GameConfig.useAltColors);
                         }
 
                         this.lineX += Painter.charWidth(ch, true);
@@ -286,7 +286,7 @@ public final class MessagePopup {
                     this.typing = false;
                 }
             }
-            Painter.drawCacheBuffer(g, this.boxX, this.boxY, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
+            Painter.drawPanel(g, this.boxX, this.boxY, this.boxX, this.boxY, this.boxWidth, this.boxHeight);
             if (!this.typing && this.options != null) {
                 int itemY = this.textY + this.lineY + GameConfig.lineHeight;
                 int itemX = this.textX;
@@ -295,23 +295,23 @@ public final class MessagePopup {
                     int itemWidth = Painter.stringWidth(item);
                     if (index == this.selectedIndex) {
                         g.setColor(5693665);
-                        Painter.drawShadowedString(g, item, itemX + 4, itemY, GameConfig.useAltColors);
-                        SpriteSheet cursor = ItemDb.getImage(ItemDb.pathOther37, -1, -1, 1);
+                        Painter.drawString(g, item, itemX + 4, itemY, GameConfig.useAltColors);
+                        SpriteSheet cursor = ResourceCache.getImage(ResourceCache.pathOther37, -1, -1, 1);
                         int cursorX = itemX + 4 - cursor.getFrameWidth() + this.tick / 5 % 4;
                         int cursorY = itemY + (GameConfig.charHeight + 2 - cursor.getFrameHeight()) / 2;
                         cursor.draw(g, cursorX, cursorY);
                     } else {
                         g.setColor(Painter.textColor);
-                        Painter.drawShadowedString(g, item, itemX + 4, itemY, GameConfig.useAltColors);
+                        Painter.drawString(g, item, itemX + 4, itemY, GameConfig.useAltColors);
                     }
                     itemX += itemWidth + 8;
                 }
             }
-            Painter.drawPanel(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
-            SpriteSheet marker = ItemDb.getImage("/other/106", -1, -1, 1);
-            marker.draw(g, Painter.cacheWidth / 2 - 18, this.boxY);
+            Painter.drawFrameBorder(g, this.boxX, this.boxY, this.boxWidth, this.boxHeight, 0);
+            SpriteSheet marker = ResourceCache.getImage("/other/106", -1, -1, 1);
+            marker.draw(g, Painter.panelWidth / 2 - 18, this.boxY);
             if (!this.centered && !this.typing && this.options == null) {
-                marker = ItemDb.getImage(ItemDb.pathOther31, -1, -1, 1);
+                marker = ResourceCache.getImage(ResourceCache.pathOther31, -1, -1, 1);
                 marker.draw(g, (GameConfig.screenWidth - marker.getFrameWidth()) / 2, GameConfig.screenHeight - marker.getFrameHeight() + this.tick % 4);
             }
         }

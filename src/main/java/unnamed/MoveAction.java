@@ -39,7 +39,7 @@ public final class MoveAction extends TileChecker {
             KeyInput.clearKeys();
         // find scene trigger
         } else if ((actor.typeId == 0) && (key == 0) && Settings.isEnabled((byte) 6)) {
-            this.owner.runCommands(new String[] { "trigger", String.valueOf(1) }, false);
+            this.owner.pushCommands(new String[] { "trigger", String.valueOf(1) }, false);
             actor.moveRemaining = 0;
             KeyInput.clearKeys();
         } else if ((key == 9) && Settings.isEnabled((byte) 4) && Settings.isOff((byte) 4, 0)) {
@@ -49,13 +49,13 @@ public final class MoveAction extends TileChecker {
                         // can not hide
                         this.owner.showMessage(-1, 0, "本场景不能隐身", null, true);
                         this.owner.infoShown = true;
-                    } else if (this.owner.nfOpen && !this.owner.fightPending) {
+                    } else if (this.owner.nfOpen && !this.owner.spriteSwapped) {
                         // use transparent model
                         actor.label = "/sprite/199";
-                        this.owner.fightPending = true;
-                    } else if (this.owner.fightPending) {
-                        actor.label = this.owner.spritePath;
-                        this.owner.fightPending = false;
+                        this.owner.spriteSwapped = true;
+                    } else if (this.owner.spriteSwapped) {
+                        actor.label = this.owner.playerSprite;
+                        this.owner.spriteSwapped = false;
                     }
                 } else if (!Settings.isEnabledAt((byte) 4, 0)) {
                     if (FighterTable.debugMode) {
@@ -123,20 +123,20 @@ public final class MoveAction extends TileChecker {
                 // find side tiles
                 case 0:
                     // is available tile?
-                    if (Collision.isFree(mover, col - 1, row) && Collision.isFree(mover, (col - 1), (row - 1))) sideA = 3;
-                    if (Collision.isFree(mover, col + 1, row) && Collision.isFree(mover, col + 1, row - 1)) sideB = 1;
+                    if (mover.world.isBlocked(mover, col - 1, row) && mover.world.isBlocked(mover, (col - 1), (row - 1))) sideA = 3;
+                    if (mover.world.isBlocked(mover, col + 1, row) && mover.world.isBlocked(mover, col + 1, row - 1)) sideB = 1;
                     break;
                 case 1:
-                    if (Collision.isFree(mover, col, (row - 1)) && Collision.isFree(mover, (col + 1), (row - 1))) sideA = 0;
-                    if (Collision.isFree(mover, col, row + 1) && Collision.isFree(mover, (col + 1), row + 1)) sideB = 2;
+                    if (mover.world.isBlocked(mover, col, (row - 1)) && mover.world.isBlocked(mover, (col + 1), (row - 1))) sideA = 0;
+                    if (mover.world.isBlocked(mover, col, row + 1) && mover.world.isBlocked(mover, (col + 1), row + 1)) sideB = 2;
                     break;
                 case 2:
-                    if (Collision.isFree(mover, col + 1, row) && Collision.isFree(mover, col + 1, row + 1)) sideA = 1;
-                    if (Collision.isFree(mover, col - 1, row) && Collision.isFree(mover, (col - 1), (row + 1))) sideB = 3;
+                    if (mover.world.isBlocked(mover, col + 1, row) && mover.world.isBlocked(mover, col + 1, row + 1)) sideA = 1;
+                    if (mover.world.isBlocked(mover, col - 1, row) && mover.world.isBlocked(mover, (col - 1), (row + 1))) sideB = 3;
                     break;
                 case 3:
-                    if (Collision.isFree(mover, col, row + 1) && Collision.isFree(mover, (col - 1), (row + 1))) sideA = 2;
-                    if (Collision.isFree(mover, col, (row - 1)) && Collision.isFree(mover, (col - 1), (row - 1))) sideB = 0;
+                    if (mover.world.isBlocked(mover, col, row + 1) && mover.world.isBlocked(mover, (col - 1), (row + 1))) sideA = 2;
+                    if (mover.world.isBlocked(mover, col, (row - 1)) && mover.world.isBlocked(mover, (col - 1), (row - 1))) sideB = 0;
                     break;
                 default:
                     break;
@@ -169,9 +169,9 @@ public final class MoveAction extends TileChecker {
         }
         // hit actor
         Actor target;
-        if (blocker >= 0 && (target = owner.sceneView.getActor(blocker)).data != null) {
+        if (blocker >= 0 && (target = owner.sceneScreen.findSpriteById(blocker)).data != null) {
             // active the actor
-            owner.applyStepEffect(blocker, (actor.facing + 2) % 4);
+            owner.startSpriteAction(blocker, (actor.facing + 2) % 4);
         }
         return false;
     }

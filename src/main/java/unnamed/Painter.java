@@ -80,6 +80,10 @@ public final class Painter {
 	private static int				accentColor			= 5693665;
 	public static int				outlineColor		= 3358240;
 
+	public static void init() {
+		createCache();
+	}
+
 	public static void createCache() {
 		if(cacheImage == null) {
 			cacheWidth = GameConfig.screenWidth;
@@ -360,13 +364,13 @@ public final class Painter {
 		if(outline) {
 			int color = graphics.getColor();
 			graphics.setColor(outlineColor);
-			graphics.drawChar(c1, x, y + GameConfig.textOffsetY + 1, 0);
-			graphics.drawChar(c1, x, y + GameConfig.textOffsetY - 1, 0);
-			graphics.drawChar(c1, x + 1, y + GameConfig.textOffsetY, 0);
-			graphics.drawChar(c1, x - 1, y + GameConfig.textOffsetY, 0);
+			graphics.drawChar(c1, x, y + GameConfig.wrapWidth + 1, 0);
+			graphics.drawChar(c1, x, y + GameConfig.wrapWidth - 1, 0);
+			graphics.drawChar(c1, x + 1, y + GameConfig.wrapWidth, 0);
+			graphics.drawChar(c1, x - 1, y + GameConfig.wrapWidth, 0);
 			graphics.setColor(color);
 		}
-		graphics.drawChar(c1, x, y + GameConfig.textOffsetY, 0);
+		graphics.drawChar(c1, x, y + GameConfig.wrapWidth, 0);
 		restoreState(graphics);
 	}
 
@@ -375,13 +379,13 @@ public final class Painter {
 		if(outline) {
 			int color = graphics.getColor();
 			graphics.setColor(outlineColor);
-			graphics.drawString(s1, x, y + GameConfig.textOffsetY + 1, 0);
-			graphics.drawString(s1, x, y + GameConfig.textOffsetY - 1, 0);
-			graphics.drawString(s1, x + 1, y + GameConfig.textOffsetY, 0);
-			graphics.drawString(s1, x - 1, y + GameConfig.textOffsetY, 0);
+			graphics.drawString(s1, x, y + GameConfig.wrapWidth + 1, 0);
+			graphics.drawString(s1, x, y + GameConfig.wrapWidth - 1, 0);
+			graphics.drawString(s1, x + 1, y + GameConfig.wrapWidth, 0);
+			graphics.drawString(s1, x - 1, y + GameConfig.wrapWidth, 0);
 			graphics.setColor(color);
 		}
-		graphics.drawString(s1, x, y + GameConfig.textOffsetY, 0);
+		graphics.drawString(s1, x, y + GameConfig.wrapWidth, 0);
 		restoreState(graphics);
 	}
 
@@ -435,7 +439,7 @@ public final class Painter {
 		int textHeight = height - 12 - 12;
 		int visibleLines = textHeight / GameConfig.lineHeight;
 		drawFill(graphics, 0, 0, width, height, 0);
-		int lineCount = drawText(s1, textWidth, firstLine, visibleLines, graphics, 30, 12, GameConfig.textOutline);
+		int lineCount = drawText(s1, textWidth, firstLine, visibleLines, graphics, 30, 12, GameConfig.useAltColors);
 		drawScrollBar(graphics, width - 8, 0, height, firstLine, visibleLines, lineCount);
 		drawWindowBorder(graphics, 0, 0, width, height, 0);
 		return lineCount;
@@ -446,13 +450,13 @@ public final class Painter {
 		if(Settings.isEnabled((byte) 6)) {
 			int leftFrame = 0;
 			int rightFrame = 1;
-			if(!GameConfig.softKeysSwapped) {
+			if(!GameConfig.swapAxes) {
 				leftFrame = 1;
 				rightFrame = 0;
 			}
 			sprite.drawFrame(graphics, leftFrame, 0, GameConfig.screenHeight - sprite.getFrameHeight());
 			sprite.drawFrame(graphics, rightFrame, GameConfig.screenWidth - sprite.getFrameWidth(), GameConfig.screenHeight - sprite.getFrameHeight());
-		} else if(GameConfig.softKeysSwapped) {
+		} else if(GameConfig.swapAxes) {
 			sprite.drawFrame(graphics, 1, GameConfig.screenWidth - sprite.getFrameWidth(), GameConfig.screenHeight - sprite.getFrameHeight());
 		} else {
 			sprite.drawFrame(graphics, 1, 0, GameConfig.screenHeight - sprite.getFrameHeight());
@@ -548,7 +552,7 @@ public final class Painter {
 	}
 
 	public static void beginScreen(Graphics graphics, int tick, boolean drawStripes) {
-		if(GameConfig.offsetScreen) {
+		if(GameConfig.hasBackground) {
 			if(drawStripes) {
 				int screenHeight = GameConfig.screenHeight;
 				int stripeOffset = tick % 52 - 52;
@@ -558,31 +562,31 @@ public final class Painter {
 					graphics.fillRect(0, row * 26 + stripeOffset, GameConfig.screenWidth, 26);
 				}
 			}
-			graphics.translate(GameConfig.offsetX, GameConfig.offsetY);
+			graphics.translate(GameConfig.contentWidth, GameConfig.contentHeight);
 		}
 	}
 
 	public static void endScreen(Graphics graphics) {
-		if(GameConfig.offsetScreen) {
-			graphics.translate(-GameConfig.offsetX, -GameConfig.offsetY);
+		if(GameConfig.hasBackground) {
+			graphics.translate(-GameConfig.contentWidth, -GameConfig.contentHeight);
 		}
 	}
 
 	public static void beginViewport(Graphics graphics) {
-		if(GameConfig.letterbox) {
-			graphics.translate(GameConfig.viewX, GameConfig.viewY);
+		if(GameConfig.hasSound) {
+			graphics.translate(GameConfig.marginLeft, GameConfig.marginTop);
 		}
 	}
 
 	public static void endViewport(Graphics graphics) {
-		if(GameConfig.letterbox) {
-			graphics.translate(-GameConfig.viewX, -GameConfig.viewY);
-			graphics.setClip(0, 0, GameConfig.displayWidth, GameConfig.displayHeight);
+		if(GameConfig.hasSound) {
+			graphics.translate(-GameConfig.marginLeft, -GameConfig.marginTop);
+			graphics.setClip(0, 0, GameConfig.screenLeft, GameConfig.screenTop);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameConfig.viewX, GameConfig.displayHeight);
-			graphics.fillRect(GameConfig.viewRight, 0, GameConfig.displayWidth, GameConfig.displayHeight);
-			graphics.fillRect(0, 0, GameConfig.displayWidth, GameConfig.viewY);
-			graphics.fillRect(0, GameConfig.viewBottom, GameConfig.displayWidth, GameConfig.displayHeight);
+			graphics.fillRect(0, 0, GameConfig.marginLeft, GameConfig.screenTop);
+			graphics.fillRect(GameConfig.marginRight, 0, GameConfig.screenLeft, GameConfig.screenTop);
+			graphics.fillRect(0, 0, GameConfig.screenLeft, GameConfig.marginTop);
+			graphics.fillRect(0, GameConfig.marginBottom, GameConfig.screenLeft, GameConfig.screenTop);
 		}
 	}
 
@@ -592,7 +596,7 @@ public final class Painter {
 
 	public static int charWidth(char c1, boolean bitmapFont) {
 		if(c1 >= '\u0100') {
-			return GameConfig.wideCharWidth;
+			return GameConfig.charSpacing;
 		}
 		if(bitmapFont)
 			return 9;
@@ -652,7 +656,7 @@ public final class Painter {
 		}
 		int digitX = x - GameConfig.charWidth * digits;
 		for(int index = digits - 1; index >= 0; index--) {
-			drawGlyph((char) (digitBuffer[index] + 48), graphics, digitX, y, GameConfig.textOutline);
+			drawGlyph((char) (digitBuffer[index] + 48), graphics, digitX, y, GameConfig.useAltColors);
 			digitX += GameConfig.charWidth;
 		}
 
@@ -1030,7 +1034,7 @@ public final class Painter {
 		if((sprite = ResourceCache.getImage(ResourceCache.menuArrows, -1, -1, 2)) == null) {
 			return;
 		}
-		if(GameConfig.softKeysSwapped) {
+		if(GameConfig.swapAxes) {
 			sprite.drawFrame(graphics, 0, 0, y - sprite.getFrameHeight());
 			sprite.drawFrame(graphics, 1, GameConfig.screenWidth - sprite.getFrameWidth(), y - sprite.getFrameHeight());
 		} else {

@@ -14,7 +14,7 @@ public final class ResultScreen extends GameState {
         Sound.stopAll();
         if (active) {
             Fighter fighter;
-            if ((fighter = (Fighter) Game.players.elementAt(0)).acted) {
+            if ((fighter = (Fighter) this.game.party.elementAt(0)).acted) {
                 this.resultState = 0;
             }
             if (!fighter.acted) {
@@ -25,10 +25,10 @@ public final class ResultScreen extends GameState {
 
     public final void update() {
         if (this.resultState == 0 && this.frames == GameConfig.fontHeight << 1) {
-            Game.runCommands(new String[]{"reset"}, true);
+            this.game.pushCommands(new String[]{"reset"}, true);
         }
         if (this.resultState == 1 && this.frames == GameConfig.fontHeight << 1) {
-            Game.runCommands(new String[]{"reset"}, true);
+            this.game.pushCommands(new String[]{"reset"}, true);
         }
         ++this.frames;
     }

@@ -57,7 +57,7 @@ public final class ScriptCommandRunner extends TileChecker {		// 事件命令处
             } else {
                 if (command[0].equals("trigger")) {
                     int triggerId = Integer.parseInt(command[1]);
-                    this.owner.trigger(ResourceCache.useToggle(triggerId), false);
+                    this.owner.pushCommands(ResourceCache.useToggle(triggerId), false);
                 } else if (command[0].equals("cspeed")) {
                     int speedIndex = Integer.parseInt(command[1]);
                     actor.moveSpeed = ProtocolConstants.powerValues[speedIndex];

@@ -328,7 +328,7 @@ public final class ScriptRunner{
 						int a1=y0+1<<4;
 						a0+=gm.camX;
 						a1+=gm.camY;
-						Painter.drawWrappedSprite(gm.bgPicPath,a0,a1,data);
+						Painter.drawTile(gm.bgPicPath,a0,a1,data);
 					}
 					break;
 				case 1:
@@ -375,7 +375,7 @@ public final class ScriptRunner{
 					gm.cameraSpeed=speed;
 					gm.playerSprite=null;
 					gm.cameraMoving=true;
-					gm.owner.pending++;
+					gm.game.pending++;
 				}
 				return;
 			}else if(x[0].equals("csprite")){//创建副人物
@@ -489,8 +489,8 @@ public final class ScriptRunner{
 			}else if(x[0].equals("scene")){
 				loadScene(Integer.parseInt(x[1]),Integer.parseInt(x[2]),Integer.parseInt(x[3]),Integer.parseInt(x[4]));
 			}else if(x[0].equals("black")){
-				Transition.blackTicks=Integer.parseInt(x[1]);
-				Transition.blackArgs=x;
+				Transition.messageTimer=Integer.parseInt(x[1]);
+				Transition.messageLines=x;
 				pending++;
 				lockCount++;
 				return;
@@ -505,9 +505,9 @@ public final class ScriptRunner{
 					Fighter pl=(Fighter)party.elementAt(i);
 					Item book=ResourceCache.getItem(Integer.parseInt(x[2]));
 					if(x.length<4||x[3].equals("1")){
-						pl.equipItem(book,true);
-					}else if(pl.skillOn[book.type-10]==book.id){
-						pl.equipItem(book,false);
+						pl.applyItemEffect(book,true);
+					}else if(pl.counters[book.type-10]==book.id){
+						pl.applyItemEffect(book,false);
 					}
 				}
 			}else if(x[0].equals("psound")){
@@ -521,15 +521,15 @@ public final class ScriptRunner{
 			}else if(x[0].equals("fadeout")){
 				pending++;
 				lockCount++;
-				Transition.vssMode=1;
+				Transition.wipeProgress=1;
 				return;
 			}else if(x[0].equals("fadein")){
 				pending++;
 				lockCount++;
-				Transition.vssMode=-1;
+				Transition.wipeProgress=-1;
 				return;
 			}else if(x[0].equals("in")){
-				Transition.vssMode=0;
+				Transition.wipeProgress=0;
 			}else if(x[0].equals("mark")){
 				updateMarks(x);
 			}else if(x[0].equals("delay")){
@@ -569,14 +569,14 @@ public final class ScriptRunner{
 				}else if(player.tileRow>row){
 					row--;
 				}
-				if(Collision.canMove(target,col,row)){
+				if(target.world.isBlocked(target,col,row)){
 					target.moveTo(col,row,target.frameGroup);
 				}
 			}else if(x[0].equals("mask")){
 				b=Integer.parseInt(x[1]);
-				if((Transition.vsVisual=b)==99)
-					Transition.vsVisual=-1;
-				Transition.band=Transition.vsVisual!=0;
+				if((Transition.spotlightRadius=b)==99)
+					Transition.spotlightRadius=-1;
+				Transition.spotlight=Transition.spotlightRadius!=0;
 			}else if(x[0].equals("image")){
 				if(x.length==1){
 					if(!Transition.pendingText.equals("")){
@@ -593,10 +593,10 @@ public final class ScriptRunner{
 					Transition.textTargetX=Integer.parseInt(x[4]);
 					Transition.textTargetY=Integer.parseInt(x[5]);
 					if(Transition.textTargetX!=Transition.textOffsetX){
-						Transition.textSpeedX=Transition.textTargetX>Transition.textOffsetX?Transition.textSpeed:-Transition.textSpeed;
+						Transition.textSpeedX=Transition.textTargetX>Transition.textOffsetX?Transition.spotlightStep:-Transition.spotlightStep;
 					}
 					if(Transition.textTargetY!=Transition.textOffsetY){
-						Transition.textSpeedY=Transition.textTargetY>Transition.textOffsetY?Transition.textSpeed:-Transition.textSpeed;
+						Transition.textSpeedY=Transition.textTargetY>Transition.textOffsetY?Transition.spotlightStep:-Transition.spotlightStep;
 					}
 				}else{
 					Transition.textTargetX=Transition.textOffsetX;
@@ -645,7 +645,7 @@ public final class ScriptRunner{
 
 			if(x[0].equals("asave")){
 				String arr;
-				if((arr=Collision.saveGame(Collision.buildSaveData(),(DataOutputStream)null))==null){
+				if((arr=Collision.saveSlot(Collision.getSlotCount(),(DataOutputStream)null))==null){
 					arr="存档成功";
 				}
 				showMessage(-1,0,arr,null,true);
@@ -1020,8 +1020,8 @@ public final class ScriptRunner{
 		if(sceneScreen.actorData!=null)	pushCommands(sceneScreen.actorData,true);//场景初始脚本入队
 		Collision.releaseResource();
 		System.gc();
-		KeyInput.clear();
-		Transition.vssMode=64;
+		KeyInput.clearKeys();
+		Transition.wipeProgress=64;
 		noFight=false;
 		nfOpen=true;
 		marks.removeAllElements();
@@ -1039,13 +1039,13 @@ public final class ScriptRunner{
 	@param	sh	界面计时初值
 	*/
 	public final void switchView(int off,int sh){
-		setCavStatus(screens[off].hasBg);
+		setCavStatus(screens[off].visible);
 		arrayString[0]=null;
 		if(view!=-1)screens[view].setActive(false,sh);
 		screens[off].stateTimer=sh;
 		screens[off].setActive(true,sh);
 		view=off;
-		KeyInput.clear();
+		KeyInput.clearKeys();
 		setCavStatus(false);
 	}
 
@@ -1066,7 +1066,7 @@ public final class ScriptRunner{
 			idx=FighterTable.systemTexts[Integer.parseInt(idx)];//调用系统语句
 		}
 		int j;
-		if(canvas.readProperty("qqid")==null){
+		if(canvas.getProperty("qqid")==null){
 			if((j=idx.indexOf("[$]"))!=-1){
 				String txt=idx.substring(0,j);
 				txt+=SmsPayer.getPrice();
@@ -1076,7 +1076,7 @@ public final class ScriptRunner{
 		}else{
 			if((j=idx.indexOf("仅需[$]元"))!=-1){
 				String txt=idx.substring(0,j);
-				txt+=SmsPayer.priceText;
+				txt+=SmsPayer.orderInfo;
 				txt+=idx.substring(j+6);
 				idx=txt;
 			}
@@ -1165,8 +1165,8 @@ public final class ScriptRunner{
 				}
 			}
 		}
-		KeyInput.clear();
-		gm.owner.pushCommands(cmdSplit,false);
+		KeyInput.clearKeys();
+		gm.game.pushCommands(cmdSplit,false);
 	}
 
 	public final void update(){
@@ -1347,11 +1347,11 @@ public final class ScriptRunner{
 			runScript();
 		}
 		if(lockCount>0&&!spritesPaused){
-			sceneScreen.setSpritesActive(false);
+			sceneScreen.setSpritesPaused(false);
 			spritesPaused=true;
 		}
 		if(lockCount==0&&spritesPaused){
-			sceneScreen.setSpritesActive(true);
+			sceneScreen.setSpritesPaused(true);
 			spritesPaused=false;
 		}
 		for(int i=0;i<screens.length;i++){
@@ -1382,12 +1382,12 @@ public final class ScriptRunner{
 			if(poeNewText.pageIndex>=poeNewText.charPos){
 				if(poeNewText.scrollX>=poeNewText.lineWidths[poeNewText.lineIndex]-1){
 					poeNewText.scrollX=0;
-					poeNewText.drawX-=TextLayout.lineSpacing;
+					poeNewText.drawX-=TextLayout.charWidth;
 					poeNewText.drawY=poeNewText.originY;
 					poeNewText.lineIndex++;
 				}else{
 					poeNewText.scrollX++;
-					poeNewText.drawY+=TextLayout.charHeight;
+					poeNewText.drawY+=TextLayout.lineHeight;
 				}
 				poeNewText.textLength++;
 				if(poeNewText.textLength>=poeNewText.text.length()){
@@ -1429,7 +1429,7 @@ public final class ScriptRunner{
 				char single=poeNewText.text.charAt(poeNewText.textLength);
 				if(poeNewText.drawY+GameConfig.charHeight<GameConfig.screenHeight&&poeNewText.drawX+GameConfig.charWidth>0){
 					g.setColor(Painter.textColor);
-					Painter.drawShadowedChar(g,single,poeNewText.drawX,poeNewText.drawY,true);
+					Painter.drawChar(g,single,poeNewText.drawX,poeNewText.drawY,true);
 					poeNewText.ready=false;
 				}
 			}else if(poeNewText.ready&&poeNewText.charPos==0){
@@ -1442,14 +1442,14 @@ public final class ScriptRunner{
 					if(lY+GameConfig.charHeight<GameConfig.screenHeight&&x+GameConfig.charWidth>0){
 						char single=poeNewText.text.charAt(i);
 						g.setColor(Painter.textColor);
-						Painter.drawShadowedChar(g,single,x,lY,true);
+						Painter.drawChar(g,single,x,lY,true);
 						if(++lT>=poeNewText.lineWidths[lC]){
 							lC++;
-							x-=TextLayout.lineSpacing;
+							x-=TextLayout.charWidth;
 							lY=poeNewText.originY;
 							lT=0;
 						}else{
-							lY+=TextLayout.charHeight;
+							lY+=TextLayout.lineHeight;
 						}
 					}
 				}

@@ -246,7 +246,7 @@ public final class SelectionMenu {
             int flags = this.menuData[menuId][7];
             if (!state.paintExtra(graphics, menuIndex)) {
                 if ((flags & 0x10) != 0) {
-                    Painter.drawDecor(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
+                    Painter.drawFill(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
                 }
                 this.scrollWidth = vector.size() > this.menuData[menuId][1] ? 5 : 0;
                 if (this.scrollWidth > 0) {
@@ -273,26 +273,26 @@ public final class SelectionMenu {
                         Painter.drawTitleBar(graphics, x, y, width);
                         cursorEntry = entry;
                     }
-                    if (!state.paintItem(graphics, menuIndex, entry, itemIndex, drawX, drawY)) {
+                    if (!state.handlePointer(graphics, menuIndex, entry, itemIndex, drawX, drawY)) {
                         int offset = 0;
                         if ((flags & 8) != 0) {
                             String iconName = entry.params[0];
                             int iconIndex = Integer.parseInt(entry.params[1]);
                             SpriteSheet icon = ResourceCache.getImage(iconName, 16, 16, -1);
-                            icon.draw(graphics, iconIndex, drawX - 1, drawY + 1);
+                            icon.drawFrame(graphics, iconIndex, drawX - 1, drawY + 1);
                             offset = icon.getFrameWidth() + 2;
                         }
                         if ((flags & 1) != 0) {
                             if (this.menuData[menuId][4] == 0) {
                                 graphics.setColor(Integer.parseInt(entry.params[4]));
                                 graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                                Painter.drawShadowedString(graphics, entry.text, drawX + offset, drawY, GameConfig.useAltColors);
+                                Painter.drawString(graphics, entry.text, drawX + offset, drawY, GameConfig.useAltColors);
                                 offset += Painter.stringWidth(entry.text);
                             } else {
                                 // centre the text in the row
                                 int centerOffset = (this.itemWidth - this.scrollWidth - Painter.stringWidth(entry.text)) / 2;
                                 graphics.setColor(Integer.parseInt(entry.params[4]));
-                                Painter.drawShadowedString(graphics, entry.text, this.itemX + centerOffset + 1, drawY, GameConfig.useAltColors);
+                                Painter.drawString(graphics, entry.text, this.itemX + centerOffset + 1, drawY, GameConfig.useAltColors);
                                 offset = this.itemX + centerOffset + 1 + Painter.stringWidth(entry.text);
                             }
                         }
@@ -304,20 +304,20 @@ public final class SelectionMenu {
                         }
                         String description;
                         if ((flags & 0x20) != 0 && (description = entry.description) != null) {
-                            Painter.drawWrappedText(description, 999, 0, 99, graphics, drawX + offset + Integer.parseInt(entry.params[3]), drawY, GameConfig.useAltColors);
+                            Painter.drawText(description, 999, 0, 99, graphics, drawX + offset + Integer.parseInt(entry.params[3]), drawY, GameConfig.useAltColors);
                         }
                     }
                     state.drawItem(graphics, menuIndex, entry, drawX, drawY);
                 }
                 if ((flags & 0x10) != 0) {
-                    Painter.drawButtonFrame(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
+                    Painter.drawWindowBorder(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
                 }
                 if (cursorEntry != null && !state.handleTouch(graphics, cursorEntry, 0) && this.extraWidth > 0) {
                     int textY = this.frameY + this.menuData[menuId][1] * this.lineHeight + 4;
                     String description;
                     if ((description = cursorEntry.description) != null) {
                         graphics.setColor(Painter.textColor);
-                        this.textWidth = Painter.drawWrappedText(description, this.itemWidth - 4, this.scrollOffset, this.extraWidth, graphics, this.itemX + 3, textY + 8 - 1, GameConfig.useAltColors);
+                        this.textWidth = Painter.drawText(description, this.itemWidth - 4, this.scrollOffset, this.extraWidth, graphics, this.itemX + 3, textY + 8 - 1, GameConfig.useAltColors);
                     }
                 }
             }

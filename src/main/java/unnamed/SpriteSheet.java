@@ -48,15 +48,15 @@ public final class SpriteSheet {
 
         try {
             if (maxLength > 0) {
-                length = stream.read(ListUtil.buffer, 0, maxLength);
+                length = stream.read(Collision.buffer, 0, maxLength);
             } else {
-                length = stream.read(ListUtil.buffer);
+                length = stream.read(Collision.buffer);
             }
         } catch (Exception ex) {
             throw new RuntimeException();
         }
 
-        return Image.createImage(ListUtil.buffer, 0, length);
+        return Image.createImage(Collision.buffer, 0, length);
     }
 
     public final int getFrameWidth() {

@@ -2,11 +2,11 @@ package unnamed;
 
 public class TileChecker
 {
-    public Owner owner;
+    public ScriptRunner owner;
     public int hitTile;
     public boolean found;
 
-    public TileChecker(Owner aiOwner) { owner = aiOwner; }
+    public TileChecker(ScriptRunner aiOwner) { owner = aiOwner; }
 
     /**
      * Prepares an actor for movement on a tile map by setting up tile positions,
@@ -18,17 +18,17 @@ public class TileChecker
      */
     public boolean prepare(Actor actor)
     {
-        actor.tileX = (short)(actor.pixelX / 16);
-        actor.tileY = (short)(actor.pixelY / 16);
-        actor.occupiedTileX = actor.tileX;
-        actor.occupiedTileY = actor.tileY;
-        actor.prevTileX = actor.tileX;
-        actor.prevTileY = actor.tileY;
+        actor.col = (short)(actor.pixelX / 16);
+        actor.row = (short)(actor.pixelY / 16);
+        actor.tileCol = actor.col;
+        actor.tileRow = actor.row;
+        actor.boxLeft = actor.col;
+        actor.boxTop = actor.row;
         actor.moving = false;
 
         actor.savedFacing = -1;
-        actor.targetY = (short)actor.tileData[actor.occupiedTileY * actor.mapWidth + actor.occupiedTileX];
-        actor.tileData[actor.occupiedTileY * actor.mapWidth + actor.occupiedTileX] = (byte)(actor.typeId + 10);
+        actor.targetY = (short)actor.tileData[actor.tileRow * actor.tileX + actor.tileCol];
+        actor.tileData[actor.tileRow * actor.tileX + actor.tileCol] = (byte)(actor.typeId + 10);
         return false;
     }
 
@@ -56,13 +56,13 @@ public class TileChecker
      */
     public final boolean isBlocked(Actor actor, int destX, int destY)
     {
-        if (destX < 0 || destX >= actor.mapWidth || destY < 0 || destY >= actor.mapHeight)
+        if (destX < 0 || destX >= actor.tileX || destY < 0 || destY >= actor.tileY)
             return false;
 
         if (actor.freeMove)
             return true;
 
-        int tileIndex = destY * actor.mapWidth + destX;
+        int tileIndex = destY * actor.tileX + destX;
         if (actor.tileData[tileIndex] >= 7)
         {
             hitTile = actor.tileData[tileIndex] - 10;

@@ -37,8 +37,8 @@ public final class TradeScreen extends GameState {
       this.rowHeight = (GameConfig.contentY - this.infoY) / GameConfig.lineHeight;
       this.visibleTypes = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
       this.menu = new SelectionMenu(new Vector[]{this.rows, this.buyOptions, this.sellOptions}, new int[][]{{this.panelWidth - 16, this.rowHeight, 2, 1, 0, 10, 8, 13}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
-      Collision.fillEntries(this.buyOptions, new String[]{"购买", "取消"}, null, null);
-      Collision.fillEntries(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
+      Collision.fillMenu(this.buyOptions, new String[]{"购买", "取消"}, null, null);
+      Collision.fillMenu(this.sellOptions, new String[]{"卖出", "取消"}, null, null);
       this.menu.margin = 5;
    }
 
@@ -67,12 +67,12 @@ public final class TradeScreen extends GameState {
          Item item = ResourceCache.getItem(this.itemIds[i]);
          this.items.addElement(item);
          MenuEntry entry;
-         (entry = new MenuEntry(item.name, item.description, 1)).itemIndex = i;
-         entry.columns[0] = ResourceCache.listPrefix;
-         entry.columns[1] = String.valueOf(item.attributes[0]);
-         entry.columns[2] = String.valueOf(item.quantity - item.equippedCount);
+         (entry = new MenuEntry(item.name, item.description, 1)).index = i;
+         entry.params[0] = ResourceCache.IMG_ITEM_ICONS;
+         entry.params[1] = String.valueOf(item.effects[0]);
+         entry.params[2] = String.valueOf(item.count - item.uses);
          if(item.type >= 10 && item.type <= 14) {
-            entry.columns[4] = String.valueOf(Painter.palette[item.attributes[2]]);
+            entry.params[4] = String.valueOf(Painter.colorPalette[item.effects[2]]);
          }
 
          this.rows.addElement(entry);
@@ -82,7 +82,7 @@ public final class TradeScreen extends GameState {
 
    private void buildFilteredRows() {
       ResourceCache.listStatuses(this.visibleTypes, this.items);
-      Collision.buildStatusRows(this.visibleTypes, this.items, this.rows, 2);
+      Collision.collectItems(this.visibleTypes, this.items, this.rows, 2);
    }
 
    public final void update() {
@@ -94,7 +94,7 @@ public final class TradeScreen extends GameState {
          int choice = this.menu.getStackField(depth, (byte)1);
          Item selected = null;
          if(this.menu.getItemAt(0) != null) {
-            selected = (Item)this.items.elementAt(this.menu.getItemAt(0).itemIndex);
+            selected = (Item)this.items.elementAt(this.menu.getItemAt(0).index);
          }
 
          switch(level) {
@@ -104,9 +104,9 @@ public final class TradeScreen extends GameState {
                   this.menu.pendingMoves = 1;
                   this.game.showMessage(-1, 0, "余额不足", null, true);
                   this.game.infoShown = true;
-               } else if(selected != null && selected.quantity >= 99) {
+               } else if(selected != null && selected.count >= 99) {
                   this.menu.pendingMoves = 1;
-                  this.game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.stackFullMessageId), null, true);
+                  this.game.showMessage(-1, 0, ResourceCache.getString(ResourceCache.STR_ITEM_FULL), null, true);
                   this.game.infoShown = true;
                }
             }
@@ -152,11 +152,11 @@ public final class TradeScreen extends GameState {
    }
 
    public final void paint(Graphics g) {
-      Painter.applyScreenShake(g, this.frameCount % 52, true);
+      Painter.beginScreen(g, this.frameCount % 52, true);
       g.setClip(0, 0, GameConfig.contentX, GameConfig.contentY);
       this.menu.draw(this, g);
-      Painter.resetScreenShake(g);
-      Painter.drawFooter(g, GameConfig.screenHeight);
+      Painter.endScreen(g);
+      Painter.drawMenuArrows(g, GameConfig.screenHeight);
    }
 
    public final boolean paintExtra(Graphics g, int level) {
@@ -166,14 +166,14 @@ public final class TradeScreen extends GameState {
          MenuEntry entry;
          Item item = null;
          if((entry = this.menu.getItemAt(level)) != null) {
-            item = (Item)this.items.elementAt(entry.itemIndex);
+            item = (Item)this.items.elementAt(entry.index);
          }
 
          int topLineY = this.separatorY - 4;
          int textX = this.menu.itemX;
          int lineY = this.bottomY - 2;
          int lineEndX = this.panelWidth + 12;
-         Painter.drawDecor(g, 0, 0, this.panelWidth, this.panelHeight, 2);
+         Painter.drawFill(g, 0, 0, this.panelWidth, this.panelHeight, 2);
          SpriteSheet icon = ResourceCache.getImage(ResourceCache.pathOther108, -1, -1, 1);
          if(item != null) {
             g.setColor(9009714);
@@ -189,24 +189,24 @@ public final class TradeScreen extends GameState {
                price = item.price * 60 / 100;
             }
 
-            Painter.drawWrappedText(label, 100, 0, 1, g, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.useAltColors);
+            Painter.drawText(label, 100, 0, 1, g, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.useAltColors);
             Painter.drawNumber(price, false, 2, g, this.panelWidth - 8, lineY + 5);
          }
 
          lineY += 27;
          icon.draw(g, textX + 2, lineY + 22 - icon.getFrameHeight());
-         Painter.drawWrappedText("余额", 100, 0, 1, g, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.useAltColors);
+         Painter.drawText("余额", 100, 0, 1, g, textX + icon.getFrameWidth() + 6, lineY + (24 - GameConfig.charHeight), GameConfig.useAltColors);
          Painter.drawNumber(this.game.money, false, 2, g, this.panelWidth - 8, lineY + 5);
-         Painter.drawButtonFrame(g, 0, 0, this.panelWidth, this.panelHeight, 0);
+         Painter.drawWindowBorder(g, 0, 0, this.panelWidth, this.panelHeight, 0);
          return false;
       }
    }
 
    public final void drawItem(Graphics g, int level, MenuEntry entry, int x, int y) {
       if(this.menu.getStackField(level, (byte)0) == 0 && entry != null) {
-         Item item = (Item)this.items.elementAt(entry.itemIndex);
+         Item item = (Item)this.items.elementAt(entry.index);
          if(!this.buyMode) {
-            Painter.drawNumber(item.quantity - item.equippedCount, false, 2, g, x + (this.menu.itemWidth - this.menu.scrollWidth - 6), y);
+            Painter.drawNumber(item.count - item.uses, false, 2, g, x + (this.menu.itemWidth - this.menu.scrollWidth - 6), y);
          }
 
       }
@@ -220,8 +220,8 @@ public final class TradeScreen extends GameState {
          this.needsScrollReset = false;
       }
 
-      if(entry.columns[3] != "10" && text != null) {
-         int lineCount = Painter.drawRichText(text, GameConfig.contentX - 16, 0, this.scrollPos, this.scrollLimit, g, 10, this.separatorY, GameConfig.useAltColors);
+      if(entry.params[3] != "10" && text != null) {
+         int lineCount = Painter.drawTextFrom(text, GameConfig.contentX - 16, 0, this.scrollPos, this.scrollLimit, g, 10, this.separatorY, GameConfig.useAltColors);
          if(lineCount > this.scrollLimit) {
             if(this.scrollDelay > 30) {
                ++this.scrollPos;

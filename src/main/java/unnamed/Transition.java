@@ -46,22 +46,22 @@ public final class Transition {
             --pulse;
         }
         pulse = Collision.clamp(pulse, 7);
-        if (pulse > 0 && game.activeView == 4) {
+        if (pulse > 0 && game.view == 4) {
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, pulse * 3);
             g.fillRect(0, GameConfig.screenHeight - pulse * 3, GameConfig.screenWidth, pulse * 3);
         }
-        if (letterbox && game.activeView == 4) {
+        if (letterbox && game.view == 4) {
             int bh = (GameConfig.screenHeight - 96) / 2;
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, bh);
             g.fillRect(0, GameConfig.screenHeight - bh, GameConfig.screenWidth, bh);
         }
-        if (spotlight && game.activeView == 4) {
+        if (spotlight && game.view == 4) {
             g.setColor(0);
-            Actor bot = game.sceneView.getActor(0);
-            int cx = bot.pixelX + game.sceneView.scrollX + 8;
-            int cy = bot.pixelY + game.sceneView.scrollY + 8;
+            Actor bot = game.sceneScreen.findSpriteById(0);
+            int cx = bot.pixelX + game.sceneScreen.camX + 8;
+            int cy = bot.pixelY + game.sceneScreen.camY + 8;
             if (spotlightRadius == -1) {
                 spotlightRadius = 4;
             }
@@ -88,11 +88,11 @@ public final class Transition {
             int bh = GameConfig.lineHeight * (menuItems.length - 1) + 60;
             int y = GameConfig.screenHeight - bh - MessagePopup.getPopupHeight();
             int startY = y + 30;
-            Painter.drawBackdrop(g, 0, y, GameConfig.screenWidth, bh, 1);
+            Painter.drawBackground(g, 0, y, GameConfig.screenWidth, bh, 1);
             for (int i = 1; i < menuItems.length; ++i) {
-                Painter.drawShadowedString(g, menuItems[i], 30 + (h - menuOffset) / 2, startY + (i - 1) * GameConfig.lineHeight, GameConfig.useAltColors);
+                Painter.drawString(g, menuItems[i], 30 + (h - menuOffset) / 2, startY + (i - 1) * GameConfig.lineHeight, GameConfig.useAltColors);
             }
-            Painter.drawPanel(g, 0, y, GameConfig.screenWidth, bh, 0);
+            Painter.drawFrameBorder(g, 0, y, GameConfig.screenWidth, bh, 0);
         }
         if (messageTimer > 0) {
             g.setColor(0);
@@ -112,7 +112,7 @@ public final class Transition {
             g.setColor(Painter.textColor);
             int th = GameConfig.lineHeight * (messageLines.length - 2);
             for (int j = 2; j < messageLines.length; ++j) {
-                Painter.drawWrappedText(messageLines[j], 999, 0, 0, g, (GameConfig.screenWidth - Painter.stringWidth(messageLines[j])) / 2, (GameConfig.screenHeight - th) / 2 + (j - 2) * (GameConfig.charHeight + 5) - 3, GameConfig.useAltColors);
+                Painter.drawText(messageLines[j], 999, 0, 0, g, (GameConfig.screenWidth - Painter.stringWidth(messageLines[j])) / 2, (GameConfig.screenHeight - th) / 2 + (j - 2) * (GameConfig.charHeight + 5) - 3, GameConfig.useAltColors);
             }
             SpriteSheet img3 = ResourceCache.getImage("/other/124", -1, -1, 3);
             for (int k = 0; k < 4; ++k) {

@@ -9,9 +9,9 @@ public final class WanderAction extends TileChecker {
     // reset actor
     public final void reset(Actor actor) {
         // get new rand face. 4 for stand
-        actor.facing = (byte) (actor.facing == 4 ? Collision.randomInt(4) : 4);
+        actor.facing = (byte) (actor.facing == 4 ? Collision.random(4) : 4);
         actor.moving = true;
-        actor.moveRemaining = (byte) (Collision.randomInt(4) + 1);
+        actor.moveRemaining = (byte) (Collision.random(4) + 1);
         // face is stand
         if (actor.facing == 4) {
             // double move remaining
