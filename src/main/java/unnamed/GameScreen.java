@@ -215,7 +215,7 @@ public final class GameScreen extends GameState {
                                 break;
                             case 11:
                                 if (screen.game.canvas.getProperty("cmcc") == null) {
-                                    screen.game.repaint();
+                                    screen.game.canvas.quit();
                                     break switchBlock;
                                 }
                                 screen.game.switchView(0, 11);

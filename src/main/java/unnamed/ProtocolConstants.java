@@ -5,7 +5,7 @@ public interface ProtocolConstants {
     byte[] powerValues = { 0, 2, 4, 8, 16 };
     byte[] indexValues = { 0, 1, 2, 3, 4 };
 
-    boolean initialized = initialize();
+    boolean initialized = true;
 
     // the local tables are unused; always succeeds
     static boolean initialize() {
