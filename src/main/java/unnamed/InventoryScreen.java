@@ -53,7 +53,7 @@ public final class InventoryScreen extends GameState {
         }
         int[][] is =
             {{
-                33, this.tabNames.length, 0, 1, 1, GameConfig.contentWidth - 37, 4, 16
+                33, this.tabNames.length, 0, 1, 1, GameConfig.contentX - 37, 4, 16
              },
              {
                  152, maxRows, 2, 1, 0, -1, -1, 13
@@ -786,7 +786,7 @@ public final class InventoryScreen extends GameState {
 
     public final void paint(Graphics graphics) {
         Painter.beginScreen(graphics, this.frameCounter % 52, true);
-        graphics.setClip(0, 0, GameConfig.contentWidth, GameConfig.contentY);
+        graphics.setClip(0, 0, GameConfig.contentX, GameConfig.contentY);
         this.menu.draw(this, graphics);
         Painter.endScreen(graphics);
         Painter.drawMenuArrows(graphics, GameConfig.screenHeight);
@@ -800,8 +800,8 @@ public final class InventoryScreen extends GameState {
         switch (stack) {
             case 0:
                 this.menu.cursorColor = 4;
-                Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY - 2, 2);
-                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth - 42, GameConfig.contentY, 2);
+                Painter.drawFill(graphics, 0, 0, GameConfig.contentX - 42, GameConfig.contentY - 2, 2);
+                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX - 42, GameConfig.contentY, 2);
                 for (int slot = 0; slot < this.game.party.size(); slot++) {
                     Fighter fighter = (Fighter) this.game.party.elementAt(slot);
                     int rowY = slot * 70 + 6;
@@ -823,16 +823,16 @@ public final class InventoryScreen extends GameState {
                     Painter.drawStatBar(fighter, false, graphics, 72, rowY + 55, this.faceX, this.faceY);
                     if (slot < 2) {
                         graphics.setColor(5009696);
-                        graphics.drawLine(4, rowY + 70 - 5, GameConfig.contentWidth - 48, rowY + 70 - 5);
+                        graphics.drawLine(4, rowY + 70 - 5, GameConfig.contentX - 48, rowY + 70 - 5);
                         graphics.setColor(1788187);
-                        graphics.drawLine(4, rowY + 70 - 4, GameConfig.contentWidth - 48, rowY + 70 - 4);
+                        graphics.drawLine(4, rowY + 70 - 4, GameConfig.contentX - 48, rowY + 70 - 4);
                         graphics.setColor(5009696);
-                        graphics.drawLine(4, rowY + 70 - 3, GameConfig.contentWidth - 48, rowY + 70 - 3);
+                        graphics.drawLine(4, rowY + 70 - 3, GameConfig.contentX - 48, rowY + 70 - 3);
                     }
                 }
-                ResourceCache.getImage(ResourceCache.IMG_MONEY_PANEL, -1, -1, 1).draw(graphics, GameConfig.contentWidth - 42, GameConfig.contentY - 38);
+                ResourceCache.getImage(ResourceCache.IMG_MONEY_PANEL, -1, -1, 1).draw(graphics, GameConfig.contentX - 42, GameConfig.contentY - 38);
                 SpriteSheet sheet2 = ResourceCache.getImage(ResourceCache.IMG_MONEY_DIGITS, -1, -1, 10);
-                Painter.drawSpriteNumber(this.game.money, 2, sheet2, graphics, GameConfig.contentWidth - 5, GameConfig.contentY - 14);
+                Painter.drawSpriteNumber(this.game.money, 2, sheet2, graphics, GameConfig.contentX - 5, GameConfig.contentY - 14);
                 break;
             case 1:
                 paintCompare(graphics, 0);
@@ -853,7 +853,7 @@ public final class InventoryScreen extends GameState {
             case 8:
                 int lineLimit = (GameConfig.contentY - 6) / GameConfig.lineHeight;
                 int textTop = this.menu.padY + 3;
-                int textWidth = GameConfig.contentWidth - 10 - (this.menu.padX << 1);
+                int textWidth = GameConfig.contentX - 10 - (this.menu.padX << 1);
                 int textHeight = GameConfig.contentY - textTop - (this.menu.padY << 1);
                 int barX = textWidth + 12 + 2;
                 int maxLines = textHeight / GameConfig.lineHeight;
@@ -861,8 +861,8 @@ public final class InventoryScreen extends GameState {
                 scrollActive = 1;
                 int lines;
                 if (scrollActive == 1) {
-                    Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth - 6, GameConfig.contentY - 6, 2);
-                    ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
+                    Painter.drawFill(graphics, 0, 0, GameConfig.contentX - 6, GameConfig.contentY - 6, 2);
+                    ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentX - 9 - 66, GameConfig.contentY - 9 - 49);
                     lines = Painter.drawText(this.detailText, textWidth - 4, -this.scrollOffset, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
                 } else {
                     lines = Painter.drawText(this.detailText, textWidth - 4, 99, lineLimit, graphics, 12, textTop, GameConfig.useAltColors);
@@ -895,7 +895,7 @@ public final class InventoryScreen extends GameState {
                 if (scrollActive > 0) {
                     scrollActive--;
                 }
-                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+                Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 0);
                 break;
         }
         switch (stack) {
@@ -910,9 +910,9 @@ public final class InventoryScreen extends GameState {
         this.menu.setY(60);
         this.panelMode = 3;
         this.layoutMode = 3;
-        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, 52, 2);
-        Painter.drawWindowBorder(graphics, 0, 52, GameConfig.contentWidth, GameConfig.contentY - 53, 0);
-        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentX, 52, 2);
+        Painter.drawWindowBorder(graphics, 0, 52, GameConfig.contentX, GameConfig.contentY - 53, 0);
+        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentX - 9 - 66, GameConfig.contentY - 9 - 49);
         SpriteSheet tabSheet = ResourceCache.getImage(ResourceCache.IMG_TABS, -1, -1, 4);
         SpriteSheet cursorSheet = ResourceCache.getImage(ResourceCache.IMG_TABS_SELECTED, -1, -1, 4);
         int cursorX = tabSheet.getFrameHeight() - tabSheet.getFrameHeight() / 4 * 3;
@@ -923,28 +923,28 @@ public final class InventoryScreen extends GameState {
                 cursorSheet.drawFrame(graphics, tab, tabPosX, cursorX + 7);
             }
         }
-        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, 52, 1);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX, 52, 1);
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom - 2, GameConfig.contentWidth - 10, this.menu.frameBottom - 2);
+        graphics.drawLine(7, this.menu.frameBottom - 2, GameConfig.contentX - 10, this.menu.frameBottom - 2);
         graphics.setColor(1788187);
-        graphics.drawLine(7, this.menu.frameBottom - 1, GameConfig.contentWidth - 10, this.menu.frameBottom - 1);
+        graphics.drawLine(7, this.menu.frameBottom - 1, GameConfig.contentX - 10, this.menu.frameBottom - 1);
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom, GameConfig.contentWidth - 10, this.menu.frameBottom);
+        graphics.drawLine(7, this.menu.frameBottom, GameConfig.contentX - 10, this.menu.frameBottom);
     }
 
     private void paintEquipment(Graphics graphics) {
         this.menu.setY(74);
         this.panelMode = 2;
         this.layoutMode = 2;
-        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
-        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 46);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 2);
+        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentX - 9 - 66, GameConfig.contentY - 9 - 46);
         Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
         int[] colors = {3758613, 9875994, 5865232, 9875994, 3758613};
         for (int index = 0; index < colors.length; index++) {
             graphics.setColor(colors[index]);
-            graphics.drawLine(7, this.menu.frameBottom + 2 + index - 92, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 92);
+            graphics.drawLine(7, this.menu.frameBottom + 2 + index - 92, GameConfig.contentX - 10, this.menu.frameBottom + 2 + index - 92);
         }
         graphics.setColor(Painter.highlightColor);
         Painter.drawString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
@@ -957,12 +957,12 @@ public final class InventoryScreen extends GameState {
         Painter.drawStatValue(fighter, true, false, graphics, meters, 114, 35);
         Painter.drawStatValue(fighter, false, false, graphics, meters, 114, 52);
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom + 2, GameConfig.contentWidth - 10, this.menu.frameBottom + 2);
+        graphics.drawLine(7, this.menu.frameBottom + 2, GameConfig.contentX - 10, this.menu.frameBottom + 2);
         graphics.setColor(1788187);
-        graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentWidth - 10, this.menu.frameBottom + 3);
+        graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentX - 10, this.menu.frameBottom + 3);
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentWidth - 10, this.menu.frameBottom + 4);
-        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentX - 10, this.menu.frameBottom + 4);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -970,15 +970,15 @@ public final class InventoryScreen extends GameState {
     }
 
     private void paintStats(Graphics graphics) {
-        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
-        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 2);
+        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentX - 9 - 66, GameConfig.contentY - 9 - 49);
         Fighter fighter = (Fighter) this.game.party.elementAt(this.partyCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
         int[] colors = {3758613, 9875994, 5865232, 9875994, 3758613};
         for (int index = 0; index < colors.length; index++) {
             graphics.setColor(colors[index]);
-            graphics.drawLine(7, this.menu.frameBottom + 2 + index - 50, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 50);
+            graphics.drawLine(7, this.menu.frameBottom + 2 + index - 50, GameConfig.contentX - 10, this.menu.frameBottom + 2 + index - 50);
         }
         graphics.setColor(Painter.highlightColor);
         Painter.drawString(graphics, fighter.name, 84, 15, GameConfig.useAltColors);
@@ -1003,7 +1003,7 @@ public final class InventoryScreen extends GameState {
             }
             rowPosY += 16;
         }
-        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -1068,8 +1068,8 @@ public final class InventoryScreen extends GameState {
         this.menu.setY(74);
         this.panelMode = 3;
         this.layoutMode = 3;
-        Painter.drawFill(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 2);
-        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentWidth - 9 - 66, GameConfig.contentY - 9 - 49);
+        Painter.drawFill(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 2);
+        ResourceCache.getImage("/other/69", -1, -1, 1).draw(graphics, GameConfig.contentX - 9 - 66, GameConfig.contentY - 9 - 49);
         Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
         SpriteSheet face = ResourceCache.getImage("/face/" + (fighter.fighterId + 20), -1, -1, 1);
         face.draw(graphics, 13, 16);
@@ -1077,10 +1077,10 @@ public final class InventoryScreen extends GameState {
         for (int index = 0; index < colors.length; index++) {
             graphics.setColor(colors[index]);
             if (mode == 0) {
-                graphics.drawLine(7, this.menu.frameBottom + 2 + index - 78, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 78);
+                graphics.drawLine(7, this.menu.frameBottom + 2 + index - 78, GameConfig.contentX - 10, this.menu.frameBottom + 2 + index - 78);
             }
             if (mode == 1) {
-                graphics.drawLine(7, this.menu.frameBottom + 2 + index - 96, GameConfig.contentWidth - 10, this.menu.frameBottom + 2 + index - 96);
+                graphics.drawLine(7, this.menu.frameBottom + 2 + index - 96, GameConfig.contentX - 10, this.menu.frameBottom + 2 + index - 96);
             }
         }
         SpriteSheet up = ResourceCache.getImage(ResourceCache.IMG_STAT_ICONS, 20, 17, -1);
@@ -1096,12 +1096,12 @@ public final class InventoryScreen extends GameState {
             }
         }
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom + 2, GameConfig.contentWidth - 10, this.menu.frameBottom + 2);
+        graphics.drawLine(7, this.menu.frameBottom + 2, GameConfig.contentX - 10, this.menu.frameBottom + 2);
         graphics.setColor(1788187);
-        graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentWidth - 10, this.menu.frameBottom + 3);
+        graphics.drawLine(7, this.menu.frameBottom + 3, GameConfig.contentX - 10, this.menu.frameBottom + 3);
         graphics.setColor(5009696);
-        graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentWidth - 10, this.menu.frameBottom + 4);
-        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentWidth, GameConfig.contentY, 0);
+        graphics.drawLine(7, this.menu.frameBottom + 4, GameConfig.contentX - 10, this.menu.frameBottom + 4);
+        Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX, GameConfig.contentY, 0);
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_SIDE_ARROWS, -1, -1, 2);
         int blink = this.frameCounter / 3 % 3;
         arrows.drawFrame(graphics, 0, 6 - blink, 35);
@@ -1197,7 +1197,7 @@ public final class InventoryScreen extends GameState {
         }
 
         int lines;
-        if ((lines = Painter.drawTextFrom(label, GameConfig.contentWidth - 16, 0, textOffset, layoutMode, graphics, 8, textY, GameConfig.useAltColors)) > layoutMode) {
+        if ((lines = Painter.drawTextFrom(label, GameConfig.contentX - 16, 0, textOffset, layoutMode, graphics, 8, textY, GameConfig.useAltColors)) > layoutMode) {
             if (textTimer > 30) {
                 textOffset++;
                 textTimer = 0;
