@@ -421,6 +421,10 @@ public final class Collision {
             int row = in.readShort();
             int facing = in.readByte();
             ResourceCache.restoreToggles(in, false);
+            // fresh item counts: the save lists only the items owned
+            loadResource("/item.bin");
+            ResourceCache.loadItems(data);
+            releaseResource();
             ResourceCache.loadStatuses(in, false);
             selectSlot(slot);
             // as the scene command does; the title or menu is left for the map

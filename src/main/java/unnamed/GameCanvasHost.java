@@ -12,7 +12,7 @@ public final class GameCanvasHost extends Canvas implements Runnable {
     public static boolean started;
     public static boolean vibrateOn;
     private MIDlet midlet;
-    private ScriptRunner game;
+    ScriptRunner game;
     private byte status;
     // frames persist between ticks: the poem draws on top of the previous frame
     private Image frame;

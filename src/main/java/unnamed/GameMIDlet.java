@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet {
-    private GameCanvasHost canvas;
+    GameCanvasHost canvas;
 
     protected void startApp() {
         if (canvas == null) {

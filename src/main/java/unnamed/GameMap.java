@@ -391,14 +391,14 @@ public final class GameMap extends GameState {
         if (!player.moving) {
           if (player.actionPending) {
             player.savedFacing = player.facing;
-            player.setAction(player.actionId);
+            player.setFrameGroup(player.actionId);
             world.owner.pushCommands(player.data, false);
             player.actionPending = false;
             break spriteStep;
           } else {
 
             if (player.savedFacing != -1) {
-              player.setAction(player.savedFacing);
+              player.setFrameGroup(player.savedFacing);
               player.savedFacing = -1;
             }
 
