@@ -357,7 +357,7 @@ public final class Collision {
             Fighter leader = (Fighter) game.party.elementAt(0);
             Actor player = game.sceneScreen.findSpriteById(0);
             dos.writeLong(System.currentTimeMillis());
-            dos.writeUTF(leader.name + " Lv" + leader.getStat(0, 0));
+            dos.writeUTF("Lv" + leader.getStat(0, 0));
             writeFighters(dos, game.party);
             writeFighters(dos, game.reserve);
             dos.writeInt(game.money);

@@ -481,6 +481,7 @@ public final class InventoryScreen extends GameState {
                     } else if (item.type == 6) {
                         if (!Settings.isSet((byte) 8, 0)) {
                             this.game.beginFight(8, new int[] {0});
+                            this.panels[5].removeAllElements();
                         } else {
                             result = useItemAction(3, item, true);
                         }
