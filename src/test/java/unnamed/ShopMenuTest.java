@@ -72,7 +72,7 @@ public class ShopMenuTest {
             GameHarness.pick(m, 0, GameHarness.DOWN); // 李逍遥
             GameHarness.pick(m, 0, GameHarness.DOWN); // 确定
             assertTrue(GameHarness.message().indexOf("领悟") >= 0);
-            assertTrue(hero.indexOfSkill(10) >= 0); // 御剑术
+            assertTrue(hero.indexOfSkill(10) >= 0); // 回春术
             assertEquals(0, ResourceCache.getItem(9).count);
         } finally {
             Collision.writeRecord(0, "f8s0", true);
