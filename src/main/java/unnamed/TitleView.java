@@ -26,24 +26,4 @@ public final class TitleView extends GameState {
     public final void paint(Graphics g) {
         current.paint(g);
     }
-
-    public boolean onKeyPressed(int key) {
-        return current.onKeyPressed(key);
-    }
-
-    public boolean paintExtra(Graphics g, int state) {
-        return current.paintExtra(g, state);
-    }
-
-    public boolean handlePointer(Graphics g, int key, MenuEntry entry, int count, int position, int state) {
-        return current.handlePointer(g, key, entry, count, position, state);
-    }
-
-    public void drawItem(Graphics g, int key, MenuEntry entry, int count, int position) {
-        current.drawItem(g, key, entry, count, position);
-    }
-
-    public boolean handleTouch(Graphics g, MenuEntry entry, int controls) {
-        return current.handleTouch(g, entry, controls);
-    }
 }
