@@ -59,4 +59,27 @@ public class RulesTest {
         assertTrue(Collision.writeRecord(13, "rules", true));
         assertEquals(13, Collision.readRecord("rules"));
     }
+
+    @Test
+    public void touchRegionPressesItsKeyOnlyInTouchMode() throws Exception {
+        GameHarness.start();
+        short[] regions = GameConfig.regions;
+        GameConfig.regions = new short[] { 0, 280, 60, 40, GameHarness.OK, 180, 280, 60, 40, GameHarness.CANCEL };
+        try {
+            KeyInput.clearKeys();
+            KeyInput.updateKey(200, 300, true);
+            assertEquals(-1, KeyInput.firstKeyDown()); // touch off in device.bin
+            GameConfig.vibrateEnabled = true;
+            KeyInput.updateKey(100, 300, true); // outside every region
+            assertEquals(-1, KeyInput.firstKeyDown());
+            KeyInput.updateKey(200, 300, true);
+            assertTrue(KeyInput.isKeyDown(7)); // cancel
+            KeyInput.updateKey(200, 300, false);
+            assertFalse(KeyInput.isKeyDown(7));
+        } finally {
+            GameConfig.vibrateEnabled = false;
+            GameConfig.regions = regions;
+            KeyInput.clearKeys();
+        }
+    }
 }
