@@ -11,7 +11,7 @@ public final class FighterTable {
     public static String serverAddress = null;
 
     // help (menu level 2) and about (menu level 5); '|' breaks the line
-    public static String defaultText = "游戏帮助||方向键或2/4/6/8键:行走,选择|5键或确定键:确认,对话,调查|左软键:确认|右软键:取消,打开游戏菜单|7键:战斗中自动战斗|9键:隐身斗篷,战斗中自动战斗|上下键翻页";
+    public static String defaultText = "游戏帮助||方向键或2/4/6/8键:行走,选择|5键或确定键:确认|走到人物面前即可对话|左软键:确认|右软键:取消,打开游戏菜单|7键:战斗中自动战斗|9键:隐身斗篷,战斗中自动撤退|上下键翻页";
     public static String scrollLines = "关于游戏||一款中文角色扮演游戏.|在游戏菜单的系统中可以存档,读档和调节音量.|上下键翻页,右软键返回.";
 
     // party fighters 1..4: base level, then per level: exp needed, +maxHP, +maxSP, +stats 6..10
