@@ -56,7 +56,9 @@ public final class GameCanvasHost extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        g.drawImage(frame, GameConfig.hasSound ? GameConfig.marginLeft : 0, GameConfig.hasSound ? GameConfig.marginTop : 0, 0);
+        Painter.beginViewport(g);
+        g.drawImage(frame, 0, 0, 0);
+        Painter.endViewport(g);
         KeyInput.drawTouchIcon(g);
     }
 
