@@ -479,7 +479,7 @@ public final class InventoryScreen extends GameState {
                     if (item.type == 2 || item.type == 3) {
                         useItemAction(2, item, true);
                     } else if (item.type == 6) {
-                        if (!Settings.isSet((byte) 8, 0)) {
+                        if (!Settings.isEnabled((byte) 8, 0)) {
                             this.game.beginFight(8, new int[] {0});
                             this.panels[5].removeAllElements();
                         } else {

@@ -42,9 +42,9 @@ public final class MoveAction extends TileChecker {
             this.owner.pushCommands(new String[] { "trigger", String.valueOf(1) }, false);
             actor.moveRemaining = 0;
             KeyInput.clearKeys();
-        } else if ((key == 9) && Settings.isEnabled((byte) 4) && Settings.isOff((byte) 4, 0)) {
+        } else if ((key == 9) && Settings.isEnabled((byte) 4) && Settings.hasOption((byte) 4, 0)) {
             if (ResourceCache.isToggled(21)) {
-                if (!ResourceCache.isToggled(351) | Settings.isEnabledAt((byte) 4, 0)) {
+                if (!ResourceCache.isToggled(351) | Settings.isEnabled((byte) 4, 0)) {
                     if (!this.owner.nfOpen) {
                         // can not hide
                         this.owner.showMessage(-1, 0, "本场景不能隐身", null, true);
@@ -57,7 +57,7 @@ public final class MoveAction extends TileChecker {
                         actor.label = this.owner.playerSprite;
                         this.owner.spriteSwapped = false;
                     }
-                } else if (!Settings.isEnabledAt((byte) 4, 0)) {
+                } else if (!Settings.isEnabled((byte) 4, 0)) {
                     if (FighterTable.debugMode) {
                         this.owner.showMessage(-1, 0, "隐身斗篷没有开启!", null, true);
                         this.owner.infoShown = true;

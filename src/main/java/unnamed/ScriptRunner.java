@@ -1524,7 +1524,7 @@ public final class ScriptRunner{
 	public final int spendMoney(int amount,boolean hasBuy,boolean onlyHas){
 		int lv,totalMoney=money+amount;
 		lv=-1;
-		if(hasBuy&&amount>0&&Settings.isEnabled((byte)1)&&(lv=Settings.findTier(1,-1,totalMoney,2))!=-1){
+		if(hasBuy&&amount>0&&Settings.isEnabled((byte)1)&&(lv=Settings.findSlot(1,-1,totalMoney,2))!=-1){
 			int limited=Settings.getCost(1,lv);
 			if(onlyHas) beginFight(1,new int[]{lv,totalMoney-limited});
 			totalMoney=limited;

@@ -27,18 +27,6 @@ public final class Settings {
         return isEnabled(f) && Collision.readRecord("f" + f + "s" + slot) == 1;
     }
 
-    public static boolean isSet(byte f, int slot) {
-        return isEnabled(f, slot);
-    }
-
-    public static boolean isEnabledAt(byte f, int slot) {
-        return isEnabled(f, slot);
-    }
-
-    public static boolean isOff(byte f, int slot) {
-        return triggers[f];
-    }
-
     public static boolean hasOption(byte f, int slot) {
         return triggers[f];
     }
@@ -63,10 +51,6 @@ public final class Settings {
             }
         }
         return -1;
-    }
-
-    public static int findTier(int f, int start, int value, int mode) {
-        return findSlot(f, start, value, mode);
     }
 
     /** 1 done, 2 failed (not paid), 3 not saved */
