@@ -602,7 +602,7 @@ public final class InventoryScreen extends GameState {
                 if (menuType == 2) {
                     if (stackB == 0) {
                         if (this.menu.depth == 1) {
-                            this.game.pushCommands(new String[] {"reset"}, false);
+                            this.game.canvas.quit();
                         } else {
                             int prevStack;
                             if ((prevStack = this.menu.getStackField(this.menu.depth - 1, (byte) 0)) == 5) {
