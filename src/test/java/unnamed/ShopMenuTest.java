@@ -78,4 +78,28 @@ public class ShopMenuTest {
             Collision.writeRecord(0, "f8s0", true);
         }
     }
+
+    @Test
+    public void elderRewardTeachesAHeartSutraAndAHealingSkillUsableFromTheMenu() throws Exception {
+        GameHarness.newGame();
+        ScriptRunner game = GameHarness.game();
+        Fighter hero = (Fighter) game.party.elementAt(0), ling = (Fighter) game.party.elementAt(1);
+        GameHarness.run("trigger 3;trigger 4"); // the task taken, the boss beaten
+        for (int i = 0; i < 100 && !GameHarness.dialogOpen(); i++) GameHarness.hold(GameHarness.RIGHT, 1); // the elder at (6,3)
+        GameHarness.settle();
+        assertEquals(30, hero.getStat(6, 3)); // 攻击 20, 清心诀 +10
+        GameHarness.press(GameHarness.CANCEL);
+        SelectionMenu m = GameHarness.menu("bagScreen", "menu");
+        GameHarness.pick(m, 5, GameHarness.DOWN); // 心经
+        assertEquals("清心诀", ((MenuEntry) m.menus[11].elementAt(0)).text);
+        GameHarness.press(GameHarness.CANCEL);
+
+        hero.setStat(3, 0, 10, true);
+        GameHarness.pick(m, 4, GameHarness.DOWN); // 招式
+        GameHarness.hold(GameHarness.RIGHT, 1); // 赵灵儿
+        GameHarness.pick(m, 1, GameHarness.DOWN); // 回春术
+        GameHarness.pick(m, 0, GameHarness.DOWN); // on 李逍遥
+        assertEquals(10 + 120 * 60 / 100, hero.getStat(3, 0));
+        assertEquals(80 - 8, ling.getStat(5, 0));
+    }
 }
