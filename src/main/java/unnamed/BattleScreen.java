@@ -200,7 +200,6 @@ public final class BattleScreen extends GameState
             itemList.removeAllElements();
             messageQueue.clear();
             notifyQueue.clear();
-            units.clear();
             allyCount = foeCount = 0;
             fled = false;
             resultPending = false;
@@ -227,6 +226,10 @@ public final class BattleScreen extends GameState
                 ResourceCache.evictImage((new StringBuffer()).append(3000).append(maid.resourcePath).append(20).toString());
             }
             System.gc();
+        }
+        if (!active)
+        {
+            units.clear();
         }
 
         if (active)
@@ -1804,8 +1807,8 @@ public final class BattleScreen extends GameState
         if (fillColor != 0)
         {
             g.setColor(col);
-            g.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
-            g.fillRect(0, 0, GameConfig.screenHeight, GameConfig.screenHeight);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             setScreenMode(0);
         }
         animStep++;
@@ -1960,14 +1963,16 @@ public final class BattleScreen extends GameState
             if ((backdrop = ResourceCache.getImage(mapName, -1, -1, 1)) != null)
             {
                 Painter.clearCache();
-                backdrop.draw(Painter.cacheGraphics, i, k);
+                backdrop.draw(Painter.cacheGraphics, 0, 0);
                 ResourceCache.evictImage(mapName);
                 System.gc();
             }
             backgroundDirty = false;
         }
         graphics1.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics1.translate(i, k);
         Painter.drawCache(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        graphics1.translate(-i, -k);
     }
 
     private void clearAssets()

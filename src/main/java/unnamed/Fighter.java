@@ -238,10 +238,10 @@ public final class Fighter {
         }
         if (item.statusData != null) {
             for (int i = 0; i < item.statusData.length; i += 5) {
+                boolean hit = (item.statusData[i] == 14 || item.statusData[i] == 15) && Collision.random(100) < item.statusData[i + 4];
                 for (int j = 0; j < 3; ++j) {
                     if (item.statusData[i] == 14 || item.statusData[i] == 15) {
-                        short prob = item.statusData[i + 4];
-                        if (Collision.random(100) < prob) {
+                        if (hit) {
                             statusEffects[item.statusData[i]][j] = item.statusData[i + j + 1];
                             animator.resetCooldown(item.statusData[i]);
                         }
@@ -380,7 +380,7 @@ public final class Fighter {
             for (int j = 0; j < skillCurve.length; j += 2) {
                 if (skillCurve[j] <= lvl) {
                     Item item = ResourceCache.getItem(skillCurve[j + 1]);
-                    if (skillCurve[j] == lvl || (skillCurve[j] < lvl && indexOfSkill(item.id) == -1)) {
+                    if (skillCurve[j] == lvl || (skillCurve[j] < lvl && indexOfSkill(item.id) == -1 && learned.indexOf(new Integer(item.id)) == -1)) {
                         learned.addElement(new Integer(item.id));
                     }
                 }

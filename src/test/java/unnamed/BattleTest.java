@@ -20,6 +20,20 @@ public class BattleTest {
         assertEquals(60, game.money); // 野狼 drops 10
         assertEquals(10, hero.getStat(1, 4)); // and gives 10 exp
         assertEquals("4.mid", Sound.currentTrack());
+        assertFalse(ResourceCache.isCached(hero.resourcePath)); // the battle's sprites are released
+    }
+
+    @Test
+    public void chanceStatusLandsWholeOrNotAtAll() throws Exception {
+        GameHarness.newGame();
+        Fighter hero = (Fighter) GameHarness.game().party.elementAt(0);
+        Item hex = new Item(99, (byte) 20, "", "", (short) 0, new short[8], new short[] { 14, 1, 2, 3, 50 });
+        int[] status = ((int[][]) GameHarness.field(hero, "statusEffects"))[14];
+        for (int i = 0; i < 30; i++) {
+            status[0] = status[1] = status[2] = 0;
+            hero.applyAttack(hero, hex);
+            assertTrue(status[0] + status[1] + status[2] == 0 || status[0] == 1 && status[1] == 2 && status[2] == 3);
+        }
     }
 
     @Test
