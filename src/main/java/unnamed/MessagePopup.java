@@ -122,6 +122,7 @@ public final class MessagePopup {
                 } else {
                     this.text = ResourceCache.getString(ResourceCache.PROMPT_DEFAULT);
                 }
+                this.charTotal = this.text.length();
             }
 
             this.items.removeAllElements();

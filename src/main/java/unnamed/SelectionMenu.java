@@ -210,8 +210,8 @@ public final class SelectionMenu {
         }
         if (KeyInput.isKeyDown(9)) {
             KeyInput.clearKeys();
-            if (scrollOffset + menuData[this.depth][2] < this.textWidth) {
-                scrollOffset += menuData[this.depth][2];
+            if (scrollOffset + menuData[currentMenu][2] < this.textWidth) {
+                scrollOffset += menuData[currentMenu][2];
             } else {
                 scrollOffset = 0;
             }
@@ -293,7 +293,7 @@ public final class SelectionMenu {
                                 int centerOffset = (this.itemWidth - this.scrollWidth - Painter.stringWidth(entry.text)) / 2;
                                 graphics.setColor(Integer.parseInt(entry.params[4]));
                                 Painter.drawString(graphics, entry.text, this.itemX + centerOffset + 1, drawY, GameConfig.useAltColors);
-                                offset = this.itemX + centerOffset + 1 + Painter.stringWidth(entry.text);
+                                offset = this.itemX + centerOffset + 1 + Painter.stringWidth(entry.text) - drawX;
                             }
                         }
                         if ((flags & 2) != 0) {

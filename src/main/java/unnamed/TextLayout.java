@@ -26,7 +26,7 @@ public final class TextLayout {
         if (GameConfig.screenWidth >= 7 * (GameConfig.charSpacing + 10)) {
             charWidth = GameConfig.charSpacing + 10;
         } else if (GameConfig.screenWidth >= 7 * (GameConfig.charSpacing + 5)) {
-            charWidth = GameConfig.charSpacing + 10;
+            charWidth = GameConfig.charSpacing + 5;
         } else {
             charWidth = GameConfig.charSpacing + 3;
         }
