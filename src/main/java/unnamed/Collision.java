@@ -296,9 +296,11 @@ public final class Collision {
     private static DataInputStream openSlot(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("record" + slot, false);
-            byte[] bytes = rs.getRecord(1);
-            rs.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(bytes));
+            try {
+                return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -382,8 +384,11 @@ public final class Collision {
             ResourceCache.saveStatuses(dos);
             if (out == null) {
                 RecordStore rs = RecordStore.openRecordStore("record" + slot, true);
-                putRecord(rs, rs.getNumRecords(), bytes.toByteArray());
-                rs.closeRecordStore();
+                try {
+                    putRecord(rs, rs.getNumRecords(), bytes.toByteArray());
+                } finally {
+                    rs.closeRecordStore();
+                }
             }
             selectSlot(slot);
             return null;
