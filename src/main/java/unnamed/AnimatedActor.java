@@ -20,9 +20,9 @@ public final class AnimatedActor {
     public int state = 0;
     public int baseX;
     public int baseY;
-    public int scale;
-    public int flip;
-    private boolean frozen;
+    public int row;
+    public int slot;
+    private boolean showingSp;
     public int frame;
     private int pauseTimer = 0;
     private int target;
@@ -52,7 +52,7 @@ public final class AnimatedActor {
         this.animStep = 0;
         this.offsetX = 0;
         this.velocityY = 0;
-        this.frozen = false;
+        this.showingSp = false;
     }
 
     public final boolean update() {
@@ -64,7 +64,7 @@ public final class AnimatedActor {
         case 1:
             if (this.animStep < bounceOffsets.length) {
                 this.offsetX = bounceOffsets[this.animStep];
-                this.offsetX = this.owner.isPlayer ? -this.offsetX : this.offsetX;
+                this.offsetX = this.owner.isEnemy ? -this.offsetX : this.offsetX;
                 this.velocityY = 0;
             } else {
                 this.setAnimation(0);
@@ -73,7 +73,7 @@ public final class AnimatedActor {
         case 2:
             if (this.animStep < wobbleOffsets.length) {
                 this.offsetX = wobbleOffsets[this.animStep];
-                this.offsetX = this.owner.isPlayer ? -this.offsetX : this.offsetX;
+                this.offsetX = this.owner.isEnemy ? -this.offsetX : this.offsetX;
                 this.velocityY = 0;
             } else {
                 this.setAnimation(0);
@@ -81,7 +81,7 @@ public final class AnimatedActor {
             break;
         case 3:
             if (this.animStep < 20) {
-                this.offsetX = this.animStep > 3 ? (this.owner.isPlayer ? -26 : 26) : 0;
+                this.offsetX = this.animStep > 3 ? (this.owner.isEnemy ? -26 : 26) : 0;
                 this.velocityY = 0;
             } else {
                 this.setAnimation(0);
@@ -98,7 +98,7 @@ public final class AnimatedActor {
         case 5:
             if (this.animStep < jumpOffsets.length) {
                 if (this.owner.lastHpChange == 0 && this.animStep == 0) {
-                    this.frozen = true;
+                    this.showingSp = true;
                 }
 
                 this.hoffY = jumpOffsets[this.animStep];
@@ -106,8 +106,8 @@ public final class AnimatedActor {
             }
 
             // replay the jump once more for the second value
-            if (!this.frozen && this.owner.lastSpChange != 0) {
-                this.frozen = true;
+            if (!this.showingSp && this.owner.lastSpChange != 0) {
+                this.showingSp = true;
                 this.animStep = 0;
                 break;
             }
@@ -120,7 +120,7 @@ public final class AnimatedActor {
     }
 
     public final void render(Graphics g) {
-        if (!this.visible && this.owner.isPlayer) {
+        if (!this.visible && this.owner.isEnemy) {
             if (this.faceTimer > 7) {
                 return;
             }
@@ -151,11 +151,11 @@ public final class AnimatedActor {
         case 0:
             actor.baseX = 0;
             actor.baseY = 0;
-            if (!actor.owner.isPlayer && actor.owner.acted) {
+            if (!actor.owner.isEnemy && actor.owner.knockedOut) {
                 frameIndex = 3;
             } else {
                 actor.target = actor.target - 2 >= 0 ? actor.target - 2 : 0;
-                if (actor.owner.isPlayer) {
+                if (actor.owner.isEnemy) {
                     frameIndex = 0;
                     shift = actor.target;
                 } else {
@@ -181,7 +181,7 @@ public final class AnimatedActor {
                 frameIndex = 0;
             }
             int moveX;
-            if (actor.owner.isPlayer) {
+            if (actor.owner.isEnemy) {
                 moveX = -step;
             } else {
                 moveX = 0;
@@ -190,7 +190,7 @@ public final class AnimatedActor {
             actor.baseX += moveX;
             ++actor.frame;
             actor.drawX = actor.baseX + actor.offsetX - actor.spriteWidth / 2;
-            if (actor.owner.isPlayer) {
+            if (actor.owner.isEnemy) {
                 actor.drawY = actor.baseY - actor.spriteHeight + 20;
             } else {
                 actor.drawY = actor.baseY - actor.spriteHeight;
@@ -199,22 +199,22 @@ public final class AnimatedActor {
         case 2:
             actor.drawX = actor.baseX + actor.offsetX - actor.spriteWidth / 2;
             actor.drawY = actor.baseY - actor.spriteHeight;
-            if (actor.owner.isPlayer) {
+            if (actor.owner.isEnemy) {
                 actor.drawX = actor.baseX + actor.offsetX - actor.spriteWidth / 2 + 8;
             }
 
-            if (!actor.owner.isPlayer) {
+            if (!actor.owner.isEnemy) {
                 frameIndex = 1;
             }
             break;
         case 3:
             actor.drawX = actor.baseX + actor.offsetX - actor.spriteWidth / 2 - 8;
             actor.drawY = actor.baseY - actor.spriteHeight;
-            if (actor.owner.isPlayer) {
+            if (actor.owner.isEnemy) {
                 actor.drawX = actor.baseX + actor.offsetX - actor.spriteWidth / 2 + 8;
             }
 
-            if (!actor.owner.isPlayer) {
+            if (!actor.owner.isEnemy) {
                 frameIndex = 1;
             }
             break;
@@ -230,11 +230,11 @@ public final class AnimatedActor {
 
             actor.baseX = 0;
             actor.baseY = 0;
-            if (!actor.owner.isPlayer && actor.owner.acted) {
+            if (!actor.owner.isEnemy && actor.owner.knockedOut) {
                 frameIndex = 3;
             } else {
                 actor.target = actor.target - 2 >= 0 ? actor.target - 2 : 0;
-                if (actor.owner.isPlayer) {
+                if (actor.owner.isEnemy) {
                     frameIndex = 0;
                     shift = actor.target;
                 } else {
@@ -276,7 +276,7 @@ public final class AnimatedActor {
             break;
         case 5:
             if (actor.owner.lastHpChange != 0 || actor.owner.lastSpChange != 0) {
-                if (!actor.frozen) {
+                if (!actor.showingSp) {
                     if (actor.owner.lastHpChange > 0) {
                         sprite = ResourceCache.getImage(ResourceCache.pathOther53, -1, -1, 10);
                     } else {
@@ -292,9 +292,9 @@ public final class AnimatedActor {
             break;
         }
 
-        int raise = actor.owner.isPlayer ? 3 : 8;
-        if (!actor.owner.acted && actor.owner.getStat(3, 0) > 0 && !actor.owner.isDefending) {
-            int shift = actor.owner.isPlayer ? -8 : 0;
+        int raise = actor.owner.isEnemy ? 3 : 8;
+        if (!actor.owner.knockedOut && actor.owner.getStat(3, 0) > 0 && !actor.owner.hasFled) {
+            int shift = actor.owner.isEnemy ? -8 : 0;
             if (actor.owner.hasStatus(14)) {
                 sprite = ResourceCache.getImage(ResourceCache.pathOther67, -1, -1, 3);
                 if (actor.ticks % 12 < 3) {

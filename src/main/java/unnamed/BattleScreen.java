@@ -9,25 +9,25 @@ public final class BattleScreen extends GameState
     private int screenMode;
     private int animStep;
     private boolean backgroundDirty = true;
-    private static final short[] defaultOrder = {0, 1, 2, 3, 4, 5};
-    public String mapName;
+    private static final short[] battleItemTypes = {0, 1, 2, 3, 4, 5};
+    public String backdropPath;
     public RingBuffer messageQueue = new RingBuffer(20);
     public RingBuffer notifyQueue = new RingBuffer(20);
     private RingBuffer units = new RingBuffer(10);
-    private int foeCount, allyCount;
-    private Vector frontLine = new Vector();
+    private int partyCount, enemyCount;
+    private Vector commandEntries = new Vector();
     private Vector backLine = new Vector();
-    private Vector rearLine = new Vector();
+    private Vector itemEntries = new Vector();
     private Vector reserveLine = new Vector();
     private Vector itemList;
-    private final short rightX;
+    private final short menuY;
     private SelectionMenu commandMenu = null;
     private int panelHeight = 80;
     private int turnTimer = 0;
     private int panelTop = GameConfig.screenHeight - panelHeight;
-    private int messageTop = 60;
-    private int[] playerPositions = null;
-    private int[] enemyPositions = null;
+    private int statusColumnWidth = 60;
+    private int[] enemySlotPositions = null;
+    private int[] partySlotPositions = null;
     private Fighter activeUnit;
     private Fighter currentUnit;
     private boolean fled;
@@ -58,11 +58,11 @@ public final class BattleScreen extends GameState
     private int autoMode;
     private int summonState;
     private int targetIndex = -1;
-    private int savedAllyCount, savedFoeCount;
+    private int initialEnemyCount, initialPartyCount;
     private int attackStep;
     private static String[] commandNames = null;
     private RingBuffer loadedEffects = new RingBuffer(20);
-    private short[] extraTypes = {26};
+    private short[] excludedTypes = {26};
 
     private boolean showCursor = true;
 
@@ -77,32 +77,32 @@ public final class BattleScreen extends GameState
     public BattleScreen(ScriptRunner game)
     {
         super(game);
-        rightX = (short)((GameConfig.screenHeight - panelHeight) + 20 - 6 + 2);
-        barY = rightX - 4 <= panelTop ? rightX - 4 : panelTop;
+        menuY = (short)((GameConfig.screenHeight - panelHeight) + 20 - 6 + 2);
+        barY = menuY - 4 <= panelTop ? menuY - 4 : panelTop;
         commandNames = new String[]
         {
             "\u653b\u51fb", "\u62db\u5f0f", "\u7269\u54c1", "\u4f11\u606f", "\u9003\u8dd1"
         };
         int menuLayout[][] = 
         {
-            { 34, 4, 0, 1, 1, 8, rightX, 0 }, { GameConfig.screenWidth - 8 - 10, 3, 0, 1, 0, 9, rightX, 31 }, { GameConfig.screenWidth - 8 - 10, 3, 0, 1, 0, 9, rightX, 31 }, { 127, 3, 0, 1, 0, 45, rightX, 0 }
+            { 34, 4, 0, 1, 1, 8, menuY, 0 }, { GameConfig.screenWidth - 8 - 10, 3, 0, 1, 0, 9, menuY, 31 }, { GameConfig.screenWidth - 8 - 10, 3, 0, 1, 0, 9, menuY, 31 }, { 127, 3, 0, 1, 0, 45, menuY, 0 }
         };
         commandMenu = new SelectionMenu(new Vector[]
                                         {
-                                            frontLine, backLine, rearLine, reserveLine
+                                            commandEntries, backLine, itemEntries, reserveLine
                                         }
                                         , menuLayout);
-        Collision.fillMenu(frontLine, commandNames, null, new int[]
+        Collision.fillMenu(commandEntries, commandNames, null, new int[]
                                 {
                                     3, 1, 2, -1, -1
                                 });
         commandMenu.padY = 4;
         commandMenu.padX = 4;
-        playerPositions = (new int[]
+        enemySlotPositions = (new int[]
         {
             31, 164, 31, 118, 31, 222, 31, 118, 31, 164, 31, 222
         });
-        enemyPositions = (new int[]
+        partySlotPositions = (new int[]
         {
             GameConfig.screenWidth - 30, 164, GameConfig.screenWidth - 30, 118, GameConfig.screenWidth - 30, 222, GameConfig.screenWidth - 30, 118, GameConfig.screenWidth - 30, 164, GameConfig.screenWidth - 30, 222
         });
@@ -117,7 +117,7 @@ public final class BattleScreen extends GameState
         }
         if (active)
         {
-            ResourceCache.getImage(mapName, -1, -1, 1); //load backdrop
+            ResourceCache.getImage(backdropPath, -1, -1, 1); //load backdrop
             Painter.createMenuBuffer();
             if (ResourceCache.effectFrames == null)
             {
@@ -134,58 +134,58 @@ public final class BattleScreen extends GameState
             logMessages.clear();
             popupMessages.clear();
             summonState = 0;
-            int allySlot = 0;
-            int foeSlot = 0;
+            int enemySlot = 0;
+            int partySlot = 0;
             int j1;
             for (int k1 = 0; k1 < units.size; k1++)
             {
                 Fighter maid = (Fighter)units.peek(k1);
-                if (maid.isPlayer)
+                if (maid.isEnemy)
                 {
-                    j1 = allyCount * allyCount - allyCount + allySlot * 2;
-                    maid.animator.flip = allySlot;
-                    if (allyCount == 2 && allySlot == 1) allySlot++;
-                    maid.animator.scale = allySlot++;
-                    if (allyCount == 1)
+                    j1 = enemyCount * enemyCount - enemyCount + enemySlot * 2;
+                    maid.animator.slot = enemySlot;
+                    if (enemyCount == 2 && enemySlot == 1) enemySlot++;
+                    maid.animator.row = enemySlot++;
+                    if (enemyCount == 1)
                     {
-                        maid.animator.scale = 1;
+                        maid.animator.row = 1;
                     }
-                    maid.animator.setPosition(playerPositions[j1], playerPositions[j1 + 1]);
+                    maid.animator.setPosition(enemySlotPositions[j1], enemySlotPositions[j1 + 1]);
                     popupMessages.enqueue((new StringBuffer()).append(maid.name).append("\u51FA\u73B0").toString());
                 }
                 else
                 {
-                    j1 = foeCount * foeCount - foeCount + foeSlot * 2;
-                    maid.animator.flip = foeSlot;
-                    if (foeCount == 2 && foeSlot == 1) foeSlot++;
-                    maid.animator.scale = foeSlot++;
-                    if (foeCount == 1)
+                    j1 = partyCount * partyCount - partyCount + partySlot * 2;
+                    maid.animator.slot = partySlot;
+                    if (partyCount == 2 && partySlot == 1) partySlot++;
+                    maid.animator.row = partySlot++;
+                    if (partyCount == 1)
                     {
-                        maid.animator.scale = 1;
+                        maid.animator.row = 1;
                     }
-                    maid.animator.setPosition(enemyPositions[j1], enemyPositions[j1 + 1]);
+                    maid.animator.setPosition(partySlotPositions[j1], partySlotPositions[j1 + 1]);
                 }
                 maid.tickStatuses(true);
                 maid.setStat(10, 4, maid.getModifiedStat(10), true); //turnCount = speed
             }
             flashing = false;
-            savedAllyCount = allyCount;
-            savedFoeCount = foeCount;
+            initialEnemyCount = enemyCount;
+            initialPartyCount = partyCount;
             autoMode = 0;
             banner = null;
             itemList = new Vector();
-            ResourceCache.listStatuses(defaultOrder, itemList);
-            for (int l1 = 0; l1 < game.party.size(); l1++)
+            ResourceCache.listStatuses(battleItemTypes, itemList);
+            for (int i = 0; i < game.party.size(); i++)
             {
-                Fighter pawn = (Fighter)game.party.elementAt(l1);
-                ResourceCache.collectItems(pawn.skillIds, itemList, extraTypes);
+                Fighter pawn = (Fighter)game.party.elementAt(i);
+                ResourceCache.collectItems(pawn.skillIds, itemList, excludedTypes);
             }
         }
         else
         {
             clearAssets();
-            ResourceCache.evictImage(mapName);
-            mapName = null;
+            ResourceCache.evictImage(backdropPath);
+            backdropPath = null;
             Painter.releaseMenuBuffer();
             ResourceCache.releaseEffects();
             ResourceCache.evictImage(ResourceCache.pathOther66);
@@ -200,7 +200,7 @@ public final class BattleScreen extends GameState
             itemList.removeAllElements();
             messageQueue.clear();
             notifyQueue.clear();
-            allyCount = foeCount = 0;
+            enemyCount = partyCount = 0;
             fled = false;
             resultPending = false;
             banner = null;
@@ -211,7 +211,7 @@ public final class BattleScreen extends GameState
             Fighter maid = (Fighter)units.peek(i);
             if (active)
             {
-                if (maid.isPlayer)
+                if (maid.isEnemy)
                 {
                     ResourceCache.getImage(maid.resourcePath, -1, -1, 2);
                 }
@@ -234,7 +234,7 @@ public final class BattleScreen extends GameState
 
         if (active)
         {
-            if (game.mapX == 1)
+            if (game.canEscape == 1)
             {
                 Sound.play("2.mid", -1);
                 battleMusicOn = false;
@@ -270,16 +270,16 @@ public final class BattleScreen extends GameState
     public final void addUnit(Fighter unit)
     {
         unit.turnCount = units.size;
-        if (unit.isPlayer)
+        if (unit.isEnemy)
         {
-            allyCount++;
+            enemyCount++;
         }
         else
         {
-            foeCount++;
+            partyCount++;
         }
         unit.canBeTargeted = true;
-        unit.isDefending = false;
+        unit.hasFled = false;
         units.enqueue(unit);
     }
 
@@ -289,7 +289,7 @@ public final class BattleScreen extends GameState
         for (int i = 0; i < units.size; i++)
         {
             Fighter u = (Fighter)units.peek(i);
-            if (u.isPlayer != playerSide || u.acted != onField || u.isDefending)
+            if (u.isEnemy != playerSide || u.knockedOut != onField || u.hasFled)
             {
                 continue;
             }
@@ -301,12 +301,12 @@ public final class BattleScreen extends GameState
 
     private int findUnitSlot(boolean playerSide)
     {
-        int count = playerSide ? allyCount : foeCount;
+        int count = playerSide ? enemyCount : partyCount;
         int rand = Collision.random(count);
         for (int i = 0; i < units.size; i++)
         {
             Fighter u = (Fighter)units.peek(i);
-            if (u.isPlayer != playerSide || u.isDefending || u.acted)
+            if (u.isEnemy != playerSide || u.hasFled || u.knockedOut)
             {
                 continue;
             }
@@ -320,7 +320,7 @@ public final class BattleScreen extends GameState
         throw new RuntimeException();
     }
 
-    private int indexOfUnit(Fighter unit)
+    private int partyIndexOf(Fighter unit)
     {
         for (int i = 0; i < game.party.size(); i++)
         {
@@ -350,8 +350,8 @@ public final class BattleScreen extends GameState
         for (int ii = 0; ii < units.size; ii++)
         {
             Fighter unit = (Fighter)units.peek(ii);
-            if ((targetType != -1 || activeUnit.isPlayer != unit.isPlayer) && (targetType != -2 || activeUnit.isPlayer == unit.isPlayer) && targetType != unit.turnCount) continue;
-            if (unit.acted != targetPlayer || unit.isDefending)
+            if ((targetType != -1 || activeUnit.isEnemy != unit.isEnemy) && (targetType != -2 || activeUnit.isEnemy == unit.isEnemy) && targetType != unit.turnCount) continue;
+            if (unit.knockedOut != targetPlayer || unit.hasFled)
             {
                 continue;
             }
@@ -368,7 +368,7 @@ public final class BattleScreen extends GameState
                     {
                         if (cmdType == 1 && Collision.random(100) < activeUnit.getModifiedStat(11))
                         {
-                            selectedResults[index] = activeUnit.isPlayer ? 3 : 2;
+                            selectedResults[index] = activeUnit.isEnemy ? 3 : 2;
                         }
                         else
                         {
@@ -414,13 +414,13 @@ public final class BattleScreen extends GameState
         activeUnit.animator.state = cmdType;
         if (cmdType == 1)
         {
-            int y = activeUnit.isPlayer ? -22 : 22;
+            int y = activeUnit.isEnemy ? -22 : 22;
             Fighter enemy = (Fighter)selectedUnits.elementAt(0);
-            if (activeUnit.isPlayer)
+            if (activeUnit.isEnemy)
             {
-                int idx = savedFoeCount * savedFoeCount - savedFoeCount + 2 * enemy.animator.flip;
-                activeUnit.animator.baseX = enemyPositions[idx] - 50;
-                activeUnit.animator.baseY = enemyPositions[idx + 1] + y;
+                int idx = initialPartyCount * initialPartyCount - initialPartyCount + 2 * enemy.animator.slot;
+                activeUnit.animator.baseX = partySlotPositions[idx] - 50;
+                activeUnit.animator.baseY = partySlotPositions[idx + 1] + y;
             }
             else
             {
@@ -430,17 +430,17 @@ public final class BattleScreen extends GameState
         }
         else
         {
-            if (activeUnit.isPlayer)
+            if (activeUnit.isEnemy)
             {
-                int idx = savedAllyCount * savedAllyCount - savedAllyCount + 2 * activeUnit.animator.flip;
-                activeUnit.animator.baseX = playerPositions[idx];
-                activeUnit.animator.baseY = playerPositions[idx + 1];
+                int idx = initialEnemyCount * initialEnemyCount - initialEnemyCount + 2 * activeUnit.animator.slot;
+                activeUnit.animator.baseX = enemySlotPositions[idx];
+                activeUnit.animator.baseY = enemySlotPositions[idx + 1];
             }
             else
             {
-                int idx = savedFoeCount * savedFoeCount - savedFoeCount + 2 * activeUnit.animator.flip;
-                activeUnit.animator.baseX = enemyPositions[idx];
-                activeUnit.animator.baseY = enemyPositions[idx + 1];
+                int idx = initialPartyCount * initialPartyCount - initialPartyCount + 2 * activeUnit.animator.slot;
+                activeUnit.animator.baseX = partySlotPositions[idx];
+                activeUnit.animator.baseY = partySlotPositions[idx + 1];
             }
         }
         setAction(cmdType, itemId);
@@ -524,43 +524,43 @@ public final class BattleScreen extends GameState
             for (int ii = 0; ii < units.size; ii++)
             {
                 Fighter unit = (Fighter)units.peek(ii);
-                if (unit.canBeTargeted && (unit.acted || unit.isDefending))
+                if (unit.canBeTargeted && (unit.knockedOut || unit.hasFled))
                 {
                     unit.canBeTargeted = false;
-                    if (unit.isPlayer)
+                    if (unit.isEnemy)
                     {
                         unit.animator.visible = false;
-                        allyCount--;
+                        enemyCount--;
                     }
                     else
                     {
-                        foeCount--;
+                        partyCount--;
                     }
                 }
 
-                if (!unit.acted && !unit.canBeTargeted && !unit.isDefending)
+                if (!unit.knockedOut && !unit.canBeTargeted && !unit.hasFled)
                 {
                     unit.canBeTargeted = true;
-                    if (unit.isPlayer)
+                    if (unit.isEnemy)
                     {
                         unit.animator.visible = true;
-                        allyCount++;
+                        enemyCount++;
                     }
                     else
                     {
-                        foeCount++;
+                        partyCount++;
                     }
                 }
             }
 
-            if (foeCount > 0 && allyCount > 0)
+            if (partyCount > 0 && enemyCount > 0)
             {
                 nextAction();
                 return;
             }
 
             boolean summoning = false;
-            if (foeCount == 0 && !fled && game.mapY == 1 && Settings.isEnabled((byte)3) && Settings.hasOption((byte)3, 0))
+            if (partyCount == 0 && !fled && game.mustWin == 1 && Settings.isEnabled((byte)3) && Settings.hasOption((byte)3, 0))
             {
                 if (summonState == 0)
                 {
@@ -581,11 +581,11 @@ public final class BattleScreen extends GameState
                             activeUnit = (Fighter)game.party.elementAt(0);
                             autoMode = 0;
                             banner = null;
-                            ResourceCache.listStatuses(defaultOrder, itemList);
+                            ResourceCache.listStatuses(battleItemTypes, itemList);
                             for (int ii = 0; ii < game.party.size(); ii++)
                             {
                                 Fighter p = (Fighter)game.party.elementAt(ii);
-                                ResourceCache.collectItems(p.skillIds, itemList, extraTypes);
+                                ResourceCache.collectItems(p.skillIds, itemList, excludedTypes);
                             }
 
                             chooseTargets(3, -1, true, 5, false);
@@ -622,7 +622,7 @@ public final class BattleScreen extends GameState
                     {
                         learned.removeAllElements();
                         Fighter unit = (Fighter)units.peek(ii);
-                        if (unit.isPlayer)
+                        if (unit.isEnemy)
                         {
                             break;
                         }
@@ -640,7 +640,7 @@ public final class BattleScreen extends GameState
                                 {
                                     int skillId = ((Integer)learned.elementAt(jj)).intValue();
                                     Item skill = ResourceCache.getItem(skillId);
-                                    game.equipItem(unit.fighterId, true, skillId);
+                                    game.setSkillLearned(unit.fighterId, true, skillId);
                                     popupMessages.enqueue("\u9886\u609F(" + skill.name);
                                 }
                             }
@@ -652,9 +652,9 @@ public final class BattleScreen extends GameState
             }
             else
             {
-                if (!fled && foeCount <= 0 && game.mapY != 0)
+                if (!fled && partyCount <= 0 && game.mustWin != 0)
                 {
-                    if (!fled && foeCount == 0)
+                    if (!fled && partyCount == 0)
                     {
                         game.clearCommands();
                         game.pushCommands(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
@@ -672,7 +672,7 @@ public final class BattleScreen extends GameState
                     popupMessages.enqueue("\u9003\u79BB\u6218\u6597");
                     resultPending = true;
                 }
-                else if (foeCount > 0)
+                else if (partyCount > 0)
                 {
                     game.result = 1;
                     popupMessages.enqueue(ResourceCache.getString(ResourceCache.TEXT_VICTORY));
@@ -685,7 +685,7 @@ public final class BattleScreen extends GameState
                     for (int ii = 0; ii < units.size; ii++)
                     {
                         Fighter enemy = (Fighter)units.peek(ii);
-                        if (enemy.isPlayer && !enemy.isDefending)
+                        if (enemy.isEnemy && !enemy.hasFled)
                         {
                             int baseExp = enemy.getStat(1, 0);
                             if (Settings.isEnabled((byte)2, 0))
@@ -703,11 +703,11 @@ public final class BattleScreen extends GameState
 
                             money += enemy.getStat(18, 0);
 
-                            for (int jj = 0; enemy.moveIds != null && jj < enemy.moveIds.length; jj += 2)
+                            for (int jj = 0; enemy.dropTable != null && jj < enemy.dropTable.length; jj += 2)
                             {
-                                if (Collision.random(100) < enemy.moveIds[jj + 1])
+                                if (Collision.random(100) < enemy.dropTable[jj + 1])
                                 {
-                                    drops.push(enemy.moveIds[jj]);
+                                    drops.push(enemy.dropTable[jj]);
                                 }
                             }
                         }
@@ -728,7 +728,7 @@ public final class BattleScreen extends GameState
                     {
                         list.removeAllElements();
                         Fighter unit = (Fighter)units.peek(ii);
-                        if (!unit.isPlayer)
+                        if (!unit.isEnemy)
                         {
                             int level = unit.getStat(0, 0);
                             int[] growth = FighterTable.levelTable[unit.fighterId - 1];
@@ -809,31 +809,31 @@ public final class BattleScreen extends GameState
                     nextAction();
                     break;
                 }
-                if (activeUnit != null && activeUnit.isPlayer)
+                if (activeUnit != null && activeUnit.isEnemy)
                 {
                     Fighter fighter = activeUnit;
 
-                    if (game.mapX == 1 && Collision.random(100) < fighter.getModifiedStat(13))
+                    if (game.canEscape == 1 && Collision.random(100) < fighter.getModifiedStat(13))
                     {
-                        fighter.isDefending = true;
+                        fighter.hasFled = true;
                         logMessages.enqueue((new StringBuffer()).append(fighter.name).append("\u9003\u8D70\u4E86").toString());
                         activeUnit = null;
                         break;
                     }
                     short skillId;
-                    if ((skillId = fighter.skillIds[fighter.experience]) < 0)
+                    if ((skillId = fighter.skillIds[fighter.aiStep]) < 0)
                     {
                         if (skillId == -1)
                         {
-                            fighter.isDefending = true;
+                            fighter.hasFled = true;
                             logMessages.enqueue((new StringBuffer()).append(fighter.name).append("\u9003\u8D70\u4E86").toString());
                             activeUnit = null;
                             break;
                         }
                         // a negative entry picks one of the next choices at random
                         int choices = -skillId;
-                        int pick = fighter.experience + Collision.random(choices) + 1;
-                        fighter.experience += choices;
+                        int pick = fighter.aiStep + Collision.random(choices) + 1;
+                        fighter.aiStep += choices;
                         skillId = fighter.skillIds[pick];
                     }
                     int actionType = skillId == 0 ? 1 : 2;
@@ -857,12 +857,12 @@ public final class BattleScreen extends GameState
                             actionType = 1;
                         }
                     }
-                    fighter.experience = ++fighter.experience % fighter.skillIds.length;
+                    fighter.aiStep = ++fighter.aiStep % fighter.skillIds.length;
                     activeUnit = fighter;
                     chooseTargets(actionType, targetType, false, skillId, false);
                     break;
                 }
-                if (activeUnit != null && !activeUnit.isPlayer)
+                if (activeUnit != null && !activeUnit.isEnemy)
                 {
                     showCursor = true;
                     if (waitTicks >= Painter.menuSlideDuration())
@@ -912,7 +912,7 @@ public final class BattleScreen extends GameState
                                             break;
 
                                         case 2: // '\002'
-                                            Collision.collectItems(defaultOrder, itemList, rearLine, 3);
+                                            Collision.collectItems(battleItemTypes, itemList, itemEntries, 3);
                                             break;
 
                                         case 3: // '\003'
@@ -923,12 +923,12 @@ public final class BattleScreen extends GameState
                                             break;
 
                                         case 4: // '\004'
-                                            if (game.mapX == 1)
+                                            if (game.canEscape == 1)
                                             {
                                                 if (Collision.random(100) < activeUnit.getModifiedStat(13))
                                                 {
                                                     fled = true;
-                                                    foeCount = 0;
+                                                    partyCount = 0;
                                                 }
                                                 else
                                                 {
@@ -1005,7 +1005,7 @@ public final class BattleScreen extends GameState
                                 }
                                 if (input != 0)
                                 {
-                                    int slot = indexOfUnit(actor);
+                                    int slot = partyIndexOf(actor);
                                     if (input == 2)
                                     {
                                         int k10;
@@ -1039,7 +1039,7 @@ public final class BattleScreen extends GameState
                                         throw new RuntimeException();
                                     }
                                     Fighter fighter2 = (Fighter)units.peek(l3);
-                                    if (!fighter2.isPlayer || fighter2.isDefending || fighter2.acted)
+                                    if (!fighter2.isEnemy || fighter2.hasFled || fighter2.knockedOut)
                                     {
                                         continue;
                                     }
@@ -1048,12 +1048,12 @@ public final class BattleScreen extends GameState
                                 }
                                 break;
                             }
-                            if (game.mapX == 1)
+                            if (game.canEscape == 1)
                             {
                                 if (Collision.random(100) < activeUnit.getModifiedStat(13))
                                 {
                                     fled = true;
-                                    foeCount = 0;
+                                    partyCount = 0;
                                 }
                                 else
                                 {
@@ -1076,7 +1076,7 @@ public final class BattleScreen extends GameState
                         currentUnit.animator.frame = 0;
                     }
                     boolean bool4 = selectedResults[0] < 2;
-                    if (currentUnit.isPlayer)
+                    if (currentUnit.isEnemy)
                     {
                         updateEffectIdx = bool4 ? 14 : 15;
                         break;
@@ -1136,11 +1136,11 @@ public final class BattleScreen extends GameState
                     Fighter u = (Fighter)units.peek(i);
                     u.lastSpChange = 0;
                     u.lastHpChange = 0;
-                    if (u.getStat(3, 0) <= 0 && !u.acted)
+                    if (u.getStat(3, 0) <= 0 && !u.knockedOut)
                     {
-                        u.acted = true;
+                        u.knockedOut = true;
                         u.animator.visible = false;
-                        if (u.isPlayer) logMessages.enqueue((new StringBuffer()).append(u.name).append("\u88AB\u6D88\u706D").toString());
+                        if (u.isEnemy) logMessages.enqueue((new StringBuffer()).append(u.name).append("\u88AB\u6D88\u706D").toString());
                         else
                         {
                             u.animator.frame = 0;
@@ -1181,7 +1181,7 @@ public final class BattleScreen extends GameState
 
             effectsLoaded = true;
         }
-        int counter = currentUnit.isPlayer ? 7 : 1;
+        int counter = currentUnit.isEnemy ? 7 : 1;
         if (actionState != 1 || ++attackStep >= counter)
         {
             if (effectStep >= ResourceCache.getEffectFrameCount(updateEffectIdx))
@@ -1199,7 +1199,7 @@ public final class BattleScreen extends GameState
 
                         if (damage == 1)
                         {
-                            if (!defender.isPlayer)
+                            if (!defender.isEnemy)
                             {
                                 int dp = defender.getStat(0, 0);
                                 dp += defender.getModifiedStat(17);
@@ -1296,7 +1296,7 @@ public final class BattleScreen extends GameState
                                 }
                             }
                         } else
-                        if (!defender.isPlayer)
+                        if (!defender.isEnemy)
                         {
                             int dp = defender.getStat(0, 0);
                             dp += defender.getModifiedStat(17);
@@ -1385,7 +1385,7 @@ public final class BattleScreen extends GameState
                     break;
 
                 case 2: // '\002'
-                    attackAll();
+                    castSkill();
                     currentUnit.animator.state = 7;
                     break;
 
@@ -1442,7 +1442,7 @@ public final class BattleScreen extends GameState
             for (int k2 = 1; k2 < units.size; k2++)
             {
                 Fighter fighter1 = (Fighter)units.peek(k2);
-                if (!fighter1.acted && !fighter1.isDefending && (fighter1.getStat(10, 4) > fighter.getStat(10, 4) || fighter.acted || fighter.isDefending))
+                if (!fighter1.knockedOut && !fighter1.hasFled && (fighter1.getStat(10, 4) > fighter.getStat(10, 4) || fighter.knockedOut || fighter.hasFled))
                 {
                     fighter = fighter1;
                 }
@@ -1460,7 +1460,7 @@ public final class BattleScreen extends GameState
             }
         }
         fighter.setStat(10, 4, 0, true);
-        if (fighter.isPlayer)
+        if (fighter.isEnemy)
         {
             try
             {
@@ -1481,7 +1481,7 @@ public final class BattleScreen extends GameState
         {
             activeUnit = fighter;
             commandMenu.reset();
-            commandMenu.setItemIndex(0, stateTable[indexOfUnit(activeUnit)][0]);
+            commandMenu.setItemIndex(0, stateTable[partyIndexOf(activeUnit)][0]);
             if (activeUnit.hasStatus(14) && !activeUnit.animator.hurt)
             {
                 activeUnit.applyPoisonTick(14);
@@ -1492,7 +1492,7 @@ public final class BattleScreen extends GameState
         currentUnit = fighter;
     }
 
-    private void attackAll()
+    private void castSkill()
     {
         Item item = ResourceCache.getItem(actionItem);
         for (int i = 0; i < selectedUnits.size(); i++)
@@ -1555,7 +1555,7 @@ public final class BattleScreen extends GameState
                 {
                     x += pawn.animator.x + 85;
                     y += pawn.animator.y - 50;
-                    if (!pawn.isPlayer)
+                    if (!pawn.isEnemy)
                     {
                         x -= 177;
                     }
@@ -1567,7 +1567,7 @@ public final class BattleScreen extends GameState
 
             } else
             {
-                if (pawn.isPlayer)
+                if (pawn.isEnemy)
                 {
                     x += 120;
                     y += 112;
@@ -1605,13 +1605,13 @@ public final class BattleScreen extends GameState
         for (int i = units.size - 1; i >= 0; i--)
         {
             Fighter unit;
-            if ((unit = (Fighter)this.units.peek(i)).animator.scale == ownerId && (this.viewMode < 2 || this.currentUnit.isPlayer != unit.isPlayer) && (this.viewMode != 1 || unit != this.currentUnit))
+            if ((unit = (Fighter)this.units.peek(i)).animator.row == ownerId && (this.viewMode < 2 || this.currentUnit.isEnemy != unit.isEnemy) && (this.viewMode != 1 || unit != this.currentUnit))
             {
-                if (unit.isPlayer && playerSide)
+                if (unit.isEnemy && playerSide)
                 {
                     unit.animator.render(g);
                 }
-                else if (!unit.isPlayer && playerSide)
+                else if (!unit.isEnemy && playerSide)
                 {
                     unit.animator.render(g);
                     if (unit == this.activeUnit && this.actionState == 0)
@@ -1627,7 +1627,7 @@ public final class BattleScreen extends GameState
         for (int i = units.size - 1; i >= 0; i--)
         {
             Fighter unit = (Fighter)this.units.peek(i);
-            if ((viewMode < 2 || currentUnit.isPlayer != unit.isPlayer)
+            if ((viewMode < 2 || currentUnit.isEnemy != unit.isEnemy)
              && (viewMode != 1 || unit != currentUnit))
                 unit.animator.renderOverlay(g);
         }
@@ -1693,7 +1693,7 @@ public final class BattleScreen extends GameState
                 Fighter fighter = (Fighter)selectedUnits.elementAt(0);
                 if (effectOffset == 0)
                 {
-                    drawEffects(g, ii - fighter.animator.scale);
+                    drawEffects(g, ii - fighter.animator.row);
                 }
                 else
                 {
@@ -1710,7 +1710,7 @@ public final class BattleScreen extends GameState
 
         Painter.drawFill(g, 5, panelTop + 4, GameConfig.screenWidth, panelHeight + 4, 5);
         int dx = 0;
-        final int step = messageTop + 5;
+        final int step = statusColumnWidth + 5;
 
         SpriteSheet statusIcons = ResourceCache.getImage(ResourceCache.pathOther56, -1, -1, 11);
         SpriteSheet set = ResourceCache.getImage(ResourceCache.pathOther25, 64, 8, -1);
@@ -1776,7 +1776,7 @@ public final class BattleScreen extends GameState
             SpriteSheet img = ResourceCache.getImage(ResourceCache.pathOther31, -1, -1, 1);
             img.draw(g, GameConfig.screenWidth / 2 - 5, GameConfig.screenHeight - 12 + (frameTick % 4));
         }
-        if (activeUnit != null && !activeUnit.isPlayer && autoMode == 0 && showCursor)
+        if (activeUnit != null && !activeUnit.isEnemy && autoMode == 0 && showCursor)
         {
             commandMenu.draw(this, g);
         }
@@ -1850,7 +1850,7 @@ public final class BattleScreen extends GameState
                     for (int k8 = 0; k8 < reserveLine.size(); k8++)
                     {
                         SpriteSheet spriteset;
-                        if (fighter.isPlayer)
+                        if (fighter.isEnemy)
                         {
                             spriteset = ResourceCache.getImage(ResourceCache.pathTargetArrow, -1, -1, 4);
                         } else
@@ -1861,14 +1861,14 @@ public final class BattleScreen extends GameState
                         Fighter fighter2 = (Fighter)units.peek(targetEntry.index);
                         if (commandMenu.stackFlags[depth] || k8 == choice)
                         {
-                            SpriteSheet spriteset1 = ResourceCache.getImage(fighter2.resourcePath, -1, -1, 1);
-                            int ord = fighter.isPlayer ? 0 : frameTick / 2 % 4;
-                            spriteset.drawFrame(graphics, fighter.isPlayer ? frameTick / 3 % 4 : 0, fighter.isPlayer ? fighter2.animator.x + ord : fighter2.animator.x - 24 - spriteset.getFrameWidth() - ord, fighter2.animator.y - spriteset1.getFrameHeight() / 2);
+                            SpriteSheet targetSprite = ResourceCache.getImage(fighter2.resourcePath, -1, -1, 1);
+                            int ord = fighter.isEnemy ? 0 : frameTick / 2 % 4;
+                            spriteset.drawFrame(graphics, fighter.isEnemy ? frameTick / 3 % 4 : 0, fighter.isEnemy ? fighter2.animator.x + ord : fighter2.animator.x - 24 - spriteset.getFrameWidth() - ord, fighter2.animator.y - targetSprite.getFrameHeight() / 2);
                         }
                     }
 
                     graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    if (fighter.isPlayer)
+                    if (fighter.isEnemy)
                     {
                         boolean local = commandMenu.stackFlags[i];
                         String s = local ? "\u5168\u4F53\u6CD5\u672F" : fighter.name;
@@ -1960,11 +1960,11 @@ public final class BattleScreen extends GameState
         if (backgroundDirty)
         {
             SpriteSheet backdrop;
-            if ((backdrop = ResourceCache.getImage(mapName, -1, -1, 1)) != null)
+            if ((backdrop = ResourceCache.getImage(backdropPath, -1, -1, 1)) != null)
             {
                 Painter.clearCache();
                 backdrop.draw(Painter.cacheGraphics, 0, 0);
-                ResourceCache.evictImage(mapName);
+                ResourceCache.evictImage(backdropPath);
                 System.gc();
             }
             backgroundDirty = false;

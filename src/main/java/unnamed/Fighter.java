@@ -7,20 +7,20 @@ import java.util.Vector;
 public final class Fighter {
     public int[][] stats;
     public String name;
-    public int level;
-    public short[] moveIds;
+    public int equipKind;
+    public short[] dropTable;
     public short[] skillIds;
     public int turnCount;
-    public boolean acted;
-    public boolean isDefending;
+    public boolean knockedOut;
+    public boolean hasFled;
     public AnimatedActor animator;
     public boolean canBeTargeted = true;
-    public boolean isPlayer;
+    public boolean isEnemy;
     public String resourcePath;
     public int spriteId;
-    public int experience;
+    public int aiStep;
     private int[][] statusEffects;
-    public short[] counters;
+    public short[] equippedIds;
     public int lastHpChange;
     public int lastSpChange;
     public int fighterId;
@@ -28,43 +28,43 @@ public final class Fighter {
     private Fighter() {
         stats = new int[19][];
         statusEffects = new int[19][3];
-        counters = new short[5];
+        equippedIds = new short[5];
     }
 
-    public Fighter(int fighterId, boolean isPlayer) {
+    public Fighter(int fighterId, boolean isEnemy) {
         stats = new int[19][];
         statusEffects = new int[19][3];
-        counters = new short[5];
+        equippedIds = new short[5];
         FighterData data = ResourceCache.getSprite(fighterId);
         spriteId = data.values[0];
         resourcePath = new StringBuffer().append("/fighter/").append(spriteId).toString();
-        this.isPlayer = isPlayer;
-        if (!isPlayer) {
+        this.isEnemy = isEnemy;
+        if (!isEnemy) {
             ResourceCache.getImage(resourcePath, -1, -1, 4);
         } else {
             ResourceCache.getImage(resourcePath, -1, -1, 2);
         }
-        level = data.values[1];
+        equipKind = data.values[1];
         this.fighterId = fighterId;
         name = data.name;
         stats = new int[19][];
         for (int i = 2; i < data.values.length; ++i) {
             stats[i - 2] = new int[] { data.values[i], 0, 100, data.values[i], 0 };
         }
-        if (!isPlayer) {
+        if (!isEnemy) {
             int hp = getStat(0, 0);
             int[] table = FighterTable.levelTable[this.fighterId - 1];
             setStat(1, 0, table[(hp - table[0] << 3) + 1], true);
         }
         if (data.skills != null) {
-            skillIds = isPlayer ? new short[data.skills.length] : new short[50];
+            skillIds = isEnemy ? new short[data.skills.length] : new short[50];
             for (int i = 0; i < data.skills.length; ++i) {
                 skillIds[i] = data.skills[i];
             }
         } else {
             skillIds = new short[50];
         }
-        moveIds = data.moves;
+        dropTable = data.drops;
         animator = new AnimatedActor(this);
     }
 
@@ -107,8 +107,8 @@ public final class Fighter {
                 Collision.writeInts(dos, stats[i]);
             }
             Collision.writeShorts(dos, skillIds);
-            Collision.writeShorts(dos, counters);
-            dos.writeBoolean(acted);
+            Collision.writeShorts(dos, equippedIds);
+            dos.writeBoolean(knockedOut);
         }
         catch (Exception e) {
             throw new RuntimeException();
@@ -121,8 +121,8 @@ public final class Fighter {
                 stats[i] = Collision.readIntArray(dis);
             }
             skillIds = Collision.readShortArray(dis);
-            counters = Collision.readShortArray(dis);
-            acted = dis.readBoolean();
+            equippedIds = Collision.readShortArray(dis);
+            knockedOut = dis.readBoolean();
         }
         catch (Exception e) {
             throw new RuntimeException();
@@ -145,19 +145,19 @@ public final class Fighter {
         int dmg = 0;
         short power;
         if ((power = item.effects[5]) != 0) {
-            if (source.isPlayer == isPlayer) {
+            if (source.isEnemy == isEnemy) {
                 if (item.effects[4] == 1) {
                     dmg = power;
                 } else {
                     dmg = getStat(2, 3) * power / 100;
                 }
                 if ((item.type - 20) % 4 > 1) {
-                    acted = false;
+                    knockedOut = false;
                 }
             } else {
                 if (item.effects[4] == 1) {
                     dmg = -power;
-                } else if (!isPlayer) {
+                } else if (!isEnemy) {
                     int v = getStat(0, 0) + getModifiedStat(17) + 100;
                     v *= getModifiedStat(8);
                     int b;
@@ -221,7 +221,7 @@ public final class Fighter {
         }
         int spCost;
         if ((spCost = item.effects[7]) != 0) {
-            if (source.isPlayer != isPlayer) {
+            if (source.isEnemy != isEnemy) {
                 spCost = -spCost;
             }
             int sp;
@@ -259,7 +259,7 @@ public final class Fighter {
 
     public final void applySkill(Item item) {
         if (item.type == 2 || item.type == 3) {
-            acted = false;
+            knockedOut = false;
             tickStatuses(true);
         }
         short hpHeal;
@@ -326,13 +326,13 @@ public final class Fighter {
     public final void applyItemEffect(Item item, boolean add) {
         int factor = -1;
         if (add) {
-            if (counters[item.type - 10] > 0) {
-                applyItemEffect(ResourceCache.getItem(counters[item.type - 10]), false);
+            if (equippedIds[item.type - 10] > 0) {
+                applyItemEffect(ResourceCache.getItem(equippedIds[item.type - 10]), false);
             }
             factor = 1;
         }
         item.uses += factor;
-        counters[item.type - 10] += (short)(factor * item.id);
+        equippedIds[item.type - 10] += (short)(factor * item.id);
         short[] effects;
         if ((effects = item.effects) != null) {
             for (int i = 4; i < effects.length; i += 3) {
@@ -374,7 +374,7 @@ public final class Fighter {
             }
             setStat(3, 0, getStat(2, 3), true);
             setStat(5, 0, getStat(4, 3), true);
-            acted = false;
+            knockedOut = false;
             short[] skillCurve = FighterTable.skillUnlocks[this.fighterId];
             int lvl = getStat(0, 0);
             for (int j = 0; j < skillCurve.length; j += 2) {

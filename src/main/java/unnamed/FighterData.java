@@ -4,12 +4,12 @@ public final class FighterData {
     public String name;
     public int[] values;
     public short[] skills;
-    public short[] moves;
+    public short[] drops;
 
-    public FighterData(String name, int[] values, short[] first, short[] second, short[] third) {
+    public FighterData(String name, int[] values, short[] skills, short[] drops, short[] third) {
         this.name = name;
         this.values = values;
-        this.skills = first;
-        this.moves = second;
+        this.skills = skills;
+        this.drops = drops;
     }
 }

@@ -163,8 +163,8 @@ public final class InventoryScreen extends GameState {
         vector.removeAllElements();
         for (int index = 0; index < this.categoryNames.length; index++) {
             MenuEntry entry = this.emptyItem;
-            if (fighter.counters[index] > 0) {
-                short equipId = fighter.counters[index];
+            if (fighter.equippedIds[index] > 0) {
+                short equipId = fighter.equippedIds[index];
                 InventoryScreen ref = this;
                 int found;
                 label71:
@@ -226,7 +226,7 @@ public final class InventoryScreen extends GameState {
                     if (item.effects[2] > fighter.getStat(5, 0)) {
                         entry.targetMenu = -1;
                     }
-                    if (fighter.acted || item.type > 23) {
+                    if (fighter.knockedOut || item.type > 23) {
                         entry.targetMenu = -2;
                     }
                     matched = true;
@@ -266,7 +266,7 @@ public final class InventoryScreen extends GameState {
             MenuEntry entry = (MenuEntry) vector.elementAt(index1);
             Item item = (Item) this.itemList.elementAt(entry.index);
             short kind = item.effects[1];
-            if (kind == 0 || kind == fighter.level) {
+            if (kind == 0 || kind == fighter.equipKind) {
                 if (item.count != item.uses) {
                     entry.params[4] = String.valueOf(Painter.colorPalette[item.effects[2]]);
                     continue;
@@ -298,8 +298,8 @@ public final class InventoryScreen extends GameState {
             this.usableFlags[index] = 0;
             short[] g;
             if (mode == 0 ||
-                mode == 1 && !fighter.acted ||
-                mode == 2 && fighter.acted) {
+                mode == 1 && !fighter.knockedOut ||
+                mode == 2 && fighter.knockedOut) {
                 MenuEntry entry = new MenuEntry(fighter.name, null, -1);
                 entry.index = index;
                 entry.targetMenu = (byte) (z ? 6 : -1);
@@ -560,8 +560,8 @@ public final class InventoryScreen extends GameState {
                             break;
                         }
                         fighter.applyItemEffect(item, true);
-                    } else if (fighter.counters[this.statIndex] > 0) {
-                        Item item = ResourceCache.getItem(fighter.counters[this.statIndex]);
+                    } else if (fighter.equippedIds[this.statIndex] > 0) {
+                        Item item = ResourceCache.getItem(fighter.equippedIds[this.statIndex]);
                         fighter.applyItemEffect(item, false);
                     }
                     refreshEquipDetail(fighter);
@@ -615,7 +615,7 @@ public final class InventoryScreen extends GameState {
                                         if (item.type == 6) {
                                             MenuEntry targetEntry = this.menu.getItemAt(this.menu.depth - 1);
                                             Fighter fighter = (Fighter) this.game.party.elementAt(targetEntry.index);
-                                            this.game.equipItem(fighter.fighterId, true, item.effects[3]);
+                                            this.game.setSkillLearned(fighter.fighterId, true, item.effects[3]);
                                             this.game.showMessage(-1, 0, new StringBuffer().append("(").append(fighter.name).append(")领悟(").append(item.name).toString(), null, false);
                                             refresh = true;
                                         } else {
@@ -1016,7 +1016,7 @@ public final class InventoryScreen extends GameState {
         this.panelMode = 2;
         this.layoutMode = 2;
         Fighter fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
-        Item item = ResourceCache.getItem(fighter.counters[this.statIndex]);
+        Item item = ResourceCache.getItem(fighter.equippedIds[this.statIndex]);
         for (int index1 = 0; index1 < this.userStats.length; index1++) {
             this.userStats[index1] = 0;
         }

@@ -14,10 +14,10 @@ public final class ResultScreen extends GameState {
         Sound.stopAll();
         if (active) {
             Fighter fighter;
-            if ((fighter = (Fighter) this.game.party.elementAt(0)).acted) {
+            if ((fighter = (Fighter) this.game.party.elementAt(0)).knockedOut) {
                 this.resultState = 0;
             }
-            if (!fighter.acted) {
+            if (!fighter.knockedOut) {
                 this.resultState = 1;
             }
         }

@@ -72,11 +72,11 @@ public final class ScriptRunner{
 
 	public int choice;
 
-	public int mapX;
+	public int canEscape;
 
 	public int result;
 
-	public int mapY;
+	public int mustWin;
 
 	private boolean actedOnce;
 
@@ -498,7 +498,7 @@ public final class ScriptRunner{
 				startShop(x);
 				return;
 			}else if(x[0].equals("magic")){
-				equipItem(Integer.parseInt(x[2]),x[1].equals("1")?true:false,Integer.parseInt(x[3]));
+				setSkillLearned(Integer.parseInt(x[2]),x[1].equals("1")?true:false,Integer.parseInt(x[3]));
 			}else if(x[0].equals("equip")){
 				b=Integer.parseInt(x[1]);
 				if((i=findFighter(party,b))!=-1){
@@ -506,7 +506,7 @@ public final class ScriptRunner{
 					Item book=ResourceCache.getItem(Integer.parseInt(x[2]));
 					if(x.length<4||x[3].equals("1")){
 						pl.applyItemEffect(book,true);
-					}else if(pl.counters[book.type-10]==book.id){
+					}else if(pl.equippedIds[book.type-10]==book.id){
 						pl.applyItemEffect(book,false);
 					}
 				}
@@ -847,7 +847,7 @@ public final class ScriptRunner{
 			old=pl.getStat(idx,0);
 			newValue=lStat?old+value:value;
 			if(newValue<0){
-				if((idx==3||idx==5)&&pl.acted==false) newValue=1;
+				if((idx==3||idx==5)&&pl.knockedOut==false) newValue=1;
 				else newValue=0;
 			}
 			pl.setStat(idx,0,newValue,true);
@@ -880,7 +880,7 @@ public final class ScriptRunner{
 		}
 	}
 
-	public final void equipItem(int who,boolean can,int id){
+	public final void setSkillLearned(int who,boolean can,int id){
 		int i;
 		Fighter pl;
 		if((i=findFighter(party,who))==-1) return;
@@ -912,10 +912,10 @@ public final class ScriptRunner{
 	}
 
 	private void startFight(String[] x){
-		mapX=Integer.parseInt(x[1]);
-		mapY=Integer.parseInt(x[2]);
+		canEscape=Integer.parseInt(x[1]);
+		mustWin=Integer.parseInt(x[2]);
 		Fighter pl;
-		battleScreen.mapName="/mappic/"+x[3];
+		battleScreen.backdropPath="/mappic/"+x[3];
 		//设置玩家人物
 		for(int i=0;i<party.size();i++){
 			pl=(Fighter)party.elementAt(i);
@@ -967,14 +967,14 @@ public final class ScriptRunner{
 			if(a>=0){
 				pl.setStat(3,0,a,true);
 				if(a>=0){
-					pl.acted=false;
+					pl.knockedOut=false;
 				}else {
-					pl.acted=true;
+					pl.knockedOut=true;
 				}
 			}
 			if(a==-1){
 				pl.setStat(3,0,pl.getStat(2,3),true);
-				pl.acted=false;
+				pl.knockedOut=false;
 			}
 			if(b>=0){
 				pl.setStat(5,0,b,true);
@@ -1493,7 +1493,7 @@ public final class ScriptRunner{
 			Vector s=new Vector();
 			tempPlayer.learnSkills(newLevel,s);
 			for(int j=0;j<s.size();j++){
-				equipItem(tempPlayer.fighterId,true,((Integer)s.elementAt(j)).intValue());
+				setSkillLearned(tempPlayer.fighterId,true,((Integer)s.elementAt(j)).intValue());
 			}
 			if(info&&diffLevel>0){
 				StringBuffer buffer=new StringBuffer();

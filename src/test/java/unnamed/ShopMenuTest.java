@@ -53,12 +53,12 @@ public class ShopMenuTest {
         }
         assertNotNull(sword);
         assertEquals("未达到装备等级", GameHarness.message());
-        assertEquals(0, hero.counters[0]);
+        assertEquals(0, hero.equippedIds[0]);
         GameHarness.ticks(30);
         for (int i = 1; i < m.menus[4].size(); i++) {
             if (((MenuEntry) m.menus[4].elementAt(i)).text.equals("铁剑")) GameHarness.pick(m, i, GameHarness.DOWN);
         }
-        assertEquals(6, hero.counters[0]);
+        assertEquals(6, hero.equippedIds[0]);
         GameHarness.press(GameHarness.CANCEL);
         assertEquals(0, m.depth);
 
