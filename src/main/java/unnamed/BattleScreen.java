@@ -174,7 +174,7 @@ public final class BattleScreen extends GameState
             autoMode = 0;
             banner = null;
             itemList = new Vector();
-            ResourceCache.listStatuses(battleItemTypes, itemList);
+            ResourceCache.listOwnedItems(battleItemTypes, itemList);
             for (int i = 0; i < game.party.size(); i++)
             {
                 Fighter pawn = (Fighter)game.party.elementAt(i);
@@ -581,7 +581,7 @@ public final class BattleScreen extends GameState
                             activeUnit = (Fighter)game.party.elementAt(0);
                             autoMode = 0;
                             banner = null;
-                            ResourceCache.listStatuses(battleItemTypes, itemList);
+                            ResourceCache.listOwnedItems(battleItemTypes, itemList);
                             for (int ii = 0; ii < game.party.size(); ii++)
                             {
                                 Fighter p = (Fighter)game.party.elementAt(ii);
@@ -767,7 +767,7 @@ public final class BattleScreen extends GameState
                         }
                         else
                         {
-                            ResourceCache.addStatus(item.id, 1);
+                            ResourceCache.addItem(item.id, 1);
                         }
                     }
 
@@ -918,7 +918,7 @@ public final class BattleScreen extends GameState
                                         case 3: // '\003'
                                             Item rest = ResourceCache.getItem(4);
                                             activeUnit.applySkill(rest);
-                                            ResourceCache.addStatus(rest.id, 0);
+                                            ResourceCache.addItem(rest.id, 0);
                                             nextAction();
                                             break;
 
@@ -1518,7 +1518,7 @@ public final class BattleScreen extends GameState
             fighter.animator.setAnimation(5);
         }
 
-        ResourceCache.addStatus(item.id, -1);
+        ResourceCache.addItem(item.id, -1);
     }
 
 

@@ -281,7 +281,7 @@ public final class Collision {
         }
     }
 
-    public static Object findRecord(String name) {
+    public static Object findRecordStore(String name) {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; ++i) {
             if (names[i].equals(name)) {
@@ -307,7 +307,7 @@ public final class Collision {
     }
 
     /** the save time of the slot, 0 when empty */
-    public static long getStat(int slot) {
+    public static long getSaveTime(int slot) {
         try {
             return openSlot(slot).readLong();
         } catch (Exception e) {
@@ -326,7 +326,7 @@ public final class Collision {
     }
 
     /** the current slot (1 when none was saved or loaded yet) */
-    public static int getSlotCount() {
+    public static int getCurrentSlot() {
         return slot > 0 ? slot : 1;
     }
 
@@ -381,7 +381,7 @@ public final class Collision {
             dos.writeShort(player.tileRow);
             dos.writeByte(player.frameGroup);
             ResourceCache.saveToggles(dos, false);
-            ResourceCache.saveStatuses(dos);
+            ResourceCache.saveOwnedItems(dos);
             if (out == null) {
                 RecordStore rs = RecordStore.openRecordStore("record" + slot, true);
                 try {
@@ -430,7 +430,7 @@ public final class Collision {
             loadResource("/item.bin");
             ResourceCache.loadItems(data);
             releaseResource();
-            ResourceCache.loadStatuses(in, false);
+            ResourceCache.loadOwnedItems(in, false);
             selectSlot(slot);
             // as the scene command does; the title or menu is left for the map
             game.loadScene(level, col, row, facing);

@@ -35,7 +35,7 @@ public final class Fighter {
         stats = new int[19][];
         statusEffects = new int[19][3];
         equippedIds = new short[5];
-        FighterData data = ResourceCache.getSprite(fighterId);
+        FighterData data = ResourceCache.getFighterData(fighterId);
         spriteId = data.values[0];
         resourcePath = new StringBuffer().append("/fighter/").append(spriteId).toString();
         this.isEnemy = isEnemy;

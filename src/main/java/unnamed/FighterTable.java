@@ -4,15 +4,15 @@ package unnamed;
 public final class FighterTable {
     // title menu: labels, sub-menu each opens (GameScreen: 1 save slots, 2 help, 3 volume, 5 about),
     // label frame in /other/15, action (1 new game, 2 load, 3 volume, 9 help, 12 about, 11 exit)
-    public static String[] fighterNames = { "开始游戏", "继续游戏", "声音设置", "游戏帮助", "关于游戏", "退出游戏" };
-    public static int[] fighterSizes = { -1, 1, 3, 2, 5, -1 };
-    public static int[] fighterIndexes = { 0, 1, 2, 3, 4, 5 };
+    public static String[] titleLabels = { "开始游戏", "继续游戏", "声音设置", "游戏帮助", "关于游戏", "退出游戏" };
+    public static int[] titleSubMenus = { -1, 1, 3, 2, 5, -1 };
+    public static int[] titleLabelFrames = { 0, 1, 2, 3, 4, 5 };
     public static int[] actionCodes = { 1, 2, 3, 9, 12, 11 };
     public static String serverAddress = null;
 
     // help (menu level 2) and about (menu level 5); '|' breaks the line
-    public static String defaultText = "游戏帮助||方向键或2/4/6/8键:行走,选择|5键或确定键:确认|走到人物面前即可对话|左软键:确认|右软键:取消,打开游戏菜单|7键:战斗中自动战斗|9键:隐身斗篷,战斗中自动撤退|上下键翻页";
-    public static String scrollLines = "关于游戏||一款中文角色扮演游戏.|在游戏菜单的系统中可以存档,读档和调节音量.|上下键翻页,右软键返回.";
+    public static String helpText = "游戏帮助||方向键或2/4/6/8键:行走,选择|5键或确定键:确认|走到人物面前即可对话|左软键:确认|右软键:取消,打开游戏菜单|7键:战斗中自动战斗|9键:隐身斗篷,战斗中自动撤退|上下键翻页";
+    public static String aboutText = "关于游戏||一款中文角色扮演游戏.|在游戏菜单的系统中可以存档,读档和调节音量.|上下键翻页,右软键返回.";
 
     // party fighters 1..4: base level, then per level: exp needed, +maxHP, +maxSP, +stats 6..10
     public static int[][] levelTable = new int[4][];

@@ -18,7 +18,7 @@ public final class GameScreen extends GameState {
             new Vector[] { menuItems, saveSlots, sceneItems, optionItems, networkItems, bottomItems },
             new int[][] { { 104, 3, 0, 1, 0, -1, -1, 0 }, { 56 + GameConfig.charSpacing * 3, 3, 0, 1, 0, -1, -1, 53 }, { 120, 1, 0, 1, 1, -1, -1, 0 }, { GameConfig.charSpacing * 3, 3, 0, 1, 1, -1, -1, 21 }, { GameConfig.charSpacing * 3, 2, 0, 1, 1, -1, -1, 21 }, { 120, 1, 0, 1, 1, -1, -1, 0 } });
     // scrolling text
-    private String scrollText = FighterTable.defaultText;
+    private String scrollText = FighterTable.helpText;
     private int scrollTicks = 0;
     private int scrollOffset;
     private int scrollSpeed;
@@ -46,17 +46,17 @@ public final class GameScreen extends GameState {
     public GameScreen(ScriptRunner context) {
         super(context);
         // fighter list
-        Collision.fillMenu(menuItems, FighterTable.fighterNames, null, FighterTable.fighterSizes);
+        Collision.fillMenu(menuItems, FighterTable.titleLabels, null, FighterTable.titleSubMenus);
         sceneData = new byte[menuItems.size()];
         for (int i = 0; i < menuItems.size(); i++) {
-            sceneData[i] = (byte) FighterTable.fighterIndexes[i];
+            sceneData[i] = (byte) FighterTable.titleLabelFrames[i];
         }
         // save file list
         Collision.fillMenu(saveSlots, new String[] { "存档一", "存档二", "存档三" }, null, null);
         // write metadata about save file
         for (int i = 0; i < 3; i++) {
             MenuEntry item = (MenuEntry) saveSlots.elementAt(i);
-            if (Collision.getStat(i + 1) > 0) {
+            if (Collision.getSaveTime(i + 1) > 0) {
                 item.description = Collision.getLabel(i + 1);
                 String text = "10";
                 int index = 3;
@@ -86,7 +86,7 @@ public final class GameScreen extends GameState {
     public final void onActiveChanged(boolean active) {
         if (active) {
             // any saved record exists
-            if (Collision.findRecord("record1") != null || Collision.findRecord("record2") != null || Collision.findRecord("record3") != null) {
+            if (Collision.findRecordStore("record1") != null || Collision.findRecordStore("record2") != null || Collision.findRecordStore("record3") != null) {
                 menuState.setItemIndex(0, 1);
             }
             KeyInput.clearKeys();
@@ -199,7 +199,7 @@ public final class GameScreen extends GameState {
                                 break switchBlock;
                             }
                             case 2:
-                                screen.menuState.setItemIndex(1, (int) Collision.getSlotCount() - 1);
+                                screen.menuState.setItemIndex(1, (int) Collision.getCurrentSlot() - 1);
                                 break switchBlock;
                             case 3:
                                 screen.menuState.setItemIndex(3, GameCanvasHost.soundMode);
@@ -408,7 +408,7 @@ public final class GameScreen extends GameState {
                 int left = (GameConfig.screenWidth - ResourceCache.getImage(ResourceCache.pathOther15, -1, -1, 8).getFrameWidth()) / 2;
                 Painter.endScreen(graphics1);
                 int slot = screen.menuState.getStackField(0, (byte) 1);
-                ResourceCache.getImage(ResourceCache.pathOther15, -1, -1, 8).drawFrame(graphics1, FighterTable.fighterIndexes[slot], left, 138);
+                ResourceCache.getImage(ResourceCache.pathOther15, -1, -1, 8).drawFrame(graphics1, FighterTable.titleLabelFrames[slot], left, 138);
                 ResourceCache.getImage("/other/35", -1, -1, 2).drawFrame(graphics1, 0, left - 12 - screen.frameCounter % 10 / 2, 196);
                 ResourceCache.getImage("/other/35", -1, -1, 2).drawFrame(graphics1, 1, left + 23 + 5 + screen.frameCounter % 10 / 2, 196);
                 SpriteSheet image3 = ResourceCache.getImage("/other/120", -1, -1, 1);
@@ -454,7 +454,7 @@ public final class GameScreen extends GameState {
                 Painter.endScreen(graphics1);
                 final int size = (GameConfig.screenHeight - 24) / GameConfig.lineHeight;
                 screen.listAction = 1;
-                int draw = Painter.drawTextPage(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, FighterTable.scrollLines, -screen.listOffset);
+                int draw = Painter.drawTextPage(graphics1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, FighterTable.aboutText, -screen.listOffset);
                 if (screen.listTicks > 3) {
                     // draw text by step
                     screen.listOffset += screen.listSpeed;

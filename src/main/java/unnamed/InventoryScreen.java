@@ -10,23 +10,23 @@ public final class InventoryScreen extends GameState {
     private Vector[] panels;
     private SelectionMenu menu = null;
     private byte[] bonusValues = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private int[] layoutCoords = new int[] {2, 0, 4, 1, 6, 2, 7, 3, 8, 4, 10, 5, 16, 6, 17, 7};
+    private int[] shownStats = new int[] {2, 0, 4, 1, 6, 2, 7, 3, 8, 4, 10, 5, 16, 6, 17, 7};
     private String[] categoryNames;
     private String[] tabNames;
     private MenuEntry itemCursor;
     private int partyCursor, memberCursor, tabCursor, targetCursor;
     private short[][] tabSlots = new short[][] {{0, 1, 2, 3}, {10, 11, 12, 13, 14}, {6}, {30}};
     private short[][] tabSlotsAlt = new short[][] {{10}, {11}, {12}, {13}, {14}};
-    private byte[] weaponTypes = new byte[] {20, 21, 22, 23, 24, 25};
-    private byte[] armorTypes = new byte[] {26};
-    private byte faceX = 54, faceY = 4;
+    private byte[] moveSkillTypes = new byte[] {20, 21, 22, 23, 24, 25};
+    private byte[] mindSkillTypes = new byte[] {26};
+    private byte statBarWidth = 54, statBarRows = 4;
     private final MenuEntry emptyItem = new MenuEntry(ResourceCache.getString(ResourceCache.TEXT_EMPTY), ResourceCache.getString(ResourceCache.TEXT_EMPTY), -1);
     private int statIndex = 0, frameCounter;
     private int[] userStats = new int[19], targetStats = new int[19];
     private int scrollOffset, scrollStep, scrollTimer, scrollActive;
     private String detailText;
     private int archiveResult = 0;
-    private Vector itemList = new Vector(), equipList = new Vector();
+    private Vector itemList = new Vector(), skillList = new Vector();
     private byte[] usableFlags = new byte[3];
     private boolean textReset = false;
     private int textOffset = 0, textTimer = 0;
@@ -124,7 +124,7 @@ public final class InventoryScreen extends GameState {
         } else {
             detailText = null;
             itemList.removeAllElements();
-            equipList.removeAllElements();
+            skillList.removeAllElements();
             ResourceCache.evictImage(ResourceCache.IMG_SIDE_ARROWS);
             ResourceCache.evictImage(ResourceCache.IMG_TABS);
             ResourceCache.evictImage(ResourceCache.IMG_MONEY_DIGITS);
@@ -141,17 +141,17 @@ public final class InventoryScreen extends GameState {
 
     private void refreshItemList() {
         itemList.removeAllElements();
-        ResourceCache.listStatuses(null, itemList);
+        ResourceCache.listOwnedItems(null, itemList);
         for (int index = 0; index < game.party.size(); index++) {
             Fighter fighter = (Fighter) game.party.elementAt(index);
-            ResourceCache.collectItems(fighter.skillIds, equipList, new short[0]);
+            ResourceCache.collectItems(fighter.skillIds, skillList, new short[0]);
         }
     }
 
     private void refreshArchiveSlots() {
         for (int index = 0; index < 3; index++) {
             MenuEntry entry = (MenuEntry) panels[9].elementAt(index);
-            if (Collision.getStat(index + 1) > 0L) {
+            if (Collision.getSaveTime(index + 1) > 0L) {
                 entry.description = Collision.getLabel(index + 1);
                 entry.params[3] = "6";
             }
@@ -191,7 +191,7 @@ public final class InventoryScreen extends GameState {
         }
     }
 
-    private void refreshSkillList(int index) {
+    private void refreshItemTab(int index) {
         Vector vector = this.panels[2];
         fillItemsByType(this.tabSlots[index], vector);
         for (int index1 = 0; index1 < vector.size(); index1++) {
@@ -216,10 +216,10 @@ public final class InventoryScreen extends GameState {
     }
 
     private void fillUsableList(Fighter fighter, Vector vector, byte[] types) {
-        Collision.collectSkills(fighter.skillIds, this.equipList, vector, 5);
+        Collision.collectSkills(fighter.skillIds, this.skillList, vector, 5);
         for (int index = 0; index < vector.size(); index++) {
             MenuEntry entry = (MenuEntry) vector.elementAt(index);
-            Item item = (Item) this.equipList.elementAt(entry.index);
+            Item item = (Item) this.skillList.elementAt(entry.index);
             boolean matched = false;
             for (int typeIndex = 0; typeIndex < types.length; typeIndex++) {
                 if (types[typeIndex] == item.type) {
@@ -286,7 +286,7 @@ public final class InventoryScreen extends GameState {
         return false;
     }
 
-    private byte useItemAction(int mode, Item item, boolean z) {
+    private byte fillTargetMembers(int mode, Item item, boolean confirm) {
         Vector vector = this.panels[5];
         vector.removeAllElements();
         byte result = 0;
@@ -302,7 +302,7 @@ public final class InventoryScreen extends GameState {
                 mode == 2 && fighter.knockedOut) {
                 MenuEntry entry = new MenuEntry(fighter.name, null, -1);
                 entry.index = index;
-                entry.targetMenu = (byte) (z ? 6 : -1);
+                entry.targetMenu = (byte) (confirm ? 6 : -1);
                 vector.addElement(entry);
             } else if (mode == 3 && ((g = item.effects)[1] == 0 || g[1] == fighter.fighterId)) {
                 if (fighter.indexOfSkill(g[3]) != -1) {
@@ -398,7 +398,7 @@ public final class InventoryScreen extends GameState {
                             ref.detailText = buffer.toString();
                             break;
                         case 2:
-                            refreshSkillList(this.tabCursor);
+                            refreshItemTab(this.tabCursor);
                             break;
                         case 3:
                             fighter = (Fighter) this.game.party.elementAt(this.memberCursor);
@@ -407,12 +407,12 @@ public final class InventoryScreen extends GameState {
                         case 4:
                             Vector vector = this.panels[3];
                             fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
-                            fillUsableList(fighter, vector, this.weaponTypes);
+                            fillUsableList(fighter, vector, this.moveSkillTypes);
                             break;
                         case 5:
                             vector = this.panels[11];
                             fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
-                            fillUsableList(fighter, vector, this.armorTypes);
+                            fillUsableList(fighter, vector, this.mindSkillTypes);
                             break;
                         case 6:
                             this.menu.setItemIndex(10, GameCanvasHost.soundMode);
@@ -464,7 +464,7 @@ public final class InventoryScreen extends GameState {
                 if (moved) {
                     KeyInput.clearKeys();
                     this.menu.setItemIndex(stackA, 0);
-                    refreshSkillList(this.tabCursor);
+                    refreshItemTab(this.tabCursor);
                 }
                 if (menuType == 2) {
                     MenuEntry entry = (MenuEntry) current;
@@ -477,16 +477,16 @@ public final class InventoryScreen extends GameState {
                     byte result = 0;
                     this.menu.stackFlags[this.menu.depth + 1] = item.type % 2 > 0;
                     if (item.type == 2 || item.type == 3) {
-                        useItemAction(2, item, true);
+                        fillTargetMembers(2, item, true);
                     } else if (item.type == 6) {
                         if (!Settings.isEnabled((byte) 8, 0)) {
                             this.game.beginFight(8, new int[] {0});
                             this.panels[5].removeAllElements();
                         } else {
-                            result = useItemAction(3, item, true);
+                            result = fillTargetMembers(3, item, true);
                         }
                     } else {
-                        useItemAction(1, item, true);
+                        fillTargetMembers(1, item, true);
                     }
                     if (this.panels[5].size() < 1) {
                         this.menu.pendingMoves = 1;
@@ -522,7 +522,7 @@ public final class InventoryScreen extends GameState {
                     this.menu.setItemIndex(stackA, 0);
                     Vector vector2 = this.panels[3];
                     Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
-                    fillUsableList(fighter, vector2, this.weaponTypes);
+                    fillUsableList(fighter, vector2, this.moveSkillTypes);
                 }
                 if (menuType == 2) {
                     MenuEntry entry = (MenuEntry) current;
@@ -536,12 +536,12 @@ public final class InventoryScreen extends GameState {
                         this.game.infoShown = true;
                         return;
                     }
-                    Item item = (Item) this.equipList.elementAt(entry.index);
+                    Item item = (Item) this.skillList.elementAt(entry.index);
                     this.menu.stackFlags[this.menu.depth + 1] = item.type % 2 > 0;
                     if (item.type % 4 > 1) {
-                        useItemAction(2, item, false);
+                        fillTargetMembers(2, item, false);
                     } else {
-                        useItemAction(1, item, false);
+                        fillTargetMembers(1, item, false);
                     }
                     if (this.panels[5].size() < 1) {
                         this.menu.pendingMoves = 1;
@@ -578,7 +578,7 @@ public final class InventoryScreen extends GameState {
                     MenuEntry entry = this.menu.getItemAt(this.menu.depth - 1);
                     if (entry != null) {
                         if (prevStack != 2) {
-                            Item item = (Item) this.equipList.elementAt(entry.index);
+                            Item item = (Item) this.skillList.elementAt(entry.index);
                             Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
                             fighter.setStat(5, 0, -item.effects[2], false);
                             if (item.type % 2 > 0) {
@@ -592,7 +592,7 @@ public final class InventoryScreen extends GameState {
                                 Fighter target = (Fighter) this.game.party.elementAt(entry.index);
                                 target.applyAttack(fighter, item);
                             }
-                            fillUsableList(fighter, this.panels[3], this.weaponTypes);
+                            fillUsableList(fighter, this.panels[3], this.moveSkillTypes);
                             this.menu.pendingMoves = 1;
                         }
                     }
@@ -630,7 +630,7 @@ public final class InventoryScreen extends GameState {
                                             fighter.applySkill(item);
                                         }
                                     }
-                                    ResourceCache.addStatus(item.id, -1);
+                                    ResourceCache.addItem(item.id, -1);
                                     if (item.count <= 0) {
                                         this.itemList.setElementAt(null, entry.index);
                                     }
@@ -640,7 +640,7 @@ public final class InventoryScreen extends GameState {
                                     if (refresh) {
                                         refreshItemList();
                                     }
-                                    refreshSkillList(this.tabCursor);
+                                    refreshItemTab(this.tabCursor);
                                     this.menu.pendingMoves = 2;
                                 }
                             } else if ((prevStack = this.menu.getStackField(this.menu.depth - 1, (byte) 0)) == 9) {
@@ -746,7 +746,7 @@ public final class InventoryScreen extends GameState {
                     this.menu.setItemIndex(stackA, 0);
                     Vector vector2 = this.panels[11];
                     Fighter fighter = (Fighter) this.game.party.elementAt(this.targetCursor);
-                    fillUsableList(fighter, vector2, this.armorTypes);
+                    fillUsableList(fighter, vector2, this.mindSkillTypes);
                 }
                 if (menuType == 2) {
                     this.game.showMessage(-1, 0, "无法使用", null, true);
@@ -756,7 +756,7 @@ public final class InventoryScreen extends GameState {
             case 12:
                 if (menuType == 2) {
                     refreshArchiveSlots();
-                    this.menu.setItemIndex(9, Collision.getSlotCount() - 1);
+                    this.menu.setItemIndex(9, Collision.getCurrentSlot() - 1);
                 }
                 break;
         }
@@ -820,8 +820,8 @@ public final class InventoryScreen extends GameState {
                     sheet = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
                     Painter.drawStatValue(fighter, true, false, graphics, sheet, 86, rowY + 27);
                     Painter.drawStatValue(fighter, false, false, graphics, sheet, 86, rowY + 44);
-                    Painter.drawStatBar(fighter, true, graphics, 72, rowY + 38, this.faceX, this.faceY);
-                    Painter.drawStatBar(fighter, false, graphics, 72, rowY + 55, this.faceX, this.faceY);
+                    Painter.drawStatBar(fighter, true, graphics, 72, rowY + 38, this.statBarWidth, this.statBarRows);
+                    Painter.drawStatBar(fighter, false, graphics, 72, rowY + 55, this.statBarWidth, this.statBarRows);
                     if (slot < 2) {
                         graphics.setColor(5009696);
                         graphics.drawLine(4, rowY + 70 - 5, GameConfig.contentX - 48, rowY + 70 - 5);
@@ -832,8 +832,8 @@ public final class InventoryScreen extends GameState {
                     }
                 }
                 ResourceCache.getImage(ResourceCache.IMG_MONEY_PANEL, -1, -1, 1).draw(graphics, GameConfig.contentX - 42, GameConfig.contentY - 38);
-                SpriteSheet sheet2 = ResourceCache.getImage(ResourceCache.IMG_MONEY_DIGITS, -1, -1, 10);
-                Painter.drawSpriteNumber(this.game.money, 2, sheet2, graphics, GameConfig.contentX - 5, GameConfig.contentY - 14);
+                SpriteSheet moneyDigits = ResourceCache.getImage(ResourceCache.IMG_MONEY_DIGITS, -1, -1, 10);
+                Painter.drawSpriteNumber(this.game.money, 2, moneyDigits, graphics, GameConfig.contentX - 5, GameConfig.contentY - 14);
                 break;
             case 1:
                 paintCompare(graphics, 0);
@@ -952,8 +952,8 @@ public final class InventoryScreen extends GameState {
         SpriteSheet bar = ResourceCache.getImage(ResourceCache.IMG_BAR_FRAMES, 64, 8, -1);
         bar.drawFrame(graphics, 0, 90, 44);
         bar.drawFrame(graphics, 1, 90, 61);
-        Painter.drawStatBar(fighter, true, graphics, 99, 46, this.faceX, this.faceY);
-        Painter.drawStatBar(fighter, false, graphics, 99, 63, this.faceX, this.faceY);
+        Painter.drawStatBar(fighter, true, graphics, 99, 46, this.statBarWidth, this.statBarRows);
+        Painter.drawStatBar(fighter, false, graphics, 99, 63, this.statBarWidth, this.statBarRows);
         SpriteSheet meters = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
         Painter.drawStatValue(fighter, true, false, graphics, meters, 114, 35);
         Painter.drawStatValue(fighter, false, false, graphics, meters, 114, 52);
@@ -992,7 +992,7 @@ public final class InventoryScreen extends GameState {
         SpriteSheet up = ResourceCache.getImage(ResourceCache.IMG_STAT_ICONS, 20, 17, -1);
         SpriteSheet meters = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
         SpriteSheet down = ResourceCache.getImage(ResourceCache.IMG_STAT_LABELS, 33, 17, -1);
-        int rows = this.layoutCoords.length / 2;
+        int rows = this.shownStats.length / 2;
         int rowPosY = 81;
         for (int row = 0; row < rows; row++) {
             up.drawFrame(graphics, row, 14, rowPosY);
@@ -1000,7 +1000,7 @@ public final class InventoryScreen extends GameState {
             if (row < 2) {
                 Painter.drawStatValue(fighter, row == 0, false, graphics, meters, 96, rowPosY + 5);
             } else {
-                Painter.drawSpriteNumber(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, 96, rowPosY + 5);
+                Painter.drawSpriteNumber(fighter.getStat(this.shownStats[row << 1], 3), 0, meters, graphics, 96, rowPosY + 5);
             }
             rowPosY += 16;
         }
@@ -1043,10 +1043,10 @@ public final class InventoryScreen extends GameState {
         int index1 = 7;
         int rowX = 117;
         SpriteSheet arrows = ResourceCache.getImage(ResourceCache.IMG_COMPARE_ARROWS, -1, -1, 2);
-        int rowCount = this.layoutCoords.length / 2;
+        int rowCount = this.shownStats.length / 2;
         for (int row = 0; row < rowCount - 2; row++) {
             int state = 0;
-            int stat = this.layoutCoords[row << 1];
+            int stat = this.shownStats[row << 1];
             if (this.userStats[stat] == this.targetStats[stat]) {
                 state = 2;
             }
@@ -1086,12 +1086,12 @@ public final class InventoryScreen extends GameState {
         }
         SpriteSheet up = ResourceCache.getImage(ResourceCache.IMG_STAT_ICONS, 20, 17, -1);
         SpriteSheet meters = ResourceCache.getImage(ResourceCache.IMG_DIGITS, -1, -1, 11);
-        int rows = this.layoutCoords.length / 2;
+        int rows = this.shownStats.length / 2;
         int rowY = 7;
         for (int row = 0; row < rows - 2; row++) {
             int posX = row % 2 == 0 ? 80 : 124;
             up.drawFrame(graphics, row, posX, rowY);
-            Painter.drawSpriteNumber(fighter.getStat(this.layoutCoords[row << 1], 3), 0, meters, graphics, posX + 18, rowY + 5);
+            Painter.drawSpriteNumber(fighter.getStat(this.shownStats[row << 1], 3), 0, meters, graphics, posX + 18, rowY + 5);
             if (row % 2 == 1) {
                 rowY += 20;
             }
@@ -1149,8 +1149,8 @@ public final class InventoryScreen extends GameState {
 
                 sheet.drawFrame(graphics, 0, barX, y + 1);
                 sheet.drawFrame(graphics, 1, barX, y + 9);
-                Painter.drawStatBar(fighter, true, graphics, barX + 8, y + 3, faceX, faceY);
-                Painter.drawStatBar(fighter, false, graphics, barX + 8, y + 11, faceX, faceY);
+                Painter.drawStatBar(fighter, true, graphics, barX + 8, y + 3, statBarWidth, statBarRows);
+                Painter.drawStatBar(fighter, false, graphics, barX + 8, y + 11, statBarWidth, statBarRows);
                 break;
             default:
                 break;

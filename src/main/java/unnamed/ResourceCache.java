@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public final class ResourceCache {
     private static Hashtable imageCache = new Hashtable();
-    private static IntKey statusKeyProbe = new IntKey();
+    private static IntKey itemKeyProbe = new IntKey();
     private static Vector cacheOrder = new Vector();
     private static String[] evictBatch = new String[GameConfig.imageEvictBatch];
     private static int[] hashSlots = new int[300];
@@ -21,7 +21,7 @@ public final class ResourceCache {
     private static TaggedEntry[] toggles = null;
     private static int itemCount = 0;
     private static Item[] items = null;
-    private static Hashtable statusEffects = new Hashtable();
+    private static Hashtable ownedItems = new Hashtable();
     public static String[] effectNames;
     public static byte[] effectFlags;
     public static byte[][][] effectFrames;
@@ -382,9 +382,9 @@ public final class ResourceCache {
         scripts.clear();
         tilesets.clear();
         items = null;
-        releaseSprites();
+        releaseFighterData();
         releaseToggles();
-        statusEffects.clear();
+        ownedItems.clear();
         effectFrames = null;
         System.gc();
     }
@@ -411,12 +411,12 @@ public final class ResourceCache {
 
     }
 
-    public static FighterData getSprite(int index) {
+    public static FighterData getFighterData(int index) {
         return sprites[index];
     }
 
-    public static void loadSprites(DataInputStream stream) {
-        releaseSprites();
+    public static void loadFighterData(DataInputStream stream) {
+        releaseFighterData();
 
         try {
             int count = stream.readInt();
@@ -436,7 +436,7 @@ public final class ResourceCache {
         }
     }
 
-    private static void releaseSprites() {
+    private static void releaseFighterData() {
         if (sprites == null) {
             return;
         } else {
@@ -581,36 +581,36 @@ public final class ResourceCache {
 
     }
 
-    public static void addStatus(int id, int amount) {
-        statusKeyProbe.value = id;
+    public static void addItem(int id, int amount) {
+        itemKeyProbe.value = id;
         Item item = getItem(id);
-        if (!statusEffects.containsKey(statusKeyProbe) && amount > 0) {
+        if (!ownedItems.containsKey(itemKeyProbe) && amount > 0) {
             item.count = 0;
             item.uses = 0;
-            statusEffects.put(new IntKey(id), texts[TEXT_ID_14]);
+            ownedItems.put(new IntKey(id), texts[TEXT_ID_14]);
         }
 
         item.count += amount;
         if (item.count < 1) {
             item.count = 0;
-            statusEffects.remove(statusKeyProbe);
+            ownedItems.remove(itemKeyProbe);
         }
 
     }
 
-    public static boolean hasStatus(int id, int amount) {
-        statusKeyProbe.value = id;
+    public static boolean hasItem(int id, int amount) {
+        itemKeyProbe.value = id;
         Item item;
-        if (statusEffects.containsKey(statusKeyProbe) && (item = getItem(id)).count >= amount) {
+        if (ownedItems.containsKey(itemKeyProbe) && (item = getItem(id)).count >= amount) {
             return true;
         }
 
         return false;
     }
 
-    public static void listStatuses(short[] types, Vector result) {
+    public static void listOwnedItems(short[] types, Vector result) {
         result.removeAllElements();
-        Enumeration keys = statusEffects.keys();
+        Enumeration keys = ownedItems.keys();
 
         while (keys.hasMoreElements()) {
             IntKey key;
@@ -629,10 +629,10 @@ public final class ResourceCache {
 
     }
 
-    public static void saveStatuses(DataOutputStream stream) throws IOException {
+    public static void saveOwnedItems(DataOutputStream stream) throws IOException {
         stream.writeInt(itemCount);
-        stream.writeInt(statusEffects.size());
-        Enumeration keys = statusEffects.keys();
+        stream.writeInt(ownedItems.size());
+        Enumeration keys = ownedItems.keys();
 
         while (keys.hasMoreElements()) {
             Item item = getItem(((IntKey) keys.nextElement()).value);
@@ -643,7 +643,7 @@ public final class ResourceCache {
 
     }
 
-    public static void loadStatuses(DataInputStream stream, boolean anyCount) {
+    public static void loadOwnedItems(DataInputStream stream, boolean anyCount) {
         System.gc();
 
         try {
@@ -653,13 +653,13 @@ public final class ResourceCache {
             }
 
             int count = stream.readInt();
-            statusEffects.clear();
+            ownedItems.clear();
 
             for (int i = 0; i < count; ++i) {
                 Item item;
                 (item = getItem(stream.readInt())).count = stream.readByte();
                 item.uses = stream.readByte();
-                statusEffects.put(new IntKey(item.id), texts[TEXT_ID_14]);
+                ownedItems.put(new IntKey(item.id), texts[TEXT_ID_14]);
             }
         } catch (Exception e) {
             throw new RuntimeException();

@@ -299,7 +299,7 @@ public final class ScriptRunner{
 					showMessage(-1,0,ResourceCache.getString(ResourceCache.STR_ITEM_FULL),null,true);
 					infoShown=true;
 				}
-				ResourceCache.addStatus(c,count);
+				ResourceCache.addItem(c,count);
 			}else if(x[0].equals("money")){
 				int amount=Integer.parseInt(x[1]);
 				if(x.length>=2){
@@ -645,7 +645,7 @@ public final class ScriptRunner{
 
 			if(x[0].equals("asave")){
 				String arr;
-				if((arr=Collision.saveSlot(Collision.getSlotCount(),(DataOutputStream)null))==null){
+				if((arr=Collision.saveSlot(Collision.getCurrentSlot(),(DataOutputStream)null))==null){
 					arr="存档成功";
 				}
 				showMessage(-1,0,arr,null,true);
@@ -703,7 +703,7 @@ public final class ScriptRunner{
 				Collision.releaseResource();
 				System.gc();
 				Collision.loadResource("/property.bin");
-				ResourceCache.loadSprites(Collision.data);
+				ResourceCache.loadFighterData(Collision.data);
 				Collision.releaseResource();
 				System.gc();
 

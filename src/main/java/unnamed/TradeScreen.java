@@ -81,7 +81,7 @@ public final class TradeScreen extends GameState {
    }
 
    private void buildFilteredRows() {
-      ResourceCache.listStatuses(this.visibleTypes, this.items);
+      ResourceCache.listOwnedItems(this.visibleTypes, this.items);
       Collision.collectItems(this.visibleTypes, this.items, this.rows, 2);
    }
 
@@ -121,12 +121,12 @@ public final class TradeScreen extends GameState {
                if(choice == 0) {
                   if(this.buyMode && selected != null) {
                      this.game.money -= selected.price * this.priceFactor;
-                     ResourceCache.addStatus(selected.id, 1);
+                     ResourceCache.addItem(selected.id, 1);
                   } else if(selected != null) {
                      // items are sold back for 60% of their price
                      int salePrice = selected.price * 60 / 100;
                      this.game.spendMoney(salePrice, true, true);
-                     ResourceCache.addStatus(selected.id, -1);
+                     ResourceCache.addItem(selected.id, -1);
                      this.buildFilteredRows();
                   }
                }

@@ -44,7 +44,7 @@ public class SaveTest {
     @Test
     public void emptySlotFromTitleIsInvalid() throws Exception {
         GameHarness.toTitle();
-        assertEquals(0L, Collision.getStat(3));
+        assertEquals(0L, Collision.getSaveTime(3));
         SelectionMenu m = GameHarness.menu(GameHarness.titleView(), "menuState");
         GameHarness.pick(m, 1, GameHarness.RIGHT); // 继续游戏
         GameHarness.pick(m, 2, GameHarness.DOWN); // 存档三

@@ -22,7 +22,7 @@ public class ShopMenuTest {
         assertEquals("余额不足", GameHarness.message());
         GameHarness.ticks(30);
         assertEquals(40, game.money);
-        assertFalse(ResourceCache.hasStatus(11, 1));
+        assertFalse(ResourceCache.hasItem(11, 1));
         GameHarness.press(GameHarness.CANCEL);
         assertEquals(4, game.view);
 
