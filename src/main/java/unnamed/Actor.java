@@ -4,10 +4,10 @@ public final class Actor {
     public boolean visible = true;
     public int pixelX;
     public int pixelY;
-    public int tileX;
-    public int tileY;
+    public int mapWidth;
+    public int mapHeight;
     public byte[] tileData;
-    public Object[] data;
+    public Object[] actionScript;
     public boolean paused = false;
     public int typeId;
     public String name;
@@ -15,25 +15,25 @@ public final class Actor {
     public boolean freeMove;
     public TileChecker world;
     public RingBuffer script;
-    public byte layer;
+    public byte wanderRange;
     public boolean scriptDone;
     public boolean autoMode = true;
     public boolean hit;
-    public short col;
-    public short row;
-    public short boxLeft;
-    public short boxTop;
+    public short homeCol;
+    public short homeRow;
+    public short markedCol;
+    public short markedRow;
     public short tileCol;
     public short tileRow;
-    public short boxWidth;
-    public short boxHeight;
-    public short hitLeft;
-    public short hitTop;
+    public short velocityX;
+    public short velocityY;
+    public short drawOffsetX;
+    public short drawOffsetY;
     public boolean moving;
     public boolean hasTarget;
     public byte direction;
-    public short targetX;
-    public short targetY;
+    public short stepTicks;
+    public short savedTile;
     public byte moveRemaining;
     public byte facing;
     public boolean actionPending;
@@ -42,17 +42,17 @@ public final class Actor {
     public boolean locked;
     public boolean enabled = true;
     public ActorType sprite;
-    public String label;
+    public String imagePath;
     byte frameGroup;
-    private byte frameIndex;
+    private byte animState;
     public byte animSpeed;
     public byte frameTick;
-    public byte spareByte;
+    public byte animCounter;
     public byte frameStep = 1;
-    public IntKey animator;
+    public IntKey animKey;
 
-    public Actor(int id, String name, int pixelX, int pixelY, byte facing, byte state, byte moveSpeed, byte animSpeed, ActorType sprite, String label, TileChecker world, RingBuffer script, byte layer, Object[] data) {
-        this.animator = new IntKey();
+    public Actor(int id, String name, int pixelX, int pixelY, byte facing, byte state, byte moveSpeed, byte animSpeed, ActorType sprite, String imagePath, TileChecker world, RingBuffer script, byte wanderRange, Object[] actionScript) {
+        this.animKey = new IntKey();
         this.typeId = id;
         this.name = name;
         this.pixelX = pixelX << 4;
@@ -65,28 +65,28 @@ public final class Actor {
             this.moveSpeed = moveSpeed;
             this.animSpeed = animSpeed;
         } else {
-            this.moveSpeed = ProtocolConstants.powerValues[moveSpeed];
-            this.animSpeed = ProtocolConstants.indexValues[animSpeed];
+            this.moveSpeed = ProtocolConstants.moveSpeeds[moveSpeed];
+            this.animSpeed = ProtocolConstants.animSpeeds[animSpeed];
         }
-        this.label = label;
+        this.imagePath = imagePath;
         this.setWorld(world);
         this.setScript(script);
-        this.layer = layer;
-        this.data = data;
+        this.wanderRange = wanderRange;
+        this.actionScript = actionScript;
         this.world = world;
     }
 
-    public final void setMap(int tileX, int tileY, byte[] tileData) {
-        this.tileX = tileX;
-        this.tileY = tileY;
+    public final void setMap(int mapWidth, int mapHeight, byte[] tileData) {
+        this.mapWidth = mapWidth;
+        this.mapHeight = mapHeight;
         this.tileData = tileData;
         this.world.prepare(this);
     }
 
     public final void setWorld(TileChecker world) {
         this.world = world;
-        this.col = (short) (this.pixelX / 16);
-        this.row = (short) (this.pixelY / 16);
+        this.homeCol = (short) (this.pixelX / 16);
+        this.homeRow = (short) (this.pixelY / 16);
         this.moveRemaining = 0;
     }
 
@@ -106,12 +106,12 @@ public final class Actor {
         this.savedFacing = this.facing;
     }
 
-    public final void saveTile() {
-        this.tileData[this.tileRow * this.tileX + this.tileCol] = (byte) this.targetY;
+    public final void restoreTile() {
+        this.tileData[this.tileRow * this.mapWidth + this.tileCol] = (byte) this.savedTile;
     }
 
     public final void moveTo(int tileX, int tileY, byte facing) {
-        this.saveTile();
+        this.restoreTile();
         this.pixelX = tileX << 4;
         this.pixelY = tileY << 4;
         this.world.prepare(this);
@@ -120,7 +120,7 @@ public final class Actor {
     }
 
     private void updateFrame() {
-        this.animator.value = this.frameGroup * 100 + this.frameIndex;
+        this.animKey.value = this.frameGroup * 100 + this.animState;
         this.frameTick = 0;
         this.frameStep = 1;
     }
@@ -133,8 +133,8 @@ public final class Actor {
     }
 
     public final void setState(byte state) {
-        if (state != this.frameIndex && state >= 0 && state < 2) {
-            this.frameIndex = state;
+        if (state != this.animState && state >= 0 && state < 2) {
+            this.animState = state;
             this.updateFrame();
         }
     }

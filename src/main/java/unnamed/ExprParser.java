@@ -45,7 +45,7 @@ public final class ExprParser {
     };
     String input;
     int position;
-    int capacity;
+    int inputLength;
 
     public ExprParser() {
     }
@@ -57,7 +57,7 @@ public final class ExprParser {
     public void setExpression(String expression) {
         this.input = expression;
         this.position = 0;
-        this.capacity = expression.length();
+        this.inputLength = expression.length();
     }
 
     // two-stack operator precedence evaluation; '#' (index 8) marks both ends
@@ -66,10 +66,10 @@ public final class ExprParser {
         this.operatorStack.size = 0;
         this.operatorStack.push(8);
         while (this.operatorStack.size > 0) {
-            int op = this.position < this.capacity ? this.operators.indexOf(this.input.charAt(this.position)) : 8;
+            int op = this.position < this.inputLength ? this.operators.indexOf(this.input.charAt(this.position)) : 8;
             if (op < 0) {
                 int start = this.position;
-                while (this.position < this.capacity && this.operators.indexOf(this.input.charAt(this.position)) < 0) {
+                while (this.position < this.inputLength && this.operators.indexOf(this.input.charAt(this.position)) < 0) {
                     this.position++;
                 }
                 this.operandStack.push(this.valueOf(this.input.substring(start, this.position)));

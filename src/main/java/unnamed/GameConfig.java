@@ -123,7 +123,7 @@ public final class GameConfig {
                 listHeight = Collision.clamp(itemHeight - 20, itemHeight);
                 if (smallFont) {
                     fontHeight = 14;
-                    ProtocolConstants.powerValues[2] = ProtocolConstants.powerValues[3];
+                    ProtocolConstants.moveSpeeds[2] = ProtocolConstants.moveSpeeds[3];
                 } else {
                     fontHeight = 18;
                 }

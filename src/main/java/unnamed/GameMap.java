@@ -17,9 +17,9 @@ public final class GameMap extends GameState {
   public Vector animFrames;
   private byte[] animState;
   public Object[] objectGroups;
-  public short[] tileFlags;
-  public byte[][] tileChannels;
-  public int timer;
+  public short[] encounterTable;
+  public byte[][] encounterWeights;
+  public int encounterTimer;
   public boolean hasObjects;
   public short[] spawnPoints;
   public Object[] actorData;
@@ -31,7 +31,7 @@ public final class GameMap extends GameState {
   public int cameraSpeed;
   private Vector drawQueue;
   private int frameCounter;
-  public int playerOffsetX, playerOffsetY;
+  public int panTargetX, panTargetY;
   private int lastMoveX, lastMoveY;
   private int prevCamX, prevCamY;
   public boolean needsRedraw;
@@ -74,7 +74,7 @@ public final class GameMap extends GameState {
   }
 
   public final void loadMap(DataInputStream file, int level,
-      int playerCol, int playerRow, int targetX)
+      int playerCol, int playerRow, int playerFacing)
   {
     this.levelId = level;
     Vector vector = new Vector();
@@ -92,13 +92,13 @@ public final class GameMap extends GameState {
       Collision.closeStream();
       System.gc();
 
-      this.tileFlags = Collision.readShortArray(file);
-      if (this.tileFlags != null) {
-        this.tileChannels = new byte[3][(this.tileFlags.length - 1) / 4];
-        for (int k = 0; k < this.tileChannels[0].length; k++) {
-          this.tileChannels[0][k] = (byte)this.tileFlags[(k * 4 + 2)];
-          this.tileChannels[1][k] = (byte)this.tileFlags[(k * 4 + 3)];
-          this.tileChannels[2][k] = (byte)this.tileFlags[(k * 4 + 4)];
+      this.encounterTable = Collision.readShortArray(file);
+      if (this.encounterTable != null) {
+        this.encounterWeights = new byte[3][(this.encounterTable.length - 1) / 4];
+        for (int k = 0; k < this.encounterWeights[0].length; k++) {
+          this.encounterWeights[0][k] = (byte)this.encounterTable[(k * 4 + 2)];
+          this.encounterWeights[1][k] = (byte)this.encounterTable[(k * 4 + 3)];
+          this.encounterWeights[2][k] = (byte)this.encounterTable[(k * 4 + 4)];
         }
       }
 
@@ -115,10 +115,10 @@ public final class GameMap extends GameState {
         String spawnName = Collision.readString(file);
         short spawnX = this.spawnPoints[(i << 1)] = file.readShort();
         short spawnY = this.spawnPoints[((i << 1) + 1)] = file.readShort();
-        byte speedX = file.readByte();
-        byte speedY = file.readByte();
-        byte exclusive = file.readByte();
-        byte behavior = file.readByte();
+        byte facing = file.readByte();
+        byte state = file.readByte();
+        byte moveSpeed = file.readByte();
+        byte animSpeed = file.readByte();
         ActorType actorMetadata = ResourceCache.getScript(Collision.readString(file));
 
         String characterArt = new StringBuffer().append("/sprite/").append(Collision.readString(file)).toString();
@@ -130,7 +130,7 @@ public final class GameMap extends GameState {
         byte script = file.readByte();
         Object[] data = Collision.readObjectArray(file);
 
-        actor = new Actor(typeId, spawnName, spawnX, spawnY, speedX, speedY, exclusive, behavior, actorMetadata,
+        actor = new Actor(typeId, spawnName, spawnX, spawnY, facing, state, moveSpeed, animSpeed, actorMetadata,
                 characterArt, move, bfs, script, data);
 
         actor.setMap(this.widthTiles, this.heightTiles, this.collisionLayer);
@@ -141,7 +141,7 @@ public final class GameMap extends GameState {
 
       Actor playerActor = new Actor((byte)0,
           ((Fighter)game.party.elementAt(0)).name, playerCol,
-          playerRow, (byte)targetX, (byte)0, game.playerSpeed, (byte)2,
+          playerRow, (byte)playerFacing, (byte)0, game.playerSpeed, (byte)2,
           ResourceCache.getScript(game.playerAnimation), charArt, ResourceCache.getTileset("manual"), null, (byte)0, null);
 
       ResourceCache.getImage(charArt, 25, 45, -1);
@@ -161,7 +161,7 @@ public final class GameMap extends GameState {
     catch (IOException ex) {
     }
     System.gc();
-    resetTimer();
+    resetEncounterTimer();
     this.frameCounter = 0;
     this.needsRedraw = true;
     // release images that the new map no longer needs
@@ -183,7 +183,7 @@ public final class GameMap extends GameState {
       if (this.loadedPaths.indexOf(path) == -1)
         this.loadedPaths.addElement(path);
     }
-    if (this.tileFlags != null) {
+    if (this.encounterTable != null) {
       Collision.openStream("/effect.bin");
       ResourceCache.loadEffects(Collision.stream);
       Collision.closeStream();
@@ -253,8 +253,8 @@ public final class GameMap extends GameState {
     return data;
   }
   
-  public final void resetTimer() {
-    this.timer = 35 + Collision.random(6);
+  public final void resetEncounterTimer() {
+    this.encounterTimer = 35 + Collision.random(6);
   }
 
 
@@ -273,7 +273,7 @@ public final class GameMap extends GameState {
     return null;
   }
 
-  public final void setSpritesPaused(boolean enabled) {
+  public final void setSpritesEnabled(boolean enabled) {
     for (int i = 0; i < this.sprites.size(); i++)
       ((Actor) this.sprites.elementAt(i)).enabled = enabled;
   }
@@ -343,8 +343,8 @@ public final class GameMap extends GameState {
     if (this.cameraMoving) {
       boolean endMove = true;
       if (this.cameraSpeed > 0) {
-        int dx = GameConfig.screenWidth / 2 - this.camX - this.playerOffsetX;
-        int dy = GameConfig.screenHeight / 2 - this.camY - this.playerOffsetY;
+        int dx = GameConfig.screenWidth / 2 - this.camX - this.panTargetX;
+        int dy = GameConfig.screenHeight / 2 - this.camY - this.panTargetY;
 
         // pan towards the target, at most cameraSpeed pixels along the major axis
         if ((this.lastMoveX != dx || this.lastMoveY != dy)
@@ -365,8 +365,8 @@ public final class GameMap extends GameState {
           this.lastMoveY = dy;
         }
       } else {
-        clampCamera(GameConfig.screenWidth / 2 - this.camX - this.playerOffsetX,
-            GameConfig.screenHeight / 2 - this.camY - this.playerOffsetY);
+        clampCamera(GameConfig.screenWidth / 2 - this.camX - this.panTargetX,
+            GameConfig.screenHeight / 2 - this.camY - this.panTargetY);
       }
       if (endMove) {
         this.cameraMoving = false;
@@ -383,7 +383,7 @@ public final class GameMap extends GameState {
       if (player.enabled && player.world != null) {
         TileChecker world = player.world;
 
-        if (player.moving && --player.targetX < 0) {
+        if (player.moving && --player.stepTicks < 0) {
           player.moving = false;
           world.update(player);
         }
@@ -392,7 +392,7 @@ public final class GameMap extends GameState {
           if (player.actionPending) {
             player.savedFacing = player.facing;
             player.setFrameGroup(player.actionId);
-            world.owner.pushCommands(player.data, false);
+            world.owner.pushCommands(player.actionScript, false);
             player.actionPending = false;
             break spriteStep;
           } else {
@@ -402,8 +402,8 @@ public final class GameMap extends GameState {
               player.savedFacing = -1;
             }
 
-            player.boxHeight = 0;
-            player.boxWidth = 0;
+            player.velocityY = 0;
+            player.velocityX = 0;
             world.hitTile = -1;
             if (player.moveRemaining <= 0) {
               world.reset(player);
@@ -412,47 +412,47 @@ public final class GameMap extends GameState {
 
             if (player.moveRemaining > 0) {
               player.moving = true;
-              player.targetX = (short) (16 / player.moveSpeed - 1);
+              player.stepTicks = (short) (16 / player.moveSpeed - 1);
               // step one tile in the facing direction
               switch (player.facing) {
               case 0:
-                if (world.isBlocked(player, player.tileCol,
+                if (world.isWalkable(player, player.tileCol,
                     player.tileRow - 1)) {
                   player.tileRow--;
-                  player.boxHeight = (short) (-player.moveSpeed);
+                  player.velocityY = (short) (-player.moveSpeed);
                 }
                 break;
               case 2:
-                if (world.isBlocked(player, player.tileCol,
+                if (world.isWalkable(player, player.tileCol,
                     player.tileRow + 1)) {
                   player.tileRow++;
-                  player.boxHeight = (short) player.moveSpeed;
+                  player.velocityY = (short) player.moveSpeed;
                 }
                 break;
               case 3:
-                if (world.isBlocked(player, player.tileCol - 1,
+                if (world.isWalkable(player, player.tileCol - 1,
                     player.tileRow)) {
                   player.tileCol--;
-                  player.boxWidth = (short) (-player.moveSpeed);
+                  player.velocityX = (short) (-player.moveSpeed);
                 }
                 break;
               case 1:
-                if (world.isBlocked(player, player.tileCol + 1,
+                if (world.isWalkable(player, player.tileCol + 1,
                     player.tileRow)) {
                   player.tileCol++;
-                  player.boxWidth = (short) player.moveSpeed;
+                  player.velocityX = (short) player.moveSpeed;
                 }
 
               }
 
-              if (player.boxWidth != 0 || player.boxHeight != 0) {
+              if (player.velocityX != 0 || player.velocityY != 0) {
 
-                player.tileData[(player.boxTop * player.tileX + player.boxLeft)] = (byte) player.targetY;
-                player.targetY = player.tileData[(player.tileRow * player.tileX + player.tileCol)];
-                player.tileData[(player.tileRow * player.tileX + player.tileCol)] = (byte) (player.typeId + 10);
+                player.tileData[(player.markedRow * player.mapWidth + player.markedCol)] = (byte) player.savedTile;
+                player.savedTile = player.tileData[(player.tileRow * player.mapWidth + player.tileCol)];
+                player.tileData[(player.tileRow * player.mapWidth + player.tileCol)] = (byte) (player.typeId + 10);
 
-                player.boxLeft = player.tileCol;
-                player.boxTop = player.tileRow;
+                player.markedCol = player.tileCol;
+                player.markedRow = player.tileRow;
                 player.moveRemaining--;
               } else if (player.facing >= 4
                   || !world.isClear(player, world.hitTile)) {
@@ -493,17 +493,17 @@ public final class GameMap extends GameState {
               .firstKeyDown() < 0);
         }
 
-        if (player.boxWidth != 0 || player.boxHeight != 0) {
-          player.pixelX += player.boxWidth;
-          player.pixelY += player.boxHeight;
+        if (player.velocityX != 0 || player.velocityY != 0) {
+          player.pixelX += player.velocityX;
+          player.pixelY += player.velocityY;
         }
       }
 
       if (player.sprite != null) {
         model = player.sprite;
-        if ((actionData = (short[]) model.animations.get(player.animator)) != null
-            && actionData[(2)] > 1 && ++player.spareByte >= player.animSpeed) {
-          player.spareByte = 0;
+        if ((actionData = (short[]) model.animations.get(player.animKey)) != null
+            && actionData[(2)] > 1 && ++player.animCounter >= player.animSpeed) {
+          player.animCounter = 0;
           player.frameTick += player.frameStep;
           if (actionData[(4)] != 0) {
             if (player.frameTick >= actionData[(2)] - 1) {
@@ -713,13 +713,13 @@ public final class GameMap extends GameState {
     drawQueue.removeAllElements();
     for (int i2 = 0; i2 < this.sprites.size(); i2++) {
       sprite = (Actor) this.sprites.elementAt(i2);
-      sheet = ResourceCache.getImage(sprite.label, 25, 45, -1);
+      sheet = ResourceCache.getImage(sprite.imagePath, 25, 45, -1);
       cellWidth = sheet.getFrameWidth();
       cellHeight = sheet.getFrameHeight();
-      screenX = this.camX + sprite.pixelX + sprite.hitLeft
+      screenX = this.camX + sprite.pixelX + sprite.drawOffsetX
           - (cellWidth - 16) / 2;
       screenY = this.camY + sprite.pixelY
-          + sprite.hitTop - cellHeight + 16;
+          + sprite.drawOffsetY - cellHeight + 16;
       if (screenX > -cellWidth && screenX < w && screenY > -cellHeight
           && screenY < h)
       {
@@ -752,10 +752,10 @@ public final class GameMap extends GameState {
       actor = (Actor) drawQueue.elementAt(i);
       if (actor.visible && actor.sprite != null) {
         model = actor.sprite;
-        screenX = this.camX + actor.pixelX + actor.hitLeft;
-        screenY = this.camY + actor.pixelY + actor.hitTop;
-        actionData = (short[]) model.animations.get(actor.animator);
-        sheet = ResourceCache.getImage(actor.label, -1, -1, 1);
+        screenX = this.camX + actor.pixelX + actor.drawOffsetX;
+        screenY = this.camY + actor.pixelY + actor.drawOffsetY;
+        actionData = (short[]) model.animations.get(actor.animKey);
+        sheet = ResourceCache.getImage(actor.imagePath, -1, -1, 1);
         shadow = ResourceCache.getImage("/other/122", -1, -1, 1);
         if (actionData != null && sheet != null) {
           frameIndex = model.layout.equals("1*1*1") ? actor.animSpeed - 1
@@ -787,7 +787,7 @@ public final class GameMap extends GameState {
       // past the right edge: restart from the left at a new height
       if (++heatWave.x - heatWave.sheet.getFrameWidth() > maxWidth) {
         heatWave.x = 0;
-        switch (heatWave.direction) {
+        switch (heatWave.lane) {
         case 0:
           heatWave.y = Collision.randomRange(0,
               GameConfig.screenHeight / 2);

@@ -51,10 +51,10 @@ public final class MoveAction extends TileChecker {
                         this.owner.infoShown = true;
                     } else if (this.owner.nfOpen && !this.owner.spriteSwapped) {
                         // use transparent model
-                        actor.label = "/sprite/199";
+                        actor.imagePath = "/sprite/199";
                         this.owner.spriteSwapped = true;
                     } else if (this.owner.spriteSwapped) {
-                        actor.label = this.owner.playerSprite;
+                        actor.imagePath = this.owner.playerSprite;
                         this.owner.spriteSwapped = false;
                     }
                 } else if (!Settings.isEnabled((byte) 4, 0)) {
@@ -123,20 +123,20 @@ public final class MoveAction extends TileChecker {
                 // find side tiles
                 case 0:
                     // is available tile?
-                    if (mover.world.isBlocked(mover, col - 1, row) && mover.world.isBlocked(mover, (col - 1), (row - 1))) sideA = 3;
-                    if (mover.world.isBlocked(mover, col + 1, row) && mover.world.isBlocked(mover, col + 1, row - 1)) sideB = 1;
+                    if (mover.world.isWalkable(mover, col - 1, row) && mover.world.isWalkable(mover, (col - 1), (row - 1))) sideA = 3;
+                    if (mover.world.isWalkable(mover, col + 1, row) && mover.world.isWalkable(mover, col + 1, row - 1)) sideB = 1;
                     break;
                 case 1:
-                    if (mover.world.isBlocked(mover, col, (row - 1)) && mover.world.isBlocked(mover, (col + 1), (row - 1))) sideA = 0;
-                    if (mover.world.isBlocked(mover, col, row + 1) && mover.world.isBlocked(mover, (col + 1), row + 1)) sideB = 2;
+                    if (mover.world.isWalkable(mover, col, (row - 1)) && mover.world.isWalkable(mover, (col + 1), (row - 1))) sideA = 0;
+                    if (mover.world.isWalkable(mover, col, row + 1) && mover.world.isWalkable(mover, (col + 1), row + 1)) sideB = 2;
                     break;
                 case 2:
-                    if (mover.world.isBlocked(mover, col + 1, row) && mover.world.isBlocked(mover, col + 1, row + 1)) sideA = 1;
-                    if (mover.world.isBlocked(mover, col - 1, row) && mover.world.isBlocked(mover, (col - 1), (row + 1))) sideB = 3;
+                    if (mover.world.isWalkable(mover, col + 1, row) && mover.world.isWalkable(mover, col + 1, row + 1)) sideA = 1;
+                    if (mover.world.isWalkable(mover, col - 1, row) && mover.world.isWalkable(mover, (col - 1), (row + 1))) sideB = 3;
                     break;
                 case 3:
-                    if (mover.world.isBlocked(mover, col, row + 1) && mover.world.isBlocked(mover, (col - 1), (row + 1))) sideA = 2;
-                    if (mover.world.isBlocked(mover, col, (row - 1)) && mover.world.isBlocked(mover, (col - 1), (row - 1))) sideB = 0;
+                    if (mover.world.isWalkable(mover, col, row + 1) && mover.world.isWalkable(mover, (col - 1), (row + 1))) sideA = 2;
+                    if (mover.world.isWalkable(mover, col, (row - 1)) && mover.world.isWalkable(mover, (col - 1), (row - 1))) sideB = 0;
                     break;
                 default:
                     break;
@@ -169,7 +169,7 @@ public final class MoveAction extends TileChecker {
         }
         // hit actor
         Actor target;
-        if (blocker >= 0 && (target = owner.sceneScreen.findSpriteById(blocker)).data != null) {
+        if (blocker >= 0 && (target = owner.sceneScreen.findSpriteById(blocker)).actionScript != null) {
             // active the actor
             owner.startSpriteAction(blocker, (actor.facing + 2) % 4);
         }

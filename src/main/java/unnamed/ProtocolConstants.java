@@ -2,8 +2,8 @@ package unnamed;
 
 public interface ProtocolConstants {
     String[] classNames = { "XMessage", "XConnection" };
-    byte[] powerValues = { 0, 2, 4, 8, 16 };
-    byte[] indexValues = { 0, 1, 2, 3, 4 };
+    byte[] moveSpeeds = { 0, 2, 4, 8, 16 };
+    byte[] animSpeeds = { 0, 1, 2, 3, 4 };
 
     boolean initialized = true;
 

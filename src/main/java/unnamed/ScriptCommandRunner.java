@@ -60,10 +60,10 @@ public final class ScriptCommandRunner extends TileChecker {		// 事件命令处
                     this.owner.pushCommands(ResourceCache.useToggle(triggerId), false);
                 } else if (command[0].equals("cspeed")) {
                     int speedIndex = Integer.parseInt(command[1]);
-                    actor.moveSpeed = ProtocolConstants.powerValues[speedIndex];
+                    actor.moveSpeed = ProtocolConstants.moveSpeeds[speedIndex];
                 } else if (command[0].equals("aspeed")) {
                     int speedIndex = Integer.parseInt(command[1]);
-                    actor.animSpeed = ProtocolConstants.indexValues[speedIndex];
+                    actor.animSpeed = ProtocolConstants.animSpeeds[speedIndex];
                 } else if (command[0].equals("turn")) {
                     byte group = (byte)Integer.parseInt(command[1]);
                     actor.setFrameGroup(group);

@@ -346,7 +346,7 @@ public final class ScriptRunner{
 			}else if(x[0].equals("caction")){
 				arrayString[Integer.parseInt(x[1])]=Collision.split(x[2],'/',',');
 			}else if(x[0].equals("saction")){
-				sceneScreen.findSpriteById(Integer.parseInt(x[1])).data=(Object[])arrayString[Integer.parseInt(x[2])];
+				sceneScreen.findSpriteById(Integer.parseInt(x[1])).actionScript=(Object[])arrayString[Integer.parseInt(x[2])];
 				return;
 			}else if(x[0].equals("cserial")){
 				String a=x[2];
@@ -370,8 +370,8 @@ public final class ScriptRunner{
 				GameMap gm=sceneScreen;
 				int ch=(c<<4)+22;
 				if(!gm.cameraMoving){
-					gm.playerOffsetX=(b<<4)+12;
-					gm.playerOffsetY=ch;
+					gm.panTargetX=(b<<4)+12;
+					gm.panTargetY=ch;
 					gm.cameraSpeed=speed;
 					gm.playerSprite=null;
 					gm.cameraMoving=true;
@@ -413,15 +413,15 @@ public final class ScriptRunner{
 					ResourceCache.getImage(path,-1,-1,1);
 					Actor sprite=new Actor(a5,"",a3,a4,(byte)0,(byte)0,(byte)0,(byte)1,behavior,path,monsterBehavior,null,(byte)0,null);
 					sprite.setMap(sceneScreen.widthTiles,sceneScreen.heightTiles,sceneScreen.collisionLayer);
-					sprite.hitLeft=(short)Integer.parseInt(x[5]);
-					sprite.hitTop=(short)Integer.parseInt(x[6]);
+					sprite.drawOffsetX=(short)Integer.parseInt(x[5]);
+					sprite.drawOffsetY=(short)Integer.parseInt(x[6]);
 					sceneScreen.addSprite(sprite);
 				}
 			}else if(x[0].equals("dsprite")){
 				int a6=Integer.parseInt(x[1]);
 				Actor sprite;
 				if((sprite=sceneScreen.findSpriteById(a6))!=null){//通过ID查找
-					sprite.saveTile();
+					sprite.restoreTile();
 					sceneScreen.sprites.removeElementAt(sceneScreen.sprites.indexOf(sprite));
 				}
 			}else if(x[0].equals("control")){
@@ -469,19 +469,19 @@ public final class ScriptRunner{
 				playerSprite=new StringBuffer().append("/sprite/").append(x[1]).toString();
 				Actor sprite;
 				if((sprite=sceneScreen.findSpriteById(0))!=null){
-					sprite.label=playerSprite;
+					sprite.imagePath=playerSprite;
 				}
 			}else if(x[0].equals("aspeed")){
 				b=Integer.parseInt(x[1]);
 				byte s=(byte)Integer.parseInt(x[2]);
-				sceneScreen.findSpriteById(b).animSpeed=ProtocolConstants.indexValues[s];
+				sceneScreen.findSpriteById(b).animSpeed=ProtocolConstants.animSpeeds[s];
 			}else if(x[0].equals("cspeed")){
 				b=Integer.parseInt(x[1]);
 				byte s=(byte)Integer.parseInt(x[2]);
 				if(b==0){
 					playerSpeed=s;
 				}
-				sceneScreen.findSpriteById(b).moveSpeed=ProtocolConstants.powerValues[s];
+				sceneScreen.findSpriteById(b).moveSpeed=ProtocolConstants.moveSpeeds[s];
 			}else if(x[0].equals("state")){
 				setPlayerState(Integer.parseInt(x[1]),Integer.parseInt(x[2]));
 			}else if(x[0].equals("stage")){
@@ -569,7 +569,7 @@ public final class ScriptRunner{
 				}else if(player.tileRow>row){
 					row--;
 				}
-				if(target.world.isBlocked(target,col,row)){
+				if(target.world.isWalkable(target,col,row)){
 					target.moveTo(col,row,target.frameGroup);
 				}
 			}else if(x[0].equals("mask")){
@@ -579,30 +579,30 @@ public final class ScriptRunner{
 				Transition.spotlight=Transition.spotlightRadius!=0;
 			}else if(x[0].equals("image")){
 				if(x.length==1){
-					if(!Transition.pendingText.equals("")){
-						ResourceCache.evictImage(Transition.pendingText);
-						Transition.pendingText="";
+					if(!Transition.imagePath.equals("")){
+						ResourceCache.evictImage(Transition.imagePath);
+						Transition.imagePath="";
 					}
 					continue;
 				}
-				if(!Transition.pendingText.equals(""))ResourceCache.evictImage(Transition.pendingText);
-				Transition.pendingText=new StringBuffer().append("/face/").append(x[1]).toString();
-				Transition.textOffsetX=Integer.parseInt(x[2]);
-				Transition.textOffsetY=Integer.parseInt(x[3]);
+				if(!Transition.imagePath.equals(""))ResourceCache.evictImage(Transition.imagePath);
+				Transition.imagePath=new StringBuffer().append("/face/").append(x[1]).toString();
+				Transition.imageX=Integer.parseInt(x[2]);
+				Transition.imageY=Integer.parseInt(x[3]);
 				if(x.length==6){
-					Transition.textTargetX=Integer.parseInt(x[4]);
-					Transition.textTargetY=Integer.parseInt(x[5]);
-					if(Transition.textTargetX!=Transition.textOffsetX){
-						Transition.textSpeedX=Transition.textTargetX>Transition.textOffsetX?Transition.spotlightStep:-Transition.spotlightStep;
+					Transition.imageTargetX=Integer.parseInt(x[4]);
+					Transition.imageTargetY=Integer.parseInt(x[5]);
+					if(Transition.imageTargetX!=Transition.imageX){
+						Transition.imageSpeedX=Transition.imageTargetX>Transition.imageX?Transition.imageStep:-Transition.imageStep;
 					}
-					if(Transition.textTargetY!=Transition.textOffsetY){
-						Transition.textSpeedY=Transition.textTargetY>Transition.textOffsetY?Transition.spotlightStep:-Transition.spotlightStep;
+					if(Transition.imageTargetY!=Transition.imageY){
+						Transition.imageSpeedY=Transition.imageTargetY>Transition.imageY?Transition.imageStep:-Transition.imageStep;
 					}
 				}else{
-					Transition.textTargetX=Transition.textOffsetX;
-					Transition.textTargetY=Transition.textOffsetY;
-					Transition.textSpeedX=0;
-					Transition.textSpeedY=0;
+					Transition.imageTargetX=Transition.imageX;
+					Transition.imageTargetY=Transition.imageY;
+					Transition.imageSpeedX=0;
+					Transition.imageSpeedY=0;
 				}
 			}else if(x[0].equals("imagemap")){
 				if(x.length>1){//图片全路径
@@ -1089,14 +1089,14 @@ public final class ScriptRunner{
 		if(!actedOnce){
 			actedOnce=true;
 			Actor sprite;
-			if((sprite=sceneScreen.findSpriteById(facode)).data!=null&&sprite.data.length>0){
+			if((sprite=sceneScreen.findSpriteById(facode)).actionScript!=null&&sprite.actionScript.length>0){
 				sprite.setAction((byte)action);
 			}
 		}
 	}
 
 	public final void tickScene(){
-		sceneScreen.resetTimer();
+		sceneScreen.resetEncounterTimer();
 	}
 
 	//场景中触发话本逻辑
@@ -1139,8 +1139,8 @@ public final class ScriptRunner{
 	*/
 	public final void maybeStartEncounter(){
 		GameMap gm;
-		if(noFight||spriteSwapped||(gm=sceneScreen).tileFlags==null||gm.timer-->=0) return;
-		gm.resetTimer();
+		if(noFight||spriteSwapped||(gm=sceneScreen).encounterTable==null||gm.encounterTimer-->=0) return;
+		gm.resetEncounterTimer();
 		int random=Collision.random(100);
 		int enemyCount=1;
 		if(random>=29) enemyCount=2;
@@ -1150,17 +1150,17 @@ public final class ScriptRunner{
 		cmdSplit[1]="1";
 		cmdSplit[2]="1";
 		short y;
-		if((y=gm.findSpriteById(0).targetY)==0) cmdSplit[3]=String.valueOf(gm.tileFlags[0]);
+		if((y=gm.findSpriteById(0).savedTile)==0) cmdSplit[3]=String.valueOf(gm.encounterTable[0]);
 		else cmdSplit[3]=String.valueOf(y);
 		cmdSplit[4]=String.valueOf(enemyCount);
-		byte[]enemySet=gm.tileChannels[(enemyCount-1)];
+		byte[]enemySet=gm.encounterWeights[(enemyCount-1)];
 		for(int n=0;n<enemyCount;n++){
 			random=Collision.random(100);
 			int mid=0;
 			for(int i=0;i<enemySet.length;i++){
 				mid+=enemySet[i];
 				if(random<=mid){
-					cmdSplit[n+5]=String.valueOf(gm.tileFlags[(i<<2)+1]);
+					cmdSplit[n+5]=String.valueOf(gm.encounterTable[(i<<2)+1]);
 					break;
 				}
 			}
@@ -1347,11 +1347,11 @@ public final class ScriptRunner{
 			runScript();
 		}
 		if(lockCount>0&&!spritesPaused){
-			sceneScreen.setSpritesPaused(false);
+			sceneScreen.setSpritesEnabled(false);
 			spritesPaused=true;
 		}
 		if(lockCount==0&&spritesPaused){
-			sceneScreen.setSpritesPaused(true);
+			sceneScreen.setSpritesEnabled(true);
 			spritesPaused=false;
 		}
 		for(int i=0;i<screens.length;i++){

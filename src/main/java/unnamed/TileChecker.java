@@ -18,17 +18,17 @@ public class TileChecker
      */
     public boolean prepare(Actor actor)
     {
-        actor.col = (short)(actor.pixelX / 16);
-        actor.row = (short)(actor.pixelY / 16);
-        actor.tileCol = actor.col;
-        actor.tileRow = actor.row;
-        actor.boxLeft = actor.col;
-        actor.boxTop = actor.row;
+        actor.homeCol = (short)(actor.pixelX / 16);
+        actor.homeRow = (short)(actor.pixelY / 16);
+        actor.tileCol = actor.homeCol;
+        actor.tileRow = actor.homeRow;
+        actor.markedCol = actor.homeCol;
+        actor.markedRow = actor.homeRow;
         actor.moving = false;
 
         actor.savedFacing = -1;
-        actor.targetY = (short)actor.tileData[actor.tileRow * actor.tileX + actor.tileCol];
-        actor.tileData[actor.tileRow * actor.tileX + actor.tileCol] = (byte)(actor.typeId + 10);
+        actor.savedTile = (short)actor.tileData[actor.tileRow * actor.mapWidth + actor.tileCol];
+        actor.tileData[actor.tileRow * actor.mapWidth + actor.tileCol] = (byte)(actor.typeId + 10);
         return false;
     }
 
@@ -54,15 +54,15 @@ public class TileChecker
      * @param destY Destination Y coordinate in tile space to check
      * @return boolean True if the tile is accessible to the actor, false otherwise
      */
-    public final boolean isBlocked(Actor actor, int destX, int destY)
+    public final boolean isWalkable(Actor actor, int destX, int destY)
     {
-        if (destX < 0 || destX >= actor.tileX || destY < 0 || destY >= actor.tileY)
+        if (destX < 0 || destX >= actor.mapWidth || destY < 0 || destY >= actor.mapHeight)
             return false;
 
         if (actor.freeMove)
             return true;
 
-        int tileIndex = destY * actor.tileX + destX;
+        int tileIndex = destY * actor.mapWidth + destX;
         if (actor.tileData[tileIndex] >= 7)
         {
             hitTile = actor.tileData[tileIndex] - 10;

@@ -9,14 +9,14 @@ public final class Transition {
     public static int flashB;
     public static boolean spotlight = false;
     public static int spotlightRadius = 6;
-    public static String pendingText = "";
-    public static int textOffsetX;
-    public static int textOffsetY;
-    public static int textTargetX;
-    public static int textTargetY;
-    public static int spotlightStep = 2;
-    public static int textSpeedX;
-    public static int textSpeedY;
+    public static String imagePath = "";
+    public static int imageX;
+    public static int imageY;
+    public static int imageTargetX;
+    public static int imageTargetY;
+    public static int imageStep = 2;
+    public static int imageSpeedX;
+    public static int imageSpeedY;
     public static int wipeProgress;
     private static ScriptRunner game;
     public static String[] menuItems;
@@ -97,17 +97,17 @@ public final class Transition {
         if (messageTimer > 0) {
             g.setColor(0);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            if (!pendingText.equals("")) {
-                SpriteSheet img2 = ResourceCache.getImage(pendingText, -1, -1, 1);
-                if (textTargetX != textOffsetX) {
-                    textOffsetX += textSpeedX;
+            if (!imagePath.equals("")) {
+                SpriteSheet img2 = ResourceCache.getImage(imagePath, -1, -1, 1);
+                if (imageTargetX != imageX) {
+                    imageX += imageSpeedX;
                 }
-                if (textTargetY != textOffsetY) {
-                    textOffsetY += textSpeedY;
+                if (imageTargetY != imageY) {
+                    imageY += imageSpeedY;
                 }
                 int w2 = (GameConfig.screenWidth - img2.getFrameWidth()) / 2;
                 int h2 = (GameConfig.screenHeight - img2.getFrameHeight()) / 2;
-                img2.draw(g, w2 + textOffsetX, h2 + textOffsetY);
+                img2.draw(g, w2 + imageX, h2 + imageY);
             }
             g.setColor(Painter.textColor);
             int th = GameConfig.lineHeight * (messageLines.length - 2);

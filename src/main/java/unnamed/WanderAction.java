@@ -27,13 +27,13 @@ public final class WanderAction extends TileChecker {
             // right or left? step size
             int step = actor.facing == 1 ? 1 : -1;
             // clamp is layer difference
-            md = actor.layer - Math.abs(actor.tileCol + step * actor.moveRemaining - actor.col);
+            md = actor.wanderRange - Math.abs(actor.tileCol + step * actor.moveRemaining - actor.homeCol);
         // Up or down? Steps are measured vertically
         } else {
             // down or up? step size
             int step = actor.facing == 0 ? -1 : 1;
             // clamp is layer difference
-            md = actor.layer - Math.abs(actor.tileRow + step * actor.moveRemaining - actor.row);
+            md = actor.wanderRange - Math.abs(actor.tileRow + step * actor.moveRemaining - actor.homeRow);
         }
         // reduce the number of steps to stay within range
         if (md < 0) {
