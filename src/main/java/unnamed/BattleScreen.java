@@ -485,7 +485,7 @@ public final class BattleScreen extends GameState
             return;
         }
 
-        if (!game.isDialogActive()) return;
+        if (!game.isDialogClosed()) return;
 
         if (popupMessages.size == 0 && messageQueue.size > 0)
         {
@@ -867,7 +867,7 @@ public final class BattleScreen extends GameState
                     showCursor = true;
                     if (waitTicks >= Painter.menuSlideDuration())
                     {
-                        if (game.isDialogActive())
+                        if (game.isDialogClosed())
                         {
                             if (autoMode == 0)
                             {
@@ -1829,7 +1829,7 @@ public final class BattleScreen extends GameState
     {
         int depth = commandMenu.depth;
         int menuType = commandMenu.getStackField(depth, (byte)0);
-        commandMenu.cursorColor = 6;
+        commandMenu.frameStyle = 6;
         commandMenu.padY = 4;
         commandMenu.padX = 4;
         if (i == 0)
@@ -1943,7 +1943,7 @@ public final class BattleScreen extends GameState
         return false;
     }
 
-    public final boolean onKeyPressed(int j)
+    public final boolean isMenuLevelShown(int j)
     {
         int depth = this.commandMenu.depth;
 

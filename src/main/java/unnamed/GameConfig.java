@@ -8,33 +8,33 @@ import javax.microedition.lcdui.Font;
 public final class GameConfig {
     public static int[] keyCodes;
     public static int keyCount;
-    public static int iconWidth;
-    public static int iconHeight;
-    public static int gridX;
-    public static int gridY;
-    public static int gridStep;
+    public static int upKey;
+    public static int downKey;
+    public static int leftKey;
+    public static int rightKey;
+    public static int selectKey;
     private static int rawHorizontal;
     private static int rawVertical;
     public static int primaryKey;
     public static int secondaryKey;
     public static int primaryDirection;
     public static int secondaryDirection;
-    public static boolean swapAxes;
+    public static boolean leftSoftConfirms;
     public static short[] regions;
-    public static boolean vibrateEnabled;
-    public static boolean fullscreen;
-    public static short leftBound;
-    public static short rightBound;
+    public static boolean touchRegionsEnabled;
+    public static boolean showTouchImage;
+    public static short touchImageX;
+    public static short touchImageY;
     public static boolean hasBackground;
-    public static boolean hasSound;
-    public static int screenLeft;
-    public static int screenTop;
+    public static boolean hasMargins;
+    public static int canvasWidth;
+    public static int canvasHeight;
     public static int screenWidth;
     public static int screenHeight;
     public static int contentX;
     public static int contentY;
-    public static int contentWidth;
-    public static int contentHeight;
+    public static int panelLeft;
+    public static int panelTop;
     public static int marginLeft;
     public static int marginTop;
     public static int marginRight;
@@ -44,13 +44,13 @@ public final class GameConfig {
     public static int charHeight;
     public static int charWidth;
     public static int charSpacing;
-    public static int lineSpacing;
+    public static int askSound;
     private static boolean smallFont;
     private static boolean lowFps;
     public static boolean useAltColors;
     public static byte frameDelay;
     public static int lineHeight;
-    public static int wrapWidth;
+    public static int textOffsetY;
     public static int maxLines = 5;
     public static int itemHeight;
     public static int listHeight;
@@ -75,9 +75,9 @@ public final class GameConfig {
                 readConfigBlock(input);
                 DataInputStream screenData = input;
                 hasBackground = input.readBoolean();
-                hasSound = screenData.readBoolean();
-                screenLeft = screenData.readInt();
-                screenTop = screenData.readInt();
+                hasMargins = screenData.readBoolean();
+                canvasWidth = screenData.readInt();
+                canvasHeight = screenData.readInt();
                 contentX = screenData.readInt();
                 contentY = screenData.readInt();
                 marginLeft = screenData.readInt();
@@ -86,8 +86,8 @@ public final class GameConfig {
                 marginBottom = screenData.readInt();
                 screenWidth = marginRight - marginLeft;
                 screenHeight = marginBottom - marginTop;
-                contentWidth = (screenWidth - contentX) / 2;
-                contentHeight = (screenHeight - contentY) / 2;
+                panelLeft = (screenWidth - contentX) / 2;
+                panelTop = (screenHeight - contentY) / 2;
                 DataInputStream fontData = input;
                 switch(input.readByte()) {
                 case 1:
@@ -104,8 +104,8 @@ public final class GameConfig {
                 charHeight = fontData.readByte();
                 charSpacing = fontData.readByte();
                 lineHeight = charHeight + 3;
-                wrapWidth = fontData.readByte();
-                lineSpacing = fontData.readByte();
+                textOffsetY = fontData.readByte();
+                askSound = fontData.readByte();
                 smallFont = !fontData.readBoolean();
                 lowFps = !fontData.readBoolean();
                 useAltColors = fontData.readBoolean();
@@ -170,14 +170,14 @@ public final class GameConfig {
             }
         }
 
-        iconWidth = stream.readByte();
-        iconHeight = stream.readByte();
-        gridX = stream.readByte();
-        gridY = stream.readByte();
-        gridStep = stream.readByte();
+        upKey = stream.readByte();
+        downKey = stream.readByte();
+        leftKey = stream.readByte();
+        rightKey = stream.readByte();
+        selectKey = stream.readByte();
         rawHorizontal = stream.readByte();
         rawVertical = stream.readByte();
-        if (swapAxes = stream.readBoolean()) {
+        if (leftSoftConfirms = stream.readBoolean()) {
             primaryKey = rawHorizontal;
             secondaryKey = rawVertical;
             primaryDirection = 1;
@@ -189,10 +189,10 @@ public final class GameConfig {
             secondaryDirection = 1;
         }
 
-        vibrateEnabled = stream.readBoolean();
-        fullscreen = stream.readBoolean();
-        leftBound = stream.readShort();
-        rightBound = stream.readShort();
+        touchRegionsEnabled = stream.readBoolean();
+        showTouchImage = stream.readBoolean();
+        touchImageX = stream.readShort();
+        touchImageY = stream.readShort();
         int regionCount;
         if ((regionCount = stream.readUnsignedByte()) > 0) {
             regions = new short[regionCount * 5];

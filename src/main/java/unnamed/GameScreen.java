@@ -73,7 +73,7 @@ public final class GameScreen extends GameState {
         Collision.fillMenu(networkItems, new String[] { "直连", "代理" }, null, null);
         // sound prompt
         Collision.fillMenu(soundItems, new String[] { "开启声音", "关闭声音" }, null, null);
-        if (GameConfig.lineSpacing == 0) {
+        if (GameConfig.askSound == 0) {
             introDone = true;
             return;
         }
@@ -118,7 +118,7 @@ public final class GameScreen extends GameState {
         // tick animation
         frameCounter++;
         // control method tips until the tutorial has been completed
-        if (!tutorialDone && GameConfig.vibrateEnabled && !GameConfig.fullscreen) {
+        if (!tutorialDone && GameConfig.touchRegionsEnabled && !GameConfig.showTouchImage) {
             switch (tutorialStep) {
                 case 0:
                     // handle enter key event
@@ -144,7 +144,7 @@ public final class GameScreen extends GameState {
         }
         // sound prompt
         if (!introDone && game.canvas.getProperty("cmcc") == null) {
-            if (game.isDialogActive()) {
+            if (game.isDialogClosed()) {
                 int state = startMenu.handleInput();
                 int choice = startMenu.getStackField(0, (byte) 1);
                 if (state < 2) {
@@ -173,7 +173,7 @@ public final class GameScreen extends GameState {
         }
         // conditional check & key events
         GameScreen screen = this;
-        if (game.isDialogActive() && screen.frameCounter > Painter.slideDuration(Painter.waveOffsets)) {
+        if (game.isDialogClosed() && screen.frameCounter > Painter.slideDuration(Painter.waveOffsets)) {
             SelectionMenu menu;
             // key event enable status
             if ((menu = screen.menuState).depth == 0) {
@@ -325,7 +325,7 @@ public final class GameScreen extends GameState {
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // control method tips
-        if (!tutorialDone && GameConfig.vibrateEnabled && !GameConfig.fullscreen) {
+        if (!tutorialDone && GameConfig.touchRegionsEnabled && !GameConfig.showTouchImage) {
             String intro = "游戏中操作统一如下";
             switch (tutorialStep) {
                 case 0: {
@@ -364,7 +364,7 @@ public final class GameScreen extends GameState {
             Painter.beginScreen(graphics, 0, false);
             startMenu.draw(this, graphics);
             Painter.endScreen(graphics);
-            if (!GameConfig.vibrateEnabled || GameConfig.fullscreen) {
+            if (!GameConfig.touchRegionsEnabled || GameConfig.showTouchImage) {
                 graphics.setColor(16777215);
                 String message = ResourceCache.getString(ResourceCache.CONST_X);
                 if (frameCounter % 10 != 0) {
@@ -477,7 +477,7 @@ public final class GameScreen extends GameState {
         }
     }
 
-    public final boolean onKeyPressed(int n) {
+    public final boolean isMenuLevelShown(int n) {
         final int depth;
         if (n == (depth = menuState.depth)) {
             return true;

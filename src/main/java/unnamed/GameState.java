@@ -28,7 +28,7 @@ public abstract class GameState {
 
     public abstract void paint(Graphics g);
 
-    public boolean onKeyPressed(int key) {
+    public boolean isMenuLevelShown(int level) {
         return true;
     }
 
@@ -36,14 +36,14 @@ public abstract class GameState {
         return false;
     }
 
-    public boolean handlePointer(Graphics g, int key, MenuEntry entry, int count, int position, int state) {
+    public boolean drawMenuRow(Graphics g, int key, MenuEntry entry, int count, int position, int state) {
         return false;
     }
 
     public void drawItem(Graphics g, int key, MenuEntry entry, int count, int position) {
     }
 
-    public boolean handleTouch(Graphics g, MenuEntry entry, int controls) {
+    public boolean drawCursorDescription(Graphics g, MenuEntry entry, int controls) {
         return false;
     }
 }

@@ -355,7 +355,7 @@ public final class InventoryScreen extends GameState {
     }
 
     public final void update() {
-        if (!this.game.isDialogActive()) {
+        if (!this.game.isDialogClosed()) {
             return;
         }
         int menuType = this.menu.handleInput();
@@ -797,10 +797,10 @@ public final class InventoryScreen extends GameState {
         int stack = this.menu.getStackField(index, (byte) 0);
 
         this.menu.keyRepeat = false;
-        this.menu.cursorColor = 0;
+        this.menu.frameStyle = 0;
         switch (stack) {
             case 0:
-                this.menu.cursorColor = 4;
+                this.menu.frameStyle = 4;
                 Painter.drawFill(graphics, 0, 0, GameConfig.contentX - 42, GameConfig.contentY - 2, 2);
                 Painter.drawWindowBorder(graphics, 0, 0, GameConfig.contentX - 42, GameConfig.contentY, 2);
                 for (int slot = 0; slot < this.game.party.size(); slot++) {
@@ -1109,7 +1109,7 @@ public final class InventoryScreen extends GameState {
         arrows.drawFrame(graphics, 1, blink + 66, 35);
     }
 
-    public final boolean handlePointer(Graphics graphics, int stackIndex, MenuEntry entry, int x, int y, int extra) {
+    public final boolean drawMenuRow(Graphics graphics, int stackIndex, MenuEntry entry, int x, int y, int extra) {
         int stackA = this.menu.getStackField(stackIndex, (byte) 0);
         int stackB = this.menu.getStackField(stackIndex, (byte) 1);
         switch (stackA) {
@@ -1158,7 +1158,7 @@ public final class InventoryScreen extends GameState {
     }
 
     // Decides whether the menu level at the given index is drawn; also sets its row height.
-    public final boolean onKeyPressed(int index) {
+    public final boolean isMenuLevelShown(int index) {
         int stack = this.menu.getStackField(this.menu.depth, (byte) 0);
         int level;
         if ((level = this.menu.getStackField(index, (byte) 0)) == 0) {
@@ -1185,7 +1185,7 @@ public final class InventoryScreen extends GameState {
         return index == this.menu.depth;
     }
 
-    public final boolean handleTouch(Graphics graphics, MenuEntry entry, int index) {
+    public final boolean drawCursorDescription(Graphics graphics, MenuEntry entry, int index) {
         String label = entry.description;
         textY = GameConfig.screenHeight - GameConfig.contentY / 2 - GameConfig.lineHeight * panelMode;
         graphics.setColor(Painter.textColor);

@@ -10,15 +10,15 @@ public final class KeyInput {								// 输入
 
     public static void setKeyState(boolean pressed, int keyCode) {
         int slot = -1;
-        if (KeyInput.isKeyMapped(2, keyCode) || keyCode == GameConfig.iconWidth) {
+        if (KeyInput.isKeyMapped(2, keyCode) || keyCode == GameConfig.upKey) {
             slot = 2;
-        } else if (keyCode == GameConfig.iconHeight || KeyInput.isKeyMapped(8, keyCode)) {
+        } else if (keyCode == GameConfig.downKey || KeyInput.isKeyMapped(8, keyCode)) {
             slot = 3;
-        } else if (keyCode == GameConfig.gridX || KeyInput.isKeyMapped(4, keyCode)) {
+        } else if (keyCode == GameConfig.leftKey || KeyInput.isKeyMapped(4, keyCode)) {
             slot = 4;
-        } else if (keyCode == GameConfig.gridY || KeyInput.isKeyMapped(6, keyCode)) {
+        } else if (keyCode == GameConfig.rightKey || KeyInput.isKeyMapped(6, keyCode)) {
             slot = 5;
-        } else if (keyCode == GameConfig.primaryKey || KeyInput.isKeyMapped(GameConfig.primaryDirection, keyCode) || KeyInput.isKeyMapped(5, keyCode) || keyCode == GameConfig.gridStep) {
+        } else if (keyCode == GameConfig.primaryKey || KeyInput.isKeyMapped(GameConfig.primaryDirection, keyCode) || KeyInput.isKeyMapped(5, keyCode) || keyCode == GameConfig.selectKey) {
             if (keyCode == GameConfig.primaryKey) {
                 keyStates[0] = pressed;
             }
@@ -65,7 +65,7 @@ public final class KeyInput {								// 输入
 
     // regions hold five shorts each: four hit-test values and the key code
     public static void updateKey(int px, int py, boolean hit) {
-        if (!GameConfig.vibrateEnabled) {
+        if (!GameConfig.touchRegionsEnabled) {
             return;
         }
         short[] regions = GameConfig.regions;
@@ -89,7 +89,7 @@ public final class KeyInput {								// 输入
     }
 
     public static void drawTouchIcon(Graphics graphics) {
-        if (GameConfig.fullscreen) {
+        if (GameConfig.showTouchImage) {
             if (KeyInput.imageOk) {
                 if (KeyInput.touchImage == null && KeyInput.imageOk) {
                     try {
@@ -99,7 +99,7 @@ public final class KeyInput {								// 输入
                         return;
                     }
                 }
-                graphics.drawImage(KeyInput.touchImage, GameConfig.leftBound, GameConfig.rightBound, 0);
+                graphics.drawImage(KeyInput.touchImage, GameConfig.touchImageX, GameConfig.touchImageY, 0);
             }
         }
     }

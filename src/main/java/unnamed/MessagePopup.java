@@ -117,7 +117,7 @@ public final class MessagePopup {
 
         if (choices != null) {
             if (FighterTable.loaded) {
-                if (GameConfig.swapAxes) {
+                if (GameConfig.leftSoftConfirms) {
                     this.text = ResourceCache.getString(ResourceCache.PROMPT_SWAPPED);
                 } else {
                     this.text = ResourceCache.getString(ResourceCache.PROMPT_DEFAULT);

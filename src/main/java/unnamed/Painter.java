@@ -364,13 +364,13 @@ public final class Painter {
 		if(outline) {
 			int color = graphics.getColor();
 			graphics.setColor(outlineColor);
-			graphics.drawChar(c1, x, y + GameConfig.wrapWidth + 1, 0);
-			graphics.drawChar(c1, x, y + GameConfig.wrapWidth - 1, 0);
-			graphics.drawChar(c1, x + 1, y + GameConfig.wrapWidth, 0);
-			graphics.drawChar(c1, x - 1, y + GameConfig.wrapWidth, 0);
+			graphics.drawChar(c1, x, y + GameConfig.textOffsetY + 1, 0);
+			graphics.drawChar(c1, x, y + GameConfig.textOffsetY - 1, 0);
+			graphics.drawChar(c1, x + 1, y + GameConfig.textOffsetY, 0);
+			graphics.drawChar(c1, x - 1, y + GameConfig.textOffsetY, 0);
 			graphics.setColor(color);
 		}
-		graphics.drawChar(c1, x, y + GameConfig.wrapWidth, 0);
+		graphics.drawChar(c1, x, y + GameConfig.textOffsetY, 0);
 		restoreState(graphics);
 	}
 
@@ -379,13 +379,13 @@ public final class Painter {
 		if(outline) {
 			int color = graphics.getColor();
 			graphics.setColor(outlineColor);
-			graphics.drawString(s1, x, y + GameConfig.wrapWidth + 1, 0);
-			graphics.drawString(s1, x, y + GameConfig.wrapWidth - 1, 0);
-			graphics.drawString(s1, x + 1, y + GameConfig.wrapWidth, 0);
-			graphics.drawString(s1, x - 1, y + GameConfig.wrapWidth, 0);
+			graphics.drawString(s1, x, y + GameConfig.textOffsetY + 1, 0);
+			graphics.drawString(s1, x, y + GameConfig.textOffsetY - 1, 0);
+			graphics.drawString(s1, x + 1, y + GameConfig.textOffsetY, 0);
+			graphics.drawString(s1, x - 1, y + GameConfig.textOffsetY, 0);
 			graphics.setColor(color);
 		}
-		graphics.drawString(s1, x, y + GameConfig.wrapWidth, 0);
+		graphics.drawString(s1, x, y + GameConfig.textOffsetY, 0);
 		restoreState(graphics);
 	}
 
@@ -450,13 +450,13 @@ public final class Painter {
 		if(Settings.isEnabled((byte) 6)) {
 			int leftFrame = 0;
 			int rightFrame = 1;
-			if(!GameConfig.swapAxes) {
+			if(!GameConfig.leftSoftConfirms) {
 				leftFrame = 1;
 				rightFrame = 0;
 			}
 			sprite.drawFrame(graphics, leftFrame, 0, GameConfig.screenHeight - sprite.getFrameHeight());
 			sprite.drawFrame(graphics, rightFrame, GameConfig.screenWidth - sprite.getFrameWidth(), GameConfig.screenHeight - sprite.getFrameHeight());
-		} else if(GameConfig.swapAxes) {
+		} else if(GameConfig.leftSoftConfirms) {
 			sprite.drawFrame(graphics, 1, GameConfig.screenWidth - sprite.getFrameWidth(), GameConfig.screenHeight - sprite.getFrameHeight());
 		} else {
 			sprite.drawFrame(graphics, 1, 0, GameConfig.screenHeight - sprite.getFrameHeight());
@@ -562,31 +562,31 @@ public final class Painter {
 					graphics.fillRect(0, row * 26 + stripeOffset, GameConfig.screenWidth, 26);
 				}
 			}
-			graphics.translate(GameConfig.contentWidth, GameConfig.contentHeight);
+			graphics.translate(GameConfig.panelLeft, GameConfig.panelTop);
 		}
 	}
 
 	public static void endScreen(Graphics graphics) {
 		if(GameConfig.hasBackground) {
-			graphics.translate(-GameConfig.contentWidth, -GameConfig.contentHeight);
+			graphics.translate(-GameConfig.panelLeft, -GameConfig.panelTop);
 		}
 	}
 
 	public static void beginViewport(Graphics graphics) {
-		if(GameConfig.hasSound) {
+		if(GameConfig.hasMargins) {
 			graphics.translate(GameConfig.marginLeft, GameConfig.marginTop);
 		}
 	}
 
 	public static void endViewport(Graphics graphics) {
-		if(GameConfig.hasSound) {
+		if(GameConfig.hasMargins) {
 			graphics.translate(-GameConfig.marginLeft, -GameConfig.marginTop);
-			graphics.setClip(0, 0, GameConfig.screenLeft, GameConfig.screenTop);
+			graphics.setClip(0, 0, GameConfig.canvasWidth, GameConfig.canvasHeight);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, GameConfig.marginLeft, GameConfig.screenTop);
-			graphics.fillRect(GameConfig.marginRight, 0, GameConfig.screenLeft, GameConfig.screenTop);
-			graphics.fillRect(0, 0, GameConfig.screenLeft, GameConfig.marginTop);
-			graphics.fillRect(0, GameConfig.marginBottom, GameConfig.screenLeft, GameConfig.screenTop);
+			graphics.fillRect(0, 0, GameConfig.marginLeft, GameConfig.canvasHeight);
+			graphics.fillRect(GameConfig.marginRight, 0, GameConfig.canvasWidth, GameConfig.canvasHeight);
+			graphics.fillRect(0, 0, GameConfig.canvasWidth, GameConfig.marginTop);
+			graphics.fillRect(0, GameConfig.marginBottom, GameConfig.canvasWidth, GameConfig.canvasHeight);
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public final class Painter {
 		if((sprite = ResourceCache.getImage(ResourceCache.menuArrows, -1, -1, 2)) == null) {
 			return;
 		}
-		if(GameConfig.swapAxes) {
+		if(GameConfig.leftSoftConfirms) {
 			sprite.drawFrame(graphics, 0, 0, y - sprite.getFrameHeight());
 			sprite.drawFrame(graphics, 1, GameConfig.screenWidth - sprite.getFrameWidth(), y - sprite.getFrameHeight());
 		} else {

@@ -661,12 +661,12 @@ public final class ScriptRunner{
 				TextLayout poeNewTexts=poeNewText;
 				poeNewTexts.lineCount=0;
 				poeNewTexts.lineWidths=new int[c];
-				poeNewTexts.charPos=b;
+				poeNewTexts.charDelay=b;
 				poeNewTexts.text=new StringBuffer();
 				poeNewTexts.lineIndex=0;
 				poeNewTexts.textLength=0;
 				poeNewTexts.scrollX=0;
-				poeNewTexts.dirty=false;
+				poeNewTexts.finished=false;
 				for(int j=2;j<x.length;j++){
 					String str=x[j];
 					poeNewTexts.lineWidths[poeNewTexts.lineCount]=str.length();
@@ -1365,10 +1365,10 @@ public final class ScriptRunner{
 		// 诗歌逐字显示
 		TextLayout poeNewText=this.poeNewText;
 		if(poeNewText.laidOut){
-			poeNewText.pageIndex++;
-			if(poeNewText.dirty){
+			poeNewText.tickCount++;
+			if(poeNewText.finished){
 				//显示完毕后停留一段时间再结束
-				if((poeNewText.charPos==0&&poeNewText.pageIndex>GameConfig.fontHeight*30)||(poeNewText.charPos!=0&&poeNewText.pageIndex>GameConfig.fontHeight<<1)){
+				if((poeNewText.charDelay==0&&poeNewText.tickCount>GameConfig.fontHeight*30)||(poeNewText.charDelay!=0&&poeNewText.tickCount>GameConfig.fontHeight<<1)){
 					//结束诗歌页面
 					poeNewText.laidOut=false;
 					poeNewText.text=null;
@@ -1379,7 +1379,7 @@ public final class ScriptRunner{
 				}
 				return;
 			}
-			if(poeNewText.pageIndex>=poeNewText.charPos){
+			if(poeNewText.tickCount>=poeNewText.charDelay){
 				if(poeNewText.scrollX>=poeNewText.lineWidths[poeNewText.lineIndex]-1){
 					poeNewText.scrollX=0;
 					poeNewText.drawX-=TextLayout.charWidth;
@@ -1391,10 +1391,10 @@ public final class ScriptRunner{
 				}
 				poeNewText.textLength++;
 				if(poeNewText.textLength>=poeNewText.text.length()){
-					poeNewText.dirty=true;
+					poeNewText.finished=true;
 					return;
 				}
-				poeNewText.pageIndex=0;
+				poeNewText.tickCount=0;
 				poeNewText.ready=true;
 			}
 		}
@@ -1424,7 +1424,7 @@ public final class ScriptRunner{
 	private void paintPoeNewText(Graphics g){
 		TextLayout poeNewText=this.poeNewText;
 		if(poeNewText.laidOut){
-			if(poeNewText.ready&&!poeNewText.dirty){
+			if(poeNewText.ready&&!poeNewText.finished){
 				//显示1个字
 				char single=poeNewText.text.charAt(poeNewText.textLength);
 				if(poeNewText.drawY+GameConfig.charHeight<GameConfig.screenHeight&&poeNewText.drawX+GameConfig.charWidth>0){
@@ -1432,7 +1432,7 @@ public final class ScriptRunner{
 					Painter.drawChar(g,single,poeNewText.drawX,poeNewText.drawY,true);
 					poeNewText.ready=false;
 				}
-			}else if(poeNewText.ready&&poeNewText.charPos==0){
+			}else if(poeNewText.ready&&poeNewText.charDelay==0){
 				int lC=0;
 				int x=poeNewText.originX;
 				int lY=poeNewText.originY;
@@ -1533,7 +1533,7 @@ public final class ScriptRunner{
 		return lv;
 	}
 
-	public final boolean isDialogActive(){
+	public final boolean isDialogClosed(){
 		return textBox.isClosed();
 	}
 
@@ -1544,14 +1544,14 @@ public final class ScriptRunner{
 			TextLayout poeNewText=this.poeNewText;
 			poeNewText.lineIndex=0;
 			poeNewText.scrollX=0;
-			poeNewText.pageIndex=0;
+			poeNewText.tickCount=0;
 			poeNewText.laidOut=true;
 			poeNewText.drawX=poeNewText.originX;
 			poeNewText.drawY=poeNewText.originY;
 			poeNewText.ready=true;
-			if(poeNewText.charPos==0){
+			if(poeNewText.charDelay==0){
 				poeNewText.textLength=poeNewText.text.length();
-				poeNewText.dirty=true;
+				poeNewText.finished=true;
 			}else{
 				poeNewText.textLength=0;
 			}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SelectionMenu {
     public int itemWidth;
-    private int rowHeight;
+    private int bodyHeight;
     public int itemX;
     private int itemY;
     public int padY = 3;
@@ -16,10 +16,10 @@ public final class SelectionMenu {
     private int frameX;
     public int frameY;
     public int frameBottom;
-    private int extraWidth;
+    private int descriptionRows;
     public int scrollWidth;
     public int margin = 5;
-    private int textWidth = 0;
+    private int descriptionLines = 0;
     private int scrollOffset = 0;
     public Vector[] menus;
     private int[][] menuData;
@@ -41,7 +41,7 @@ public final class SelectionMenu {
     private int downRepeat;
 
     public boolean keyRepeat;
-    public int cursorColor;
+    public int frameStyle;
     public int lineHeight = GameConfig.lineHeight;
 
     public SelectionMenu(Vector[] menus, int[][] menuData) {
@@ -210,7 +210,7 @@ public final class SelectionMenu {
         }
         if (KeyInput.isKeyDown(9)) {
             KeyInput.clearKeys();
-            if (scrollOffset + menuData[currentMenu][2] < this.textWidth) {
+            if (scrollOffset + menuData[currentMenu][2] < this.descriptionLines) {
                 scrollOffset += menuData[currentMenu][2];
             } else {
                 scrollOffset = 0;
@@ -222,22 +222,22 @@ public final class SelectionMenu {
 
     public final void draw(GameState state, Graphics graphics) {
         for (int menuIndex = 0; menuIndex <= this.depth; ++menuIndex) {
-            if (!state.onKeyPressed(menuIndex)) continue;
+            if (!state.isMenuLevelShown(menuIndex)) continue;
             int menuId = this.stack[menuIndex << 2];
             int selectedIndex = menuIndex == this.depth ? this.selected : this.stack[(menuIndex << 2) + 1];
             int firstVisible = menuIndex == this.depth ? this.windowStart : this.stack[(menuIndex << 2) + 2];
             int lastVisible = menuIndex != this.depth ? this.stack[(menuIndex << 2) + 3] : this.windowEnd;
             Vector vector = this.menus[menuId];
             this.itemWidth = this.menuData[menuId][0];
-            this.rowHeight = this.menuData[menuId][1] * this.lineHeight;
-            this.extraWidth = this.menuData[menuId][2];
-            if (this.extraWidth != 0) {
-                this.rowHeight += this.extraWidth * this.lineHeight + (this.margin << 1);
+            this.bodyHeight = this.menuData[menuId][1] * this.lineHeight;
+            this.descriptionRows = this.menuData[menuId][2];
+            if (this.descriptionRows != 0) {
+                this.bodyHeight += this.descriptionRows * this.lineHeight + (this.margin << 1);
             }
-            this.itemY = this.menuData[menuId][6] == -1 ? (GameConfig.contentY - this.rowHeight) / 2 : this.menuData[menuId][6];
+            this.itemY = this.menuData[menuId][6] == -1 ? (GameConfig.contentY - this.bodyHeight) / 2 : this.menuData[menuId][6];
             this.itemX = this.menuData[menuId][5] == -1 ? (GameConfig.contentX - this.itemWidth) / 2 : this.menuData[menuId][5];
             this.frameWidth = this.itemWidth + 2 * this.padX + 2 * this.margin;
-            this.frameHeight = this.rowHeight + 2 * this.padY + 3 * this.margin + 2;
+            this.frameHeight = this.bodyHeight + 2 * this.padY + 3 * this.margin + 2;
             this.frameX = this.itemX - this.padX - this.margin;
             this.frameY = this.itemY - this.padY - this.margin;
             this.frameBottom = this.itemY + this.menuData[menuId][1] * this.lineHeight;
@@ -246,7 +246,7 @@ public final class SelectionMenu {
             int flags = this.menuData[menuId][7];
             if (!state.paintExtra(graphics, menuIndex)) {
                 if ((flags & 0x10) != 0) {
-                    Painter.drawFill(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
+                    Painter.drawFill(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.frameStyle);
                 }
                 this.scrollWidth = vector.size() > this.menuData[menuId][1] ? 5 : 0;
                 if (this.scrollWidth > 0) {
@@ -273,7 +273,7 @@ public final class SelectionMenu {
                         Painter.drawTitleBar(graphics, x, y, width);
                         cursorEntry = entry;
                     }
-                    if (!state.handlePointer(graphics, menuIndex, entry, itemIndex, drawX, drawY)) {
+                    if (!state.drawMenuRow(graphics, menuIndex, entry, itemIndex, drawX, drawY)) {
                         int offset = 0;
                         if ((flags & 8) != 0) {
                             String iconName = entry.params[0];
@@ -310,14 +310,14 @@ public final class SelectionMenu {
                     state.drawItem(graphics, menuIndex, entry, drawX, drawY);
                 }
                 if ((flags & 0x10) != 0) {
-                    Painter.drawWindowBorder(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.cursorColor);
+                    Painter.drawWindowBorder(graphics, this.frameX, this.frameY, this.frameWidth, this.frameHeight, this.frameStyle);
                 }
-                if (cursorEntry != null && !state.handleTouch(graphics, cursorEntry, 0) && this.extraWidth > 0) {
+                if (cursorEntry != null && !state.drawCursorDescription(graphics, cursorEntry, 0) && this.descriptionRows > 0) {
                     int textY = this.frameY + this.menuData[menuId][1] * this.lineHeight + 4;
                     String description;
                     if ((description = cursorEntry.description) != null) {
                         graphics.setColor(Painter.textColor);
-                        this.textWidth = Painter.drawText(description, this.itemWidth - 4, this.scrollOffset, this.extraWidth, graphics, this.itemX + 3, textY + 8 - 1, GameConfig.useAltColors);
+                        this.descriptionLines = Painter.drawText(description, this.itemWidth - 4, this.scrollOffset, this.descriptionRows, graphics, this.itemX + 3, textY + 8 - 1, GameConfig.useAltColors);
                     }
                 }
             }

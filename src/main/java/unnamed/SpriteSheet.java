@@ -30,7 +30,7 @@ public final class SpriteSheet {
         }
     }
 
-    public SpriteSheet(DataInputStream stream, int kind, int width, int height, int frameCount) {
+    public SpriteSheet(DataInputStream stream, int unused, int width, int height, int frameCount) {
         this.image = readImage(stream, -1);
         if (frameCount < 0) {
             this.frameWidth = width;

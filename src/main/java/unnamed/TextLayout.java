@@ -10,9 +10,9 @@ public final class TextLayout {
     int[] lineWidths;
     int scrollX;
     int textLength;
-    int charPos;
-    int pageIndex;
-    boolean dirty;
+    int charDelay;
+    int tickCount;
+    boolean finished;
     boolean laidOut;
     int drawX;
     int drawY;
@@ -60,14 +60,14 @@ public final class TextLayout {
 
         this.originX = right - (charWidth + GameConfig.charSpacing) / 2;
         this.originY = top;
-        if (this.charPos == 0) {
+        if (this.charDelay == 0) {
             this.textLength = this.text.length();
-            this.dirty = true;
+            this.finished = true;
         }
 
         this.lineIndex = 0;
         this.scrollX = 0;
-        this.pageIndex = 0;
+        this.tickCount = 0;
         this.laidOut = true;
         ++this.owner.pending;
         ++this.owner.lockCount;

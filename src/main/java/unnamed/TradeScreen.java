@@ -87,7 +87,7 @@ public final class TradeScreen extends GameState {
 
    public final void update() {
       ++this.frameCount;
-      if(this.game.isDialogActive()) {
+      if(this.game.isDialogClosed()) {
          int input = this.menu.handleInput();
          int depth;
          int level = this.menu.getStackField(depth = this.menu.depth, (byte)0);
@@ -212,7 +212,7 @@ public final class TradeScreen extends GameState {
       }
    }
 
-   public final boolean handleTouch(Graphics g, MenuEntry entry, int index) {
+   public final boolean drawCursorDescription(Graphics g, MenuEntry entry, int index) {
       String text = entry.description;
       g.setColor(Painter.textColor);
       if(this.needsScrollReset) {

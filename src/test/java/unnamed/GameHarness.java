@@ -79,7 +79,7 @@ final class GameHarness {
         press(OK);
     }
 
-    static boolean dialogOpen() { return !game().isDialogActive(); }
+    static boolean dialogOpen() { return !game().isDialogClosed(); }
 
     static int queued() throws Exception { return ((RingBuffer) field(game(), "bStack")).size; }
 

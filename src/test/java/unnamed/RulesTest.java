@@ -69,7 +69,7 @@ public class RulesTest {
             KeyInput.clearKeys();
             KeyInput.updateKey(200, 300, true);
             assertEquals(-1, KeyInput.firstKeyDown()); // touch off in device.bin
-            GameConfig.vibrateEnabled = true;
+            GameConfig.touchRegionsEnabled = true;
             KeyInput.updateKey(100, 300, true); // outside every region
             assertEquals(-1, KeyInput.firstKeyDown());
             KeyInput.updateKey(200, 300, true);
@@ -77,7 +77,7 @@ public class RulesTest {
             KeyInput.updateKey(200, 300, false);
             assertFalse(KeyInput.isKeyDown(7));
         } finally {
-            GameConfig.vibrateEnabled = false;
+            GameConfig.touchRegionsEnabled = false;
             GameConfig.regions = regions;
             KeyInput.clearKeys();
         }
