@@ -58,10 +58,7 @@ public final class GameScreen extends GameState {
             MenuEntry item = (MenuEntry) saveSlots.elementAt(i);
             if (Collision.getSaveTime(i + 1) > 0) {
                 item.description = Collision.getLabel(i + 1);
-                String text = "10";
-                int index = 3;
-                MenuEntry alias = item;
-                item.params[index] = text;
+                item.params[3] = "10";
             }
         }
         rootItem.targetMenu = -1;
@@ -199,7 +196,7 @@ public final class GameScreen extends GameState {
                                 break switchBlock;
                             }
                             case 2:
-                                screen.menuState.setItemIndex(1, (int) Collision.getCurrentSlot() - 1);
+                                screen.menuState.setItemIndex(1, Collision.getCurrentSlot() - 1);
                                 break switchBlock;
                             case 3:
                                 screen.menuState.setItemIndex(3, GameCanvasHost.soundMode);
@@ -338,7 +335,6 @@ public final class GameScreen extends GameState {
                     graphics.setColor(13421772);
                     graphics.fillRect(1, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 10, 60);
                     graphics.setColor(0);
-                    String hint = "(左下)区域为(确定)";
                     Painter.drawText("(左下)区域为(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
                     return;
                 }
@@ -351,7 +347,6 @@ public final class GameScreen extends GameState {
                     graphics.setColor(13421772);
                     graphics.fillRect(10 + GameConfig.screenWidth / 2, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 11, 60);
                     graphics.setColor(0);
-                    String hint = "(右下)区域为(取消)";
                     Painter.drawText("(右下)区域为(取消)", 96, 0, 99, graphics, GameConfig.screenWidth / 2 + 12, 270, GameConfig.useAltColors);
                     break;
                 }
@@ -380,7 +375,6 @@ public final class GameScreen extends GameState {
             graphics.setColor(13421772);
             graphics.fillRect(1, GameConfig.screenHeight - 60 - 1, GameConfig.screenWidth / 2 - 10, 60);
             graphics.setColor(0);
-            String hint = "(确定)";
             Painter.drawText("(确定)", 96, 0, 99, graphics, 10, 270, GameConfig.useAltColors);
         } else {
             Graphics graphics1 = graphics;

@@ -20,8 +20,7 @@ public final class IntKey {
         if (!(key instanceof IntKey)) {
             return false;
         }
-        int v;
-        if ((v = ((IntKey) key).value) == this.value) {
+        if (((IntKey) key).value == this.value) {
             return true;
         }
         return false;

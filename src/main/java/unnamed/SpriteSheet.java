@@ -72,9 +72,7 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y) {
-        SpriteSheet sheet = this;
         int width = this.frameWidth;
-        sheet = this;
         this.drawClippedRegion(g, frame, x, y, 0, 0, width, this.frameHeight);
     }
 

@@ -23,8 +23,7 @@ public final class TaggedEntry {
         if (!(entry instanceof TaggedEntry)) {
             return false;
         }
-        int hash;
-        if ((hash = ((TaggedEntry) entry).hash) == this.hash) {
+        if (((TaggedEntry) entry).hash == this.hash) {
             return true;
         }
         return false;
