@@ -52,9 +52,9 @@ public final class Fighter {
             stats[i - 2] = new int[] { data.values[i], 0, 100, data.values[i], 0 };
         }
         if (!isEnemy) {
-            int hp = getStat(0, 0);
+            int currentLevel = getStat(0, 0);
             int[] table = FighterTable.levelTable[this.fighterId - 1];
-            setStat(1, 0, table[(hp - table[0] << 3) + 1], true);
+            setStat(1, 0, table[(currentLevel - table[0] << 3) + 1], true);
         }
         if (data.skills != null) {
             skillIds = isEnemy ? new short[data.skills.length] : new short[50];
@@ -309,12 +309,12 @@ public final class Fighter {
     public final void applyPoisonTick(int h) {
         int type = statusEffects[14][0];
         int value = statusEffects[14][1];
-        int max = getStat(3, 0);
+        int currentHp = getStat(3, 0);
         int dmg;
         if (type == 1) {
             dmg = 0 - value;
         } else {
-            dmg = 0 - max * value / 100;
+            dmg = 0 - currentHp * value / 100;
         }
         int hp = Collision.clamp(dmg + getStat(3, 0), getStat(2, 3));
         lastHpChange = hp - getStat(3, 0);
